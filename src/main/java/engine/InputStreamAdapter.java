@@ -1,0 +1,44 @@
+package engine;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class InputStreamAdapter extends InputStream {
+
+    private DataStream source;
+
+    public final boolean markSupported(){
+        return false;
+    }
+
+    public final int available() throws IOException {
+        // Bytes left in the source, cast to int.
+        return (int)(source.length()-source.position());
+    }
+
+    public final void close() throws IOException {        
+        super.close();
+    }
+
+    public InputStreamAdapter(DataStream source){
+        this.source = source;        
+    }
+
+    public final int read() throws IOException {
+        byte data[] = new byte[1];
+        long pos = source.readBytes(1, data, 0);
+        if (pos != 1) return -1;
+        // Mask so that the byte 0xFF reads as 255 and not as the -1 end marker.
+        return data[0]&0xff;
+    }
+
+    public final int read(byte[] b, int off, int len) throws IOException {
+        long pos = source.readBytes(len, b, off);
+        // A read that returns zero bytes is reported as end of stream (-1).
+        if (pos > 0){
+            return (int)pos;
+        } else {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package plugins.analyser;
+
+import engine.AnalyseResult;
+import engine.EndianStream;
+import engine.RecoveryEngine;
+
+import java.util.HashMap;
+
+import util.LogPrintStream;
+
+public class MPEGStreamAnalyser extends SignatureStreamAnalyser {
+
+    int packetIndex;
+    int headerOffset;
+    int trailerOffset;
+    int lastPacketType;
+    int packetsInRun = 0;
+    int runCount = 0;
+
+    public MPEGStreamAnalyser(RecoveryEngine recoveryEngine) {
+        super(recoveryEngine);
+        firstSignature = hexToBytes("000001BA");
+        firstSigOffset = 0;
+        setEntries(new String[] { "video/mpeg"}, new String[] {"mpg"}, new String[] {"ico_video.png"});
+    }
+
+    public final String getName() {
+        return "MPEGStreamAnalyser";
+    }
+
+    public final void prepare() {
+    }
+
+    public final boolean scanPackets(EndianStream strea, AnalyseResult result) {
+        // byte order 2: big endian, seek mode 2: relative
+        strea.setByteOrder(2);
+        do {
+            int packet_type = strea.readInt();
+            if (packet_type == 0x000001BA) {
+                byte header1 = (byte) strea.readByte();
+                int skipCount = 0;
+                // A top nibble of 0010 marks an MPEG-1 pack header, and top bits 01 mark an MPEG-2
+                // one. The seek skips the 7 or 9 header bytes that remain after the byte just
+                // read.
+                if ((header1 >> 4) == 0x02) {
+                    skipCount = 1;
+                } else if ((header1 >> 6) == 0x01) {
+                    skipCount = 2;
+                }
+                if (skipCount > 0) {
+                    strea.seek(skipCount == 1 ? 7 : 9, 2);
+                    continue;
+                } else {
+                    // Any other pack header byte ends the scan here.
+                    result.end = strea.position() - 2;
+                }
+                break;
+            } else if (packet_type == 0x000001B9) { //program end code
+                // Points at the last byte of the 4-byte end code.
+                result.end = strea.position() - 1;
+                break;
+            } else if (packet_type >> 8 == 0x000001) {
+                packetsInRun = 0;
+                do {
+                    packetsInRun++;
+                    short length = strea.readShort();
+                    if (length <= 0 && length < 0xFFFFF) {
+                        break;
+                    }
+                    strea.seek(length, 2);
+                    packet_type = strea.readInt();
+                } while ((packet_type >> 8 == 0x000001) && (packet_type != 0x000001BA) && (packet_type != 0x000001B9));
+                // Steps back over the code that ended the run, so the outer loop reads it again.
+                strea.seek(-4, 2);
+                if (packetsInRun > 0) {
+                    runCount++;
+                }
+            } else { //no MPEG structure, or at least an unknown or unsupported one
+                // Points at the byte just before the 4 unrecognised bytes.
+                result.end = strea.position() - 5;
+                break;
+            }
+        } while (true);
+        // byte order 1: little endian
+        strea.setByteOrder(1);
+        return true;
+    }
+
+    public final boolean analyse(EndianStream stream,
+    AnalyseResult result,
+    HashMap prop) {
+        if (matchesSignatures(stream)) {
+            result.start = baseOffset; 
+            result.analyser = this;
+            result.mimeType = "video/mpeg"; 
+            LogPrintStream.log("mimeType: "+result.mimeType);
+            // seek mode 1: absolute position
+            stream.seek(baseOffset, 1);
+            scanPackets(stream, result);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean analyseRange(EndianStream stream,
+    AnalyseResult result) {
+        return true;
+    }
+}

@@ -1,0 +1,53 @@
+package plugins.analyser;
+
+import engine.AnalyseResult;
+import engine.EndianStream;
+import engine.RecoveryEngine;
+
+import java.util.HashMap;
+
+import util.LogPrintStream;
+
+public class MRWStreamAnalyser extends SignatureStreamAnalyser {
+
+    public MRWStreamAnalyser(RecoveryEngine recoveryEngine) {
+        super(recoveryEngine);
+        firstSignature = hexToBytes("004D524D");
+        firstSigOffset = 0;
+        setEntries(new String[] { "image/mrw"}, new String[] {"mrw"}, new String[] {"ico_minolta.png"});
+    }
+
+    public final String getName() {
+        return "MRWStreamAnalyser";
+    }
+
+    public final void prepare() {
+    }
+
+    public final boolean analyse(EndianStream stream,
+    AnalyseResult ret,
+    HashMap prop) {
+        if (matchesSignatures(stream)) {
+            long shift = EndianStream.unsupported();
+
+            // seek mode 1: absolute position
+            stream.seek(baseOffset + 24, 1);
+            int rows = stream.readInt();
+            stream.seek(baseOffset + 26, 1);
+            int cols = stream.readInt();
+            stream.seek(baseOffset + 32, 1);
+            // A value above 127 turns negative after the cast and fails the bpp > 0 test, which
+            // leaves end unset.
+            byte bpp = (byte) stream.readByte();
+
+            ret.analyser = this;
+            ret.mimeType = "image/mrw"; 
+            LogPrintStream.log("mimeType: "+ret.mimeType);
+            // The bit count is rounded up to whole bytes. For example, 2000 x 3000 at 12 bpp gives
+            // (72000000+7)/8 = 9000000.
+            if ((rows > 0) && (cols > 0) && (bpp > 0)) ret.end = baseOffset + ((rows * cols * bpp + 7) / 8) + shift + 8 - 1;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,155 @@
+package plugins.renderer;
+
+import engine.AnalyserPlugin;
+import engine.EndianStream;
+import engine.InputStreamAdapter;
+import engine.RecoveryEngine;
+import engine.StreamAnalyser;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.player.AudioDevice;
+import javazoom.jl.player.FactoryRegistry;
+import javazoom.jl.player.Player;
+
+import util.LogPrintStream;
+
+/**
+ * Plays MP3 streams and shows the current playback position.
+ */
+public class MP3StreamRenderer extends AnalyserPlugin
+{
+	private static final String TAG = "MP3StreamRenderer";   
+	private JPanel panel;
+	private Player player;
+	private Thread playerThread;
+	private BufferedInputStream input;
+	private JLabel statusLabel;
+	
+    public MP3StreamRenderer(RecoveryEngine engine)
+    {
+        super(engine);        
+        final String[] mimeTypes = new String[]{"audio/mp3"};
+        // The only MIME type is flagged 0.
+        final int[] mediaSupport = new int[]{0};
+        setNames(mimeTypes,mediaSupport);
+        
+        panel=new JPanel();
+        panel.setLayout(new BorderLayout());
+        panel.setBackground(Color.BLACK);        
+        statusLabel=new JLabel("",JLabel.CENTER);
+        statusLabel.setForeground(Color.WHITE);
+        panel.add(statusLabel,BorderLayout.CENTER);
+    }
+
+    public final Component getComponent()
+    {    
+        return panel;    
+    } 
+
+    public final String getName()
+    {
+        return TAG;
+    }
+
+    private static AudioDevice createAudioDevice2() throws JavaLayerException
+    {
+		return FactoryRegistry.systemRegistry().createAudioDevice();
+    }
+    
+
+	public final void exportTo(final EndianStream stream, String mimeType, final StreamAnalyser reanalyser,File outputFile)
+	{		
+		// Stops any earlier playback before a new stream is wrapped.
+		closePlayer();
+		
+        input=new BufferedInputStream(new InputStreamAdapter(stream));
+        
+        LogPrintStream.logTagged(TAG,"playing "+outputFile+"...");
+        playerThread=new Thread()
+        {
+        	public void run()
+        	{
+        		try
+                {
+    				AudioDevice ad=createAudioDevice2();
+    				player=new Player(input,ad);
+					// Blocks until the stream ends or the player is closed, and only then is the
+					// label updated.
+					player.play();
+					statusLabel.setText("Playing stopped.");
+                }
+                catch (Exception e)
+                {
+                	statusLabel.setText("Unable to play.");
+                	e.printStackTrace();
+                }
+        	}        	
+        };
+        playerThread.start();
+        
+        // Refreshes the label every second after a one-second delay. Example: 3,725,000 ms shows
+        // as 01:02:05.
+        Timer timer=new Timer();
+        TimerTask task=new TimerTask()
+        {
+        	public void run()
+        	{
+        		// The player is assigned on the player thread, so the first ticks may see null.
+        		if (player==null) return;
+        		if (player.isComplete())
+        		{
+        			closePlayer();
+        			return;
+        		}
+        		      		
+        		int millis=player.getPosition();
+        		int seconds=millis/1000%60;
+        		int minutes=millis/1000/60%60;
+        		int hours=millis/1000/60/60;        		
+        		String str="";
+
+        		if (hours<10)
+        			str+="0";
+        		str+=hours+":";
+        		
+        		if (minutes<10)
+        			str+="0";
+        		str+=minutes+":";
+        		
+        		if (seconds<10)
+        			str+="0";
+        		str+=seconds;
+        		statusLabel.setText("Playing...   ("+str+")");
+        	}
+        };
+        timer.schedule(task,1000,1000);        
+	}
+
+
+	public final void onInit()
+    {
+		closePlayer();
+    }
+	
+	private void closePlayer()
+	{
+		// Closing the player makes the blocked play() call return on its thread.
+		if (player!=null)
+		{
+			player.close();
+			player=null;
+			playerThread=null;
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package plugins.renderer;
+
+import engine.AnalyserPlugin;
+import engine.EndianStream;
+import engine.RecoveryEngine;
+import engine.StreamAnalyser;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.io.File;
+
+import javax.media.Manager;
+import javax.media.Player;
+import javax.swing.JPanel;
+
+/**
+ * Plays video streams with the Java Media Framework.
+ */
+public class MediaStreamRenderer extends AnalyserPlugin
+{
+	private JPanel panel;
+	
+    public MediaStreamRenderer(RecoveryEngine engine)
+    {
+        super(engine);
+        final String[] mimeTypes = new String[]{"video/avi"};
+        final int[] mediaSupport = new int[]{0};
+        setNames(mimeTypes,mediaSupport);  
+        
+        panel=new JPanel();
+		panel.setLayout(new BorderLayout());
+
+		// A lightweight renderer lets the video component sit inside a Swing panel.
+		Manager.setHint(Manager.LIGHTWEIGHT_RENDERER ,new Boolean(true));
+		// new Boolean(null) resolves to the String constructor and yields false, so this hint is
+		// switched off.
+		Manager.setHint(Manager.PLUGIN_PLAYER,new Boolean(null));
+    }
+    
+	public final void exportTo(EndianStream stream, String mimeType, StreamAnalyser reanalyser,File outputFile)
+	{
+    	Player mediaPlayer;
+    	try
+        {
+     		// Plays from outputFile rather than from stream. The call blocks until the player is
+     		// realized, and on any failure it returns without touching the panel.
+     		mediaPlayer = Manager.createRealizedPlayer(outputFile.toURL());
+        }
+        catch (Exception e)
+        {
+        	e.printStackTrace();
+        	return;
+        }
+       
+		Component visual=mediaPlayer.getVisualComponent();
+		Component controls=mediaPlayer.getControlPanelComponent();
+        // Either component may be null, so each is added only when present.
+        if (visual!=null)
+        	panel.add(visual,BorderLayout.CENTER);
+        if (controls!=null)
+        	panel.add(controls,BorderLayout.SOUTH);    	        
+		mediaPlayer.start();
+	}
+
+	public final String getName()
+    {
+        return "MediaStreamRenderer";
+    }
+	
+	public static void main(String[] args)
+	{
+	}
+
+	public final Component getComponent()
+    {
+        return panel;
+    }
+
+}
