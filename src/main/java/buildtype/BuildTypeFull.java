@@ -15,7 +15,7 @@ public class BuildTypeFull extends BuildType {
     }
     /**
      * Full builds always run. The serial-number variant instead depends on the result of
-     * SerialNumberDialog.isValid().
+     * SerialNumberDialog.isSerialValid().
      */
     public final boolean canRun(){
         return true;

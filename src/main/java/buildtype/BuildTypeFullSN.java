@@ -15,10 +15,10 @@ public class BuildTypeFullSN extends BuildType {
         return true;
     }
     public final boolean canRun(){
-        // A new dialog is created with a null argument on every call; if isValid() returns false,
+        // A new dialog is created with a null argument on every call; if isSerialValid() returns false,
         // the build cannot run.
         SerialNumberDialog s = new SerialNumberDialog(null);
-        return s.isValid();
+        return s.isSerialValid();
     }
     public final String getBuildName(){
         return "build_FULLSN";

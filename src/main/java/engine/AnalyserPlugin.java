@@ -110,7 +110,7 @@ public abstract class AnalyserPlugin extends Plugin {
      */
     public void start() {
         // An override that does not call super.start() leaves the plug-in unregistered.
-        PluginRegistry.register(this);
+        engine.addStreamRenderer(this);
     }    // Optional
     
     /** Returns the list of names separated by semicolons (;). */

@@ -37,9 +37,17 @@ public final class FileDataStream extends Drive {
     }
 
     public final boolean requestWrite(boolean mode) {
-        // Only write access is refused; a request for read access returns true.
+        // Only write access is refused; a request for read access opens the file.
         if (mode) {
             LogPrintStream.logErrorTagged(tag, "warning: cannot write to image files");
+            return false;
+        }
+        try {
+            // close() releases the file, so a later scan or backup opens it again. A file that
+            // could not be opened at all fails here.
+            if (!randomAccessFile.getChannel().isOpen()) randomAccessFile = new RandomAccessFile(file,"r");
+        } catch (Exception e){
+            LogPrintStream.logErrorTagged(tag, "cannot open image file: " + file);
             return false;
         }
         return true;

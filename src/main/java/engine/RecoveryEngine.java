@@ -1014,7 +1014,7 @@ public class RecoveryEngine {
         Iterator i = renderers.values().iterator();
         while (i.hasNext()) {
             AnalyserPlugin r = (AnalyserPlugin) i.next();
-            if (!r.supportsMimeType(mimeType)) {
+            if (!r.containsName(mimeType)) {
                 continue;
             }
             // Thumbnail requests skip renderers that are not selectable.
@@ -1024,7 +1024,7 @@ public class RecoveryEngine {
             // Without a priority-1 renderer, the last match in HashMap iteration order is
             // returned, so the choice among equal renderers is not fixed.
             retr = r;
-            int prio = r.getPriority(mimeType);
+            int prio = r.getValue(mimeType);
             LogPrintStream.logTagged(LOG_TAG, "renderer found: " + r.getName() + " priority: " + prio);
             if (prio == 1) {
 

@@ -27,14 +27,14 @@ public abstract class StreamAnalyser extends Plugin {
     /** prepare is called immediately before analysing of the image starts as the start notification */
     public abstract void prepare();
     /** analyse is called to analyse a data stream for special types of data */
-    public abstract boolean analyse(DataStream in, AnalyseResult result, HashMap typeMap);
+    public abstract boolean analyse(EndianStream in, AnalyseResult result, HashMap typeMap);
     
     /**
      * override this method to define if this type of analyser wants to
      * analyse a given stream of the return the exact boundaries of the data chunk
      * that corresponds to the found data type.
      **/
-    public boolean analyseRange(DataStream input, AnalyseResult result){
+    public boolean analyseRange(EndianStream input, AnalyseResult result){
         // if not overridden this method just prevents the stream from being too long
         long len = result.end-result.start+1;
         // end is inclusive, so start=0, end=99 is 100 bytes. Past the limit, end becomes start +

@@ -11,7 +11,7 @@ public final class InvertSelectionAction extends AbstractAction
 {
     final Toolbar toolbar;
 
-    private InvertSelectionAction(Toolbar toolbar)
+    InvertSelectionAction(Toolbar toolbar)
     {
         this.toolbar = toolbar;
     }

@@ -92,6 +92,6 @@ final class SaveFilesThread extends Thread
             }
         }
 
-        toolbar.getProgressMonitor().finish();
+        toolbar.getProgressMonitor().close();
     }
 }

@@ -13,7 +13,7 @@ public final class SelectAllAction extends AbstractAction
 {
     final Toolbar toolbar;
 
-    private SelectAllAction(Toolbar toolbar)
+    SelectAllAction(Toolbar toolbar)
     {
         this.toolbar = toolbar;
         putValue(AbstractAction.NAME, Localizer.getString("main_SelectAll"));

@@ -4,6 +4,8 @@ import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.AbstractAction;
@@ -26,6 +28,9 @@ public class UserRecoveryFrame extends JFrame
     protected AbstractAction startAction;
     protected AbstractAction backAction;
     protected AbstractAction helpAction;
+    protected AbstractAction photoAction;
+    protected AbstractAction videoAction;
+    protected AbstractAction fileAction;
 
     /**
      * Hook for subclasses to add their components. It runs inside this constructor, so subclass
@@ -37,7 +42,7 @@ public class UserRecoveryFrame extends JFrame
 
     public UserRecoveryFrame()
     {
-        super(AppSettings.settings.getValue("GUI", "LongAppName") + " " + Localizer.getString(AppSettings.buildType.getName()));
+        super(AppSettings.settings.getValue("GUI", "LongAppName") + " " + Localizer.getString(AppSettings.buildType.getBuildName()));
         setResizable(false);
 
         // The actions are created before buildLayout because subclass layouts bind buttons to
@@ -67,6 +72,9 @@ public class UserRecoveryFrame extends JFrame
             {
             }
         };
+        photoAction = createPageAction("act_Photos", "photo");
+        videoAction = createPageAction("act_Videos", "video");
+        fileAction = createPageAction("act_Files", "file");
         helpAction = new AbstractAction()
         {
             {
@@ -101,15 +109,30 @@ public class UserRecoveryFrame extends JFrame
                     // no update check when running in web start mode
                     if (!AppSettings.webStartMode && AppSettings.jarMode)
                     {
-                        UpdateLauncher.startUpdate(true);
+                        UpdateClient.startUpdate(true);
                     }
                 }
             }, KeyStroke.getKeyStroke(KeyEvent.VK_U, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
 
     /**
+     * Creates an action that opens the drive page with the value of the given key in the Filter
+     * settings section.
+     */
+    private AbstractAction createPageAction(final String nameKey, final String filterKey)
+    {
+        return new AbstractAction(Localizer.getString(nameKey))
+        {
+            public final void actionPerformed(ActionEvent e)
+            {
+                openPage(AppSettings.settings.getValue("Filter", filterKey));
+            }
+        };
+    }
+
+    /**
      * Hides this frame and hands control to the drive-selection frame with the given filter.
-     * HIDE_ON_CLOSE makes closing that frame only hide it.
+     * HIDE_ON_CLOSE makes closing that frame only hide it, and this frame is shown again then.
      */
     private void openPage(String filter)
     {
@@ -120,6 +143,13 @@ public class UserRecoveryFrame extends JFrame
         selectDrive.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 
         final JFrame f = (JFrame) selectDrive;
+        f.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                setVisible(true);
+            }
+        });
 
         Runnable doRun = new Runnable()
         {

@@ -76,7 +76,7 @@ public class MacDriveDataStreamPlugin$MacDriveDataStream extends Drive {
 		}
 		driveType = typeCode;
 	}
-	public final boolean open(boolean forWriting) {
+	public final boolean requestWrite(boolean forWriting) {
 		// At most two attempts. After a failed open, the device is chowned to the current user
 		// through an authorization right, then opened once more. A failed chown is only logged,
 		// and the second attempt still runs.

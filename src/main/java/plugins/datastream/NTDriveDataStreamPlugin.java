@@ -101,7 +101,7 @@ public class NTDriveDataStreamPlugin extends Plugin {
 					}
 					// A single attempt. Unlike the macOS stream, there is no ownership change and
 					// no retry.
-					public final boolean open(boolean forWriting) {
+					public final boolean requestWrite(boolean forWriting) {
 						try {
 							System.out.println(new StringBuffer("opening ").append(this.path).toString());
 							if (forWriting) {

@@ -33,6 +33,13 @@ public class UniversalDriveDataStreamPlugin$UniversalDriveDataStream extends Dri
 		this.initGeometry();
 	}
 	/**
+	 * A device named by the user has no geometry to ask for: the default sector size and count
+	 * stand until configure replaces them.
+	 */
+	public final void initGeometry() {
+		LogPrintStream.logTagged("UniversalDriveDataStreamPlugin", new StringBuffer("geometry: sectorSize=").append(this.sectorSize).append(" sectorCount=").append(this.sectorCount).toString());
+	}
+	/**
 	 * Returns false if the password dialog is cancelled. Otherwise it runs sudo -S with the
 	 * command and arguments, writes the password plus CRLF to stdin, and waits. True only means
 	 * the process finished; its exit code is not checked.
@@ -103,7 +110,7 @@ public class UniversalDriveDataStreamPlugin$UniversalDriveDataStream extends Dri
 		this.sectorCount = (new Long(newSize).longValue() * 1024 * 1024) / this.sectorSize;
 		return true;
 	}
-	public final boolean open(boolean forWriting) {
+	public final boolean requestWrite(boolean forWriting) {
 		// Every open prompts for the path and size again.
 		if (!configure()) return false;
 		// At most two attempts, with a sudo chown to the current uid in between. A cancelled or

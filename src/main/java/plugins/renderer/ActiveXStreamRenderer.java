@@ -86,7 +86,7 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
     	// is true; otherwise start returns without registering anything.
     	if (!(os=System.getProperty("os.name").toLowerCase()).startsWith("windows"))
     	{
-    		LogPrintStream.logError(TAG,"Error: no Windows system detected - needed for ActiveX support!");
+    		LogPrintStream.logErrorTagged(TAG,"Error: no Windows system detected - needed for ActiveX support!");
     		return;
     	}
         if( !AppSettings.settings.getBoolean(TAG, "AllowActiveX") )
@@ -169,7 +169,7 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 		{
 			// Unsupported types return before any component is created and before a player thread
 			// starts; onInit has already released the previous component.
-			LogPrintStream.logError(TAG,"error: mime type not supported: "+mimeType);
+			LogPrintStream.logErrorTagged(TAG,"error: mime type not supported: "+mimeType);
 			return;
 		}
 				
@@ -179,7 +179,7 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 			activeX=new JActiveX(progId);
 			if (activeX==null)
 			{
-				LogPrintStream.logError(TAG,"Error creating ActiveX control!");
+				LogPrintStream.logErrorTagged(TAG,"Error creating ActiveX control!");
 				return;
 			}
 			// Cleared before the listener is added so the player thread waits for this control's
@@ -256,12 +256,12 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 					
 					if( getActiveXControl()==null )
 					{
-						LogPrintStream.logError(TAG,"Error: m_jax=null");
+						LogPrintStream.logErrorTagged(TAG,"Error: m_jax=null");
 						return;
 					}
 					if (getFile()==null)
 					{
-						LogPrintStream.logError(TAG,"Error: file=null");
+						LogPrintStream.logErrorTagged(TAG,"Error: file=null");
 						return;
 					}
 					
@@ -297,10 +297,10 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 								    ((IDispatch)pDisk).invokeMethod("play", new Variant[0]);
 								  }
 								  else
-									LogPrintStream.logError(TAG,"Error: pDisk=null");
+									LogPrintStream.logErrorTagged(TAG,"Error: pDisk=null");
 								}
 								else {
-								  LogPrintStream.logError(TAG,"Error: pUnk=null");
+								  LogPrintStream.logErrorTagged(TAG,"Error: pUnk=null");
 								} 												
 			 					break;
 			 				// Acrobat loads the path through "LoadFile".
@@ -323,7 +323,7 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 								pDisk=p;
 			 					break;
 			 				default:
-								LogPrintStream.logError(TAG,"Error: prog not supported: "+getProgramId());
+								LogPrintStream.logErrorTagged(TAG,"Error: prog not supported: "+getProgramId());
 								break;
 		 				}
 		 			}

@@ -157,7 +157,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
         }
         catch (InterruptedException e)
         {
-			LogPrintStream.logError(TAG,"Error reading image: "+ret);
+			LogPrintStream.logErrorTagged(TAG,"Error reading image: "+ret);
         }
 		tracker.removeImage(ret);
 		LogPrintStream.logTagged(TAG,"preview size: "+ret.getWidth(null)+","+ret.getHeight(null));
@@ -221,7 +221,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
 			}
 			else
 			{
-				LogPrintStream.logError(TAG,"Cannot load RAW file");				
+				LogPrintStream.logErrorTagged(TAG,"Cannot load RAW file");				
 			}
 		}
 		

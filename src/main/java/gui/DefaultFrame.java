@@ -1,0 +1,8 @@
+package gui;
+
+/**
+ * Results window variant used outside debug mode.
+ */
+public final class DefaultFrame extends Toolbar {
+
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Windows COM/ActiveX bridge that ActiveXStreamRenderer uses. No registry serves
+ * the bridge and COM exists only on Windows, so this replacement holds the called members only and
+ * creates no COM object: what would need COM throws ComJniException or does nothing.
+ */
+package com.inzoom.axjni;
+
+import com.inzoom.comjni.ComJniException;
+
+public class JOLEDocument {
+    public void open(String path, boolean readOnly) throws ComJniException {
+        throw new ComJniException("OLE is not available on this system: " + path);
+    }
+
+    public void release() {
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Windows COM/ActiveX bridge that ActiveXStreamRenderer uses. No registry serves
+ * the bridge and COM exists only on Windows, so this replacement holds the called members only and
+ * creates no COM object: what would need COM throws ComJniException or does nothing.
+ */
+package com.inzoom.comjni.jcw;
+
+import com.inzoom.comjni.ComJniException;
+import com.inzoom.comjni.IDispatch;
+import com.inzoom.comjni.IUnknown;
+
+public final class IDispatchJCW {
+    public static IDispatch getIDispatchFromUnknown(IUnknown unknown) throws ComJniException {
+        throw new ComJniException("COM is not available on this system");
+    }
+}
