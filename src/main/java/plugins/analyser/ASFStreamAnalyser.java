@@ -31,7 +31,7 @@ public class ASFStreamAnalyser extends SignatureStreamAnalyser {
         	// Only the start is located here. result.end is left alone, and analyseRange accepts
         	// any range.
         	result.start = baseOffset;
-    		result.mimeType = "video/asf";
+    		result.mimeType = "video/x-ms-asf";
     		LogPrintStream.log("mimeType: "+result.mimeType);
     		result.analyser = this;
     		return true;

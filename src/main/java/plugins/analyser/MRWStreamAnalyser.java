@@ -41,11 +41,13 @@ public class MRWStreamAnalyser extends SignatureStreamAnalyser {
             byte bpp = (byte) stream.readByte();
 
             ret.analyser = this;
+            ret.start = baseOffset;
             ret.mimeType = "image/mrw"; 
             LogPrintStream.log("mimeType: "+ret.mimeType);
             // The bit count is rounded up to whole bytes. For example, 2000 x 3000 at 12 bpp gives
             // (72000000+7)/8 = 9000000.
             if ((rows > 0) && (cols > 0) && (bpp > 0)) ret.end = baseOffset + ((rows * cols * bpp + 7) / 8) + shift + 8 - 1;
+            return true;
         }
         return false;
     }

@@ -160,7 +160,7 @@ public class OLE2StreamAnalyser
           } else if (str2.equals("PP40")) {
             setMimeType("application/x-mspowerpoint");
           } else if (str2.equals("PowerPoint Document")) {
-            setMimeType("ole2/x-ppt");
+            setMimeType("application/x-mspowerpoint");
           } else if (str2.equals("Contents")) {
             setMimeType("application/x-ppf");
           } else if (str2.equals("PageMaker")) {

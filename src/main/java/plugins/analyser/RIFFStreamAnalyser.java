@@ -92,7 +92,7 @@ public class RIFFStreamAnalyser
     } else if (str.equals("RMID")) {
       mimeType = "audio/x-rmid";
     } else if (str.substring(0, 3).equals("CDR")) {
-      mimeType = "image/x-cdr";
+      mimeType = "application/x-cdr";
     } else
       return false;
     return true;

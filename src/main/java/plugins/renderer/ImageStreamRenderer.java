@@ -47,7 +47,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
         
         // The flags pair with the MIME types by index, so both arrays must stay equal in length;
         // every type here is flagged 1.
-        final String[] mimeTypes = new String[]{"image/tiff","image/x-mef","image/x-orf","image/x-nef","image/x-kdc","image/jpeg","image/x-crw","image/x-sr2","image/png","image/gif","image/x-raf","image/x-cr2"};
+        final String[] mimeTypes = new String[]{"image/tiff","image/x-mef","image/x-orf","image/x-nef","image/x-kdc","image/jpeg","image/x-crw","image/x-sr2","image/png","image/gif","image/raf","image/x-cr2"};
 
         final int[] mediaSupport = new int[]         {1,1,1,1,1,1,1,1,1,1,1,1};
         setNames(mimeTypes,mediaSupport);

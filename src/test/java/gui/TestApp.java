@@ -1,0 +1,187 @@
+package gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program once, in an app folder laid out like target/app, and finds and answers its
+ * windows and dialogs.
+ */
+public final class TestApp {
+    private static File folder;
+
+    /** The app folder: src/main/app with the plug-in classes and language files. */
+    public static synchronized File folder() throws IOException {
+        if (folder == null) {
+            folder = Files.createTempDirectory("app").toFile();
+            copy(new File("src/main/app").toPath(), folder.toPath());
+            copy(new File("target/classes/plugins").toPath(), new File(folder, "plugins").toPath());
+            copy(new File("target/classes/lang").toPath(), new File(folder, "lang").toPath());
+            System.setProperty("user.dir", folder.getPath());
+        }
+        return folder;
+    }
+
+    /** Starts the program as RPGUI.main does, with English stored as the language. */
+    public static synchronized ActionFrame start() throws Exception {
+        if (RPGUI.getEngine() == null) {
+            Files.writeString(new File(folder(), "user.properties").toPath(), "LocaleLanguage=en\nLocaleCountry=US\n");
+            RPGUI.main(new String[0]);
+        }
+        return waitFor(() -> window(ActionFrame.class));
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Polls until the call gives a value other than null or false, for at most 20 seconds. */
+    public static <T> T waitFor(Callable<T> call) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            T value = call.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The showing window of the given type, or null. */
+    public static <T extends Window> T window(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+        }
+        return null;
+    }
+
+    /** The first component of the given type below the container, or null. */
+    public static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof Container) {
+                T found = find((Container) child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The button below the container whose text or action name is the given text, or null. */
+    public static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && String.valueOf(((AbstractButton) child).getText()).contains(text)) {
+                return (AbstractButton) child;
+            }
+            if (child instanceof Container) {
+                AbstractButton found = button((Container) child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void click(final AbstractButton b) throws Exception {
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Waits for a showing option pane, gives it the answer and returns its message. */
+    public static String answer(final Object answer) throws Exception {
+        final JOptionPane pane = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+                if (p != null) return p;
+            }
+            return null;
+        });
+        String message = String.valueOf(pane.getMessage());
+        SwingUtilities.invokeAndWait(() -> {
+            if (pane.getWantsInput()) {
+                find(pane, javax.swing.JComboBox.class).setSelectedItem(answer);
+                button(pane, "OK").doClick();
+            } else {
+                pane.setValue(answer);
+            }
+        });
+        return message;
+    }
+
+    /** Answers the showing file dialog with the given file. */
+    public static void chooseFile(File file) throws Exception {
+        FileDialog fd = waitFor(() -> window(FileDialog.class));
+        fd.setDirectory(file.getParent() + File.separator);
+        fd.setFile(file.getName());
+        fd.setVisible(false);
+    }
+
+    /** Answers the showing file chooser with the given folder. */
+    public static void chooseDirectory(final File dir) throws Exception {
+        final JFileChooser fc = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                JFileChooser c = w.isShowing() ? find(w, JFileChooser.class) : null;
+                if (c != null) return c;
+            }
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            fc.setSelectedFile(dir);
+            fc.approveSelection();
+        });
+    }
+
+    public static byte[] jpeg() throws IOException {
+        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillOval(20, 10, 60, 60);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** 120 MPEG-1 layer III frames of 128 kbit/s at 44.1 kHz. */
+    public static byte[] mp3() {
+        byte[] mp3 = new byte[120 * 417];
+        for (int i = 0; i < mp3.length; i += 417) {
+            mp3[i] = (byte) 0xFF;
+            mp3[i + 1] = (byte) 0xFB;
+            mp3[i + 2] = (byte) 0x90;
+            mp3[i + 3] = (byte) 0x64;
+        }
+        return mp3;
+    }
+
+    /** Writes a disk image: an empty sector, then each file at the next sector boundary. */
+    public static File image(byte[]... files) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[512]);
+        for (byte[] f : files) {
+            out.write(f);
+            while (out.size() % 512 != 0) out.write(0);
+        }
+        out.write(new byte[4096]);
+        File image = File.createTempFile("disk", ".img");
+        Files.write(image.toPath(), out.toByteArray());
+        return image;
+    }
+}
