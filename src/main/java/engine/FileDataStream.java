@@ -67,7 +67,8 @@ public final class FileDataStream extends Drive {
             return 0;
         }
         try {
-            return randomAccessFile.length();
+            // Asks the file, not the handle, which close() releases after a scan or backup.
+            return file.length();
         } catch (Exception e){
             e.printStackTrace();
             return 0;
