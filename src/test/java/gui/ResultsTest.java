@@ -1,0 +1,110 @@
+package gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The results window after a file scan of an image holding a JPEG and an MP3. */
+public class ResultsTest {
+    private static Toolbar results;
+    private static FileThumbnailItem jpeg;
+    private static FileThumbnailItem mp3;
+
+    @BeforeClass
+    public static void scan() throws Exception {
+        DrivePageTest.start();
+        results = DrivePageTest.scan("files", TestApp.image(TestApp.jpeg(), TestApp.mp3()));
+        jpeg = (FileThumbnailItem) results.getListModel().getElementAt(0);
+        mp3 = (FileThumbnailItem) results.getListModel().getElementAt(1);
+    }
+
+    static void select(final int... indices) throws Exception {
+        SwingUtilities.invokeAndWait(() -> results.getFileList().setSelectedIndices(indices));
+    }
+
+    @Test
+    public void theListShowsEachFileWithItsThumbnailInTheOrderFound() throws Exception {
+        assertEquals(2, results.getListModel().getSize());
+        assertTrue(jpeg.toString().endsWith(".jpg"));
+        assertTrue(mp3.toString().endsWith(".mp3"));
+        // the image renderer's thumbnail of the 120x80 photo, the MP3 analyser's own icon
+        assertEquals(64, jpeg.getThumbnail().getIconWidth());
+        assertEquals(42, jpeg.getThumbnail().getIconHeight());
+        assertSame(mp3.getAnalyser().getIcon("audio/mp3"), mp3.getThumbnail());
+        JList list = results.getFileList();
+        JLabel cell = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, jpeg, 0, false, false);
+        assertEquals(jpeg.toString(), cell.getText());
+        assertSame(jpeg.getThumbnail(), cell.getIcon());
+    }
+
+    @Test
+    public void selectingAFileShowsItsPreviewAndProperties() throws Exception {
+        select(0);
+        PreviewPanel preview = TestApp.waitFor(() -> TestApp.find(results, PreviewPanel.class));
+        assertEquals(new java.awt.Dimension(120, 80), preview.getPreferredSize());
+
+        select(1);
+        TestApp.waitFor(() -> TestApp.find(results, PreviewPanel.class) == null);
+        String properties = ((JLabel) TestApp.find(results.getContentPane(), javax.swing.JSplitPane.class).getRightComponent()
+            .getComponentAt(0, 0).getParent().getComponent(1)).getText();
+        assertTrue(properties, properties.contains("Valid frames</td><td>120"));
+        assertTrue(properties, properties.contains("Bit rate</td><td>128"));
+        // the MP3 renderer's panel: without a sound device it says it cannot play
+        JLabel status = TestApp.waitFor(() -> {
+            for (JLabel l : labels(results)) if (l.getText().startsWith("Unable") || l.getText().startsWith("Playing")) return l;
+            return null;
+        });
+        assertNotNull(status);
+    }
+
+    private static java.util.List<JLabel> labels(java.awt.Container c) {
+        java.util.List<JLabel> labels = new java.util.ArrayList<>();
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof JLabel) labels.add((JLabel) child);
+            if (child instanceof java.awt.Container) labels.addAll(labels((java.awt.Container) child));
+        }
+        return labels;
+    }
+
+    @Test
+    public void selectAllAndInvertSelection() throws Exception {
+        select();
+        TestApp.click(TestApp.button(results, "Select all"));
+        TestApp.waitFor(() -> results.getFileList().getSelectedIndices().length == 2);
+        select(0);
+        TestApp.click(TestApp.button(results, "Invert"));
+        TestApp.waitFor(() -> results.getFileList().getSelectedIndices().length == 1
+            && results.getFileList().getSelectedIndex() == 1);
+    }
+
+    @Test
+    public void saveCopiesTheSelectedFilesAndSkipsADeclinedOverwrite() throws Exception {
+        File folder = Files.createTempDirectory("saved").toFile();
+        File existing = new File(folder, mp3.getFile().getName());
+        Files.writeString(existing.toPath(), "keep");
+        select(0, 1);
+        TestApp.click(TestApp.button(results, "Save"));
+        TestApp.chooseDirectory(folder);
+        String question = TestApp.answer(JOptionPane.NO_OPTION);
+        assertTrue(question, question.contains(existing.getName()));
+        File saved = new File(folder, jpeg.getFile().getName());
+        TestApp.waitFor(() -> saved.length() == jpeg.getFile().length());
+        TestApp.waitFor(() -> !results.getProgressMonitor().isDisplayable());
+        assertArrayEquals(Files.readAllBytes(jpeg.getFile().toPath()), Files.readAllBytes(saved.toPath()));
+        assertEquals("keep", Files.readString(existing.toPath()));
+    }
+}
