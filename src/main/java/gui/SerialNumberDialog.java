@@ -264,7 +264,7 @@ public class SerialNumberDialog extends JDialog implements ActionListener {
 		this.pack();
 
 		this.setLocationRelativeTo( null );  // center dialog
-		this.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
+		this.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
 
 		this.setVisible( true );
 	}

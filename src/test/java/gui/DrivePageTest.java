@@ -41,6 +41,7 @@ public class DrivePageTest {
 
     /** Opens the drive page through the main window's action and selects the drive. */
     static DisplayPanel openPage(String action, final Drive drive) throws Exception {
+        TestApp.disposeAll(Toolbar.class);
         TestApp.waitFor(() -> main.isVisible());
         TestApp.click(TestApp.button(main.getContentPane(), action));
         final DisplayPanel page = TestApp.waitFor(() -> TestApp.window(DisplayPanel.class));

@@ -32,6 +32,11 @@ public class ResultsTest {
         mp3 = (FileThumbnailItem) results.getListModel().getElementAt(1);
     }
 
+    @org.junit.AfterClass
+    public static void close() {
+        results.dispose();
+    }
+
     static void select(final int... indices) throws Exception {
         SwingUtilities.invokeAndWait(() -> results.getFileList().setSelectedIndices(indices));
     }

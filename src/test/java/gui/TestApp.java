@@ -69,6 +69,13 @@ public final class TestApp {
         throw new AssertionError("timed out");
     }
 
+    /** Disposes every window of the given type. */
+    public static void disposeAll(Class<? extends Window> type) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) if (type.isInstance(w)) w.dispose();
+        });
+    }
+
     /** The showing window of the given type, or null. */
     public static <T extends Window> T window(Class<T> type) {
         for (Window w : Window.getWindows()) {
