@@ -177,8 +177,10 @@ import util.Utils;
 
 					final BufferedReader reader = new BufferedReader( new InputStreamReader( url.openStream() ) );
 
-					while ( reader.ready() ) {
-						final String line = reader.readLine().trim();
+					// read to the end: ready() is false while the server's answer is still on its way
+					String text;
+					while ( ( text = reader.readLine() ) != null ) {
+						final String line = text.trim();
 
 						if ( line.startsWith( ";" ) == false && line.length() > 3 ) {
 							LogPrintStream.logTagged( logTag, "next server: " + line );
@@ -213,8 +215,10 @@ import util.Utils;
 					final BufferedReader reader = new BufferedReader( new InputStreamReader(
 						new URL( server ).openStream() ) );
 
-					while ( reader.ready() ) {
-						final String line = reader.readLine().trim();
+					// read to the end: ready() is false while the server's answer is still on its way
+					String text;
+					while ( ( text = reader.readLine() ) != null ) {
+						final String line = text.trim();
 
 						if ( line.startsWith( ";" ) == false && line.length() > 3 ) {
 							final int sep = line.indexOf( "=" );

@@ -49,6 +49,8 @@ public final class ProgressDownloader {
 		// should we use a growable buffer instead of knowing the length
 		// beforehand?
 		result = new byte[len];
+		// a file shorter than one block is read in one request of its own size
+		if (len < BUF) BUF = len;
 
 		try {
 			while (true) {

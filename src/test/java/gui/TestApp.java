@@ -30,7 +30,8 @@ public final class TestApp {
     /** The app folder: src/main/app with the plug-in classes and language files. */
     public static synchronized File folder() throws IOException {
         if (folder == null) {
-            folder = Files.createTempDirectory("app").toFile();
+            // named app, as the update installs into the folder above it
+            folder = new File(Files.createTempDirectory("test").toFile(), "app");
             copy(new File("src/main/app").toPath(), folder.toPath());
             copy(new File("target/classes/plugins").toPath(), new File(folder, "plugins").toPath());
             copy(new File("target/classes/lang").toPath(), new File(folder, "lang").toPath());
