@@ -815,12 +815,12 @@ public class RecoveryEngine {
                     if (previousResult.end != 0) {
                         LogPrintStream.logTagged(LOG_TAG, "stream end detected: " + previousResult.end);
                         if (previousResult.end >= 0 && previousResult.end <= drive.length() && previousResult.end >= previousResult.start) {
-                            // Resume after the detected end, with both values rounded up to the
-                            // next block boundary. Example: sector size 512 and end 1300 give i =
-                            // 3 and pos = 1536. The increment at the bottom of the loop then moves
-                            // both on by one more block before the next search.
-                            pos = ((previousResult.end + drive.getSectorSize() - 1) / drive.getSectorSize()) * drive.getSectorSize();
-                            i = (previousResult.end + drive.getSectorSize() - 1) / drive.getSectorSize();
+                            // Resume at the block holding the detected end; the increment at the
+                            // bottom of the loop then moves both on to the first block after it.
+                            // Example: sector size 512 and end 1300 give i = 2 and pos = 1024, and
+                            // the search goes on at block 3, pos 1536.
+                            pos = (previousResult.end / drive.getSectorSize()) * drive.getSectorSize();
+                            i = previousResult.end / drive.getSectorSize();
                             LogPrintStream.logTagged(LOG_TAG, "stream end detected - seeking to block: " + i);
                         } else {
                             LogPrintStream.logTagged(LOG_TAG, "Error: invalid size or end pos");

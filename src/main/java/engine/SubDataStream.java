@@ -51,7 +51,7 @@ public final class SubDataStream extends DataStream {
                     newPos = startPosition + pos;
                     break;
                 case DataStream.SEEK_CURRENT:
-                    newPos = position()+pos;
+                    newPos = startPosition+position()+pos;
                     break;
                 case DataStream.SEEK_END:
                     newPos = endPosition - pos;
@@ -60,7 +60,7 @@ public final class SubDataStream extends DataStream {
                     return false;
             }
             seekClamped(newPos);
-            if (position() == newPos) return true;
+            if (startPosition+position() == newPos) return true;
             else return false;
         } catch (Exception e){
             e.printStackTrace();
@@ -69,8 +69,9 @@ public final class SubDataStream extends DataStream {
     }
 
     public final long readBytes(long cnt, byte[] output, int offset){
-        if (position()>endPosition) return 0;
-        long toRead = endPosition-position()+1;
+        // position() counts from startPosition, endPosition from the source's start
+        if (startPosition+position()>endPosition) return 0;
+        long toRead = endPosition-startPosition-position()+1;
         // Never read past endPosition, however large cnt is.
         toRead = Math.min(toRead, cnt);
         return source.readBytes(toRead, output, offset);

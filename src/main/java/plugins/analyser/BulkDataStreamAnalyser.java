@@ -596,7 +596,8 @@ public class BulkDataStreamAnalyser extends StreamAnalyser {
 		for (int i = 0; i < signatures.length; i++) {
 
 			FileSignature sig;
-			if ((sig = signatures[i]).matches(toRead)) {
+			// a signature without bytes tells nothing and is skipped, as the signature tree does
+			if ((sig = signatures[i]).primarySignature.length > 0 && sig.matches(toRead)) {
 
 				LogPrintStream.logTagged(TAG,new StringBuffer("match: ").append(sig.toString()).toString());
 

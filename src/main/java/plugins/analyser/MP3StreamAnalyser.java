@@ -147,8 +147,8 @@ public class MP3StreamAnalyser extends StreamAnalyser {
         result.start = start;
         if (valid) {
             logFrameInfo();
-            // end points one past the last byte of the last valid frame.
-            result.end = start + frameStart;
+            // end is the last byte of the last valid frame.
+            result.end = start + frameStart - 1;
             h.put("prop_ValidFrames", new Integer(validFrames).toString());
         }
         result.analyser = this;

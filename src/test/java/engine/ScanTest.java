@@ -1,0 +1,323 @@
+package engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import gui.AppSettings;
+import gui.TestApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Every analyser finds its type in a scanned image, and the rules the scan rests on. */
+public class ScanTest {
+    private static RecoveryEngine engine;
+
+    @BeforeClass
+    public static void loadPlugins() throws Exception {
+        TestApp.folder();
+        AppSettings.initPaths();
+        engine = new RecoveryEngine();
+        engine.loadPlugins(AppSettings.runPath.toString());
+    }
+
+    /** A file made for the test, the type its analyser reports, and whether it finds the end. */
+    static final class Made {
+        final String mimeType;
+        final byte[] bytes;
+        final boolean endFound;
+        long offset;
+
+        Made(String mimeType, byte[] bytes, boolean endFound) {
+            this.mimeType = mimeType;
+            this.bytes = bytes;
+            this.endFound = endFound;
+        }
+    }
+
+    static ByteBuffer buffer(int size, ByteOrder order) {
+        return ByteBuffer.allocate(size).order(order);
+    }
+
+    static byte[] tiff(ByteOrder order, String maker) {
+        ByteBuffer b = buffer(32, order);
+        byte mark = (byte) (order == ByteOrder.BIG_ENDIAN ? 'M' : 'I');
+        b.put(mark).put(mark).putShort((short) 42).putInt(8);
+        b.putShort((short) 1).putShort((short) 0x010F).putShort((short) 2).putInt(maker.length() + 1).putInt(26).putInt(0);
+        b.put(maker.getBytes());
+        return b.array();
+    }
+
+    /** A CIFF heap whose last four bytes point at its directory of one entry. */
+    static byte[] crw() {
+        ByteBuffer b = buffer(52, ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'I').put((byte) 'I').putInt(26).put("HEAPCCDR".getBytes());
+        b.putShort(36, (short) 1).putInt(48, 10);
+        return b.array();
+    }
+
+    static byte[] mp4() {
+        ByteBuffer b = buffer(60, ByteOrder.BIG_ENDIAN);
+        b.putInt(20).put("ftypisom".getBytes()).putInt(0x200).put("isom".getBytes());
+        b.putInt(16).put("moov".getBytes()).putLong(0);
+        b.putInt(24).put("mdat".getBytes());
+        return b.array();
+    }
+
+    static byte[] asf() {
+        byte[] asf = new byte[30];
+        byte[] guid = { 0x30, 0x26, (byte) 0xB2, 0x75, (byte) 0x8E, 0x66, (byte) 0xCF, 0x11, (byte) 0xA6, (byte) 0xD9, 0x00, (byte) 0xAA, 0x00, 0x62, (byte) 0xCE, 0x6C };
+        System.arraycopy(guid, 0, asf, 0, 16);
+        return asf;
+    }
+
+    static byte[] x3f() {
+        ByteBuffer b = buffer(40, ByteOrder.LITTLE_ENDIAN);
+        b.put("FOVb".getBytes()).position(32);
+        b.put("PROP".getBytes());
+        return b.array();
+    }
+
+    /** An MPEG-2 pack header, one packet of 16 bytes and the program end code. */
+    static byte[] mpeg() {
+        ByteBuffer b = buffer(40, ByteOrder.BIG_ENDIAN);
+        b.putInt(0x000001BA).put(new byte[] { 0x44, 0, 4, 0, 4, 1, 1, (byte) 0x89, (byte) 0xC3, (byte) 0xF8 });
+        b.putInt(0x000001E0).putShort((short) 16).position(36);
+        b.putInt(0x000001B9);
+        return b.array();
+    }
+
+    static byte[] raf() {
+        ByteBuffer b = buffer(120, ByteOrder.BIG_ENDIAN);
+        b.put("FUJIFILMCCD-RAW ".getBytes()).putInt(100, 104).putInt(104, 16);
+        return b.array();
+    }
+
+    /** 1 row of 65536 columns at 1 bit, plus the 8 header bytes. */
+    static byte[] mrw() {
+        ByteBuffer b = buffer(8200, ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] { 0, 'M', 'R', 'M' });
+        b.put(24, (byte) 1).put(28, (byte) 1).put(32, (byte) 1);
+        return b.array();
+    }
+
+    static byte[] riff(String form) {
+        ByteBuffer b = buffer(40, ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(32).put(form.getBytes());
+        return b.array();
+    }
+
+    static byte[] ole2(String stream) throws Exception {
+        POIFSFileSystem fs = new POIFSFileSystem();
+        fs.createDocument(new ByteArrayInputStream(new byte[100]), stream);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        fs.writeFilesystem(out);
+        return out.toByteArray();
+    }
+
+    /** A zip of one stored entry, which only the bulk signature table knows. */
+    static byte[] zip() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            ZipEntry e = new ZipEntry("a.txt");
+            byte[] text = "recovered".getBytes();
+            CRC32 crc = new CRC32();
+            crc.update(text);
+            e.setMethod(ZipEntry.STORED);
+            e.setSize(text.length);
+            e.setCrc(crc.getValue());
+            zip.putNextEntry(e);
+            zip.write(text);
+        }
+        return out.toByteArray();
+    }
+
+    /** Writes the files into an image, each at a sector boundary, and sets their offsets. */
+    static File image(List<Made> files) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[512]);
+        for (Made m : files) {
+            m.offset = out.size();
+            out.write(m.bytes);
+            while (out.size() % 512 != 0) out.write(0);
+        }
+        out.write(new byte[2048]);
+        File image = File.createTempFile("scan", ".img");
+        Files.write(image.toPath(), out.toByteArray());
+        return image;
+    }
+
+    /** What the listener hears: type, recovered bytes and their offset in the image. */
+    static final class Heard {
+        final String mimeType;
+        final byte[] bytes;
+
+        Heard(String mimeType, byte[] bytes) {
+            this.mimeType = mimeType;
+            this.bytes = bytes;
+        }
+    }
+
+    static List<Heard> scan(File image, String filter) {
+        final List<Heard> heard = new ArrayList<>();
+        engine.setScanMimeFilter(filter);
+        engine.setProgressListener(new AnalysisListener() {
+            public boolean checkProgress(float progress) {
+                return true;
+            }
+
+            public void analyse(StreamAnalyser fileType, String mimeType, DataStream mds, Drive drive, HashMap typeMap) {
+                byte[] bytes = new byte[(int) mds.length()];
+                mds.readBytes(bytes.length, bytes, 0);
+                heard.add(new Heard(mimeType, bytes));
+            }
+        });
+        assertTrue(engine.scanDrive(new FileDataStream(image)));
+        return heard;
+    }
+
+    @Test
+    public void eachAnalyserFindsItsTypeAtItsOffset() throws Exception {
+        List<Made> files = List.of(
+            new Made("image/jpeg", TestApp.jpeg(), false),
+            new Made("image/x-nef", tiff(ByteOrder.LITTLE_ENDIAN, "NIKON"), false),
+            new Made("image/x-crw", crw(), true),
+            new Made("audio/mp3", TestApp.mp3(), true),
+            new Made("video/mp4", mp4(), true),
+            new Made("video/x-ms-asf", asf(), false),
+            new Made("image/x-x3f", x3f(), true),
+            new Made("video/mpeg", mpeg(), true),
+            new Made("image/raf", raf(), true),
+            new Made("image/mrw", mrw(), true),
+            new Made("video/avi", riff("AVI "), true),
+            new Made("audio/wav", riff("WAVE"), true),
+            new Made("application/x-cdr", riff("CDRA"), true),
+            new Made("application/msword", ole2("WordDocument"), false),
+            new Made("application/x-mspowerpoint", ole2("PowerPoint Document"), false),
+            new Made("application/x-zip-compressed", zip(), false),
+            // last: it leaves the stream big-endian
+            new Made("image/x-cr2", tiff(ByteOrder.BIG_ENDIAN, "Canon"), false));
+        File file = image(files);
+        byte[] image = Files.readAllBytes(file.toPath());
+        List<Heard> heard = scan(file, ".*");
+
+        List<String> types = new ArrayList<>();
+        for (Heard h : heard) types.add(h.mimeType);
+        List<String> expected = new ArrayList<>();
+        for (Made m : files) expected.add(m.mimeType);
+        assertEquals(expected, types);
+        for (int i = 0; i < files.size(); i++) {
+            Made m = files.get(i);
+            byte[] recovered = heard.get(i).bytes;
+            assertArrayEquals(m.mimeType, Arrays.copyOfRange(image, (int) m.offset, (int) m.offset + recovered.length), recovered);
+            if (m.endFound) assertArrayEquals(m.mimeType, m.bytes, recovered);
+            else assertArrayEquals(m.mimeType, m.bytes, Arrays.copyOf(recovered, m.bytes.length));
+        }
+        // the image renderer previews and thumbnails what the RAF analyser finds
+        assertEquals("ImageStreamRenderer", engine.findRenderer("image/raf", true).getName());
+    }
+
+    @Test
+    public void theMimeFilterDropsHitsOfOtherTypes() throws Exception {
+        File image = TestApp.image(TestApp.jpeg(), TestApp.mp3());
+        List<Heard> heard = scan(image, AppSettings.settings.getString("Filter", "photo"));
+        assertEquals(1, heard.size());
+        assertEquals("image/jpeg", heard.get(0).mimeType);
+        heard = scan(image, AppSettings.settings.getString("Filter", "video"));
+        assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void theSignatureTreeSharesPrefixesAndEndsOnAnAnalyser() {
+        StreamAnalyser a = engine.getStreamAnalyser("JPEGStreamAnalyser");
+        StreamAnalyser b = engine.getStreamAnalyser("MP3StreamAnalyser");
+        SignatureTree tree = new SignatureTree();
+        assertTrue(tree.addSignature(a, new FileSignature("a", "a", new byte[] { 1, 2, 3 }, 0)));
+        assertTrue(tree.addSignature(b, new FileSignature("b", "b", new byte[] { 1, 2, 4 }, 0, new byte[] { 9 }, 10)));
+        // a path may not go on below a node that ends on an analyser
+        assertEquals(false, tree.addSignature(b, new FileSignature("c", "c", new byte[] { 1, 2, 3, 4 }, 0)));
+        byte[] data = new byte[16];
+        data[0] = 1;
+        data[1] = 2;
+        data[2] = 3;
+        assertSame(a, tree.find(data));
+        data[2] = 4;
+        assertNull(tree.find(data));
+        data[10] = 9;
+        assertSame(b, tree.find(data));
+        assertNull(tree.find(new byte[] { 1, 2 }));
+    }
+
+    /** A stream over the bytes 0, 1, 2, ... of the given length. */
+    static FileDataStream counting(int length) throws Exception {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) bytes[i] = (byte) i;
+        File f = File.createTempFile("count", ".bin");
+        Files.write(f.toPath(), bytes);
+        return new FileDataStream(f);
+    }
+
+    @Test
+    public void cachedReadsCrossBlockAndLineEdgesAndStopAtTheEnd() throws Exception {
+        // 16-byte blocks, lines of 2 blocks, a cache of 2 lines
+        CachedDataStream cached = new CachedDataStream(counting(100), 32, 64, 16);
+        byte[] out = new byte[40];
+        for (int start : new int[] { 10, 30, 5, 60 }) {
+            assertTrue(cached.seek(start, DataStream.SEEK_START));
+            assertEquals(40, cached.readBytes(40, out, 0));
+            for (int i = 0; i < 40; i++) assertEquals("at " + (start + i), (byte) (start + i), out[i]);
+        }
+        assertTrue(cached.seek(90, DataStream.SEEK_START));
+        assertEquals(10, cached.readBytes(40, out, 0));
+        assertEquals(99, out[9]);
+        assertEquals(false, cached.seek(100, DataStream.SEEK_START));
+    }
+
+    @Test
+    public void aSubStreamStaysWithinItsBounds() throws Exception {
+        SubDataStream sub = new SubDataStream(counting(100), 20, 29);
+        assertEquals(10, sub.length());
+        byte[] out = new byte[50];
+        assertEquals(10, sub.readBytes(50, out, 0));
+        assertEquals(20, out[0]);
+        assertEquals(29, out[9]);
+        assertEquals(0, sub.readBytes(1, out, 0));
+        assertTrue(sub.seek(4, DataStream.SEEK_START));
+        assertTrue(sub.seek(2, DataStream.SEEK_CURRENT));
+        assertEquals(6, sub.position());
+        assertEquals(4, sub.readBytes(50, out, 0));
+        assertEquals(26, out[0]);
+        assertEquals(false, sub.seek(40, DataStream.SEEK_START));
+        assertEquals(9, sub.position());
+    }
+
+    @Test
+    public void theEndianStreamReadsBothByteOrders() throws Exception {
+        EndianStream e = new EndianStream(counting(16));
+        e.seek(1, DataStream.SEEK_START);
+        assertEquals(0x0201, e.readShort());
+        assertEquals(0x06050403, e.readInt());
+        e.setByteOrder(EndianStream.BIG_ENDIAN);
+        e.seek(1, DataStream.SEEK_START);
+        assertEquals(0x0102, e.readShort());
+        assertEquals(0x03040506, e.readInt());
+    }
+}
