@@ -77,8 +77,8 @@ final class SignatureNode {
     }
 
     public final SignatureNode match(byte[] data) {
-        // The first child whose byte matches wins. The search descends into it and never goes back
-        // to try its siblings.
+        // The search descends into each child whose byte matches, in insertion order, and goes on
+        // with its siblings when that path ends without an analyser.
         for (int i = 0; i < children.length; i++) {
             SignatureNode child;
             
@@ -87,7 +87,8 @@ final class SignatureNode {
             // yields no match instead of an exception.
             if (child.offset < data.length) {
                 if (data[child.offset] == child.value) {
-                    return (child.analyser != null ? child : child.match(data));
+                    SignatureNode found = (child.analyser != null ? child : child.match(data));
+                    if (found != null) return found;
                 }
             }
         }

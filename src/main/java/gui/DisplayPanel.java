@@ -160,15 +160,12 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
         }
     }
 
-    /**
-     * Runs the job behind a progress monitor, then closes the monitor. The job starts only once
-     * the monitor is shown, so the monitor cannot be closed before it appears.
-     */
+    /** Runs the job behind a progress monitor, then closes the monitor. */
     private void runWithProgress(String status, final Job job)
     {
         progressMonitor = new BetterProgressMonitor(this, getSelectedDrive().getDisplayName(), status, 0, 100);
         engine.setProgressListener(this);
-        final BackgroundTask task = new BackgroundTask()
+        new BackgroundTask()
         {
             public Object compute()
             {
@@ -183,14 +180,7 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
                 });
                 return Boolean.valueOf(ok);
             }
-        };
-        SwingUtilities.invokeLater(new Runnable()
-        {
-            public void run()
-            {
-                task.start();
-            }
-        });
+        }.start();
     }
 
     private void scan()

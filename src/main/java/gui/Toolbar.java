@@ -21,7 +21,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -150,9 +149,8 @@ public class Toolbar extends JFrame
     }
 
     /**
-     * Asks for a folder and copies the selected files there. The save starts once its progress
-     * monitor is shown, so the monitor cannot be closed before it appears; the monitor is not
-     * modal, as the save hides and shows it around each overwrite question.
+     * Asks for a folder and copies the selected files there. The progress monitor is not modal,
+     * as the save hides and shows it around each overwrite question from its own thread.
      */
     private void saveSelected()
     {
@@ -161,13 +159,6 @@ public class Toolbar extends JFrame
         if (directory == null) return;
         progressMonitor = new BetterProgressMonitor(this, directory, Localizer.getString("save_Saving"), 0, 100);
         progressMonitor.setModal(false);
-        final SaveFilesThread save = new SaveFilesThread(this, directory);
-        SwingUtilities.invokeLater(new Runnable()
-        {
-            public void run()
-            {
-                save.start();
-            }
-        });
+        new SaveFilesThread(this, directory).start();
     }
 }

@@ -159,8 +159,17 @@ public class BetterProgressMonitor
     }
 
     // Delegates to Progress Monitor
+    /**
+     * Closes the dialog on the event queue, after the pending request that shows it, so a job
+     * that ends at once does not leave the dialog showing.
+     */
     public final void close() {
-        this.dispose();
+        SwingUtilities.invokeLater(
+                new Runnable() {
+                    public final void run() {
+                        dispose();
+                    }
+                });
     }
 
     public final JProgressBar getProgressBar() {

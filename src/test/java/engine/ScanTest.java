@@ -264,6 +264,13 @@ public class ScanTest {
         data[10] = 9;
         assertSame(b, tree.find(data));
         assertNull(tree.find(new byte[] { 1, 2 }));
+        // a path that matches part of the way does not hide a later one
+        tree.addSignature(b, new FileSignature("d", "d", new byte[] { 5, 6 }, 3));
+        byte[] other = new byte[16];
+        other[0] = 1;
+        other[3] = 5;
+        other[4] = 6;
+        assertSame(b, tree.find(other));
     }
 
     /** A stream over the bytes 0, 1, 2, ... of the given length. */
