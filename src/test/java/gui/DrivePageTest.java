@@ -139,6 +139,34 @@ public class DrivePageTest {
     }
 
     @Test
+    public void theUniversalDriveAsksForItsPathAndSizeAndIsBackedUp() throws Exception {
+        File settings = new File(TestApp.folder(), "settings.ini");
+        String shipped = Files.readString(settings.toPath());
+        Files.writeString(settings.toPath(), shipped.replace("[UniversalDataStream]\nEnable=false", "[UniversalDataStream]\nEnable=true"));
+        AppSettings.initPaths();
+        new plugins.datastream.UniversalDriveDataStreamPlugin(engine).start();
+        Files.writeString(settings.toPath(), shipped);
+        AppSettings.initPaths();
+        Drive universal = engine.getDriveDataStream("UniversalDriveDataStream");
+        assertEquals(Localizer.getString("ds_Universal"), universal.getDisplayName());
+
+        byte[] device = new byte[1024 * 1024];
+        new java.util.Random(1).nextBytes(device);
+        File path = File.createTempFile("device", ".bin");
+        Files.write(path.toPath(), device);
+        DisplayPanel page = openPage("files", universal);
+        TestApp.click(TestApp.button(page, "Backup"));
+        File backup = new File(TestApp.folder(), "device.img");
+        TestApp.chooseFile(backup);
+        TestApp.answer(path.getPath());
+        TestApp.answer("1");
+        final JList list = TestApp.find(page, JList.class);
+        TestApp.waitFor(() -> list.getSelectedValue() != null && ((Drive) list.getSelectedValue()).getPath().equals(backup.getPath()));
+        assertArrayEquals(device, Files.readAllBytes(backup.toPath()));
+        close(page);
+    }
+
+    @Test
     public void backupCopiesTheDriveIntoAListedImageAndWipeRefusesAnImage() throws Exception {
         File image = TestApp.image(TestApp.jpeg());
         DisplayPanel page = openPage("files", addImage(image));

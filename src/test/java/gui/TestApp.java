@@ -127,7 +127,9 @@ public final class TestApp {
         String message = String.valueOf(pane.getMessage());
         SwingUtilities.invokeAndWait(() -> {
             if (pane.getWantsInput()) {
-                find(pane, javax.swing.JComboBox.class).setSelectedItem(answer);
+                javax.swing.JComboBox choice = find(pane, javax.swing.JComboBox.class);
+                if (choice != null) choice.setSelectedItem(answer);
+                else find(pane, javax.swing.JTextField.class).setText(String.valueOf(answer));
                 button(pane, "OK").doClick();
             } else {
                 pane.setValue(answer);
