@@ -74,6 +74,8 @@ public class ResultsTest {
             return null;
         });
         assertNotNull(status);
+        // an AVI would go to the JMF renderer
+        assertEquals("MediaStreamRenderer", RPGUI.getEngine().findRenderer("video/avi", false).getName());
     }
 
     private static java.util.List<JLabel> labels(java.awt.Container c) {
