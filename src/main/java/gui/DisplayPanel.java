@@ -95,7 +95,7 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
         getContentPane().add(scroll, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
 
-        refreshDrives();
+        refreshDrives(null);
         pack();
         setLocationRelativeTo(null);
     }
@@ -121,11 +121,6 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
             driveModel.addElement(drives.get(i));
         }
         driveList.setSelectedValue(select, true);
-    }
-
-    private void refreshDrives()
-    {
-        refreshDrives(null);
     }
 
     private Drive getSelectedDrive()

@@ -85,6 +85,15 @@ public final class TestApp {
         return null;
     }
 
+    /** The first component of the given type in a showing window, or null. */
+    public static <T> T inShowingWindow(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            T found = w.isShowing() ? find(w, type) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The first component of the given type below the container, or null. */
     public static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
@@ -117,13 +126,7 @@ public final class TestApp {
 
     /** Waits for a showing option pane, gives it the answer and returns its message. */
     public static String answer(final Object answer) throws Exception {
-        final JOptionPane pane = waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
-                if (p != null) return p;
-            }
-            return null;
-        });
+        final JOptionPane pane = waitFor(() -> inShowingWindow(JOptionPane.class));
         String message = String.valueOf(pane.getMessage());
         SwingUtilities.invokeAndWait(() -> {
             if (pane.getWantsInput()) {
@@ -148,13 +151,7 @@ public final class TestApp {
 
     /** Answers the showing file chooser with the given folder. */
     public static void chooseDirectory(final File dir) throws Exception {
-        final JFileChooser fc = waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                JFileChooser c = w.isShowing() ? find(w, JFileChooser.class) : null;
-                if (c != null) return c;
-            }
-            return null;
-        });
+        final JFileChooser fc = waitFor(() -> inShowingWindow(JFileChooser.class));
         SwingUtilities.invokeAndWait(() -> {
             fc.setSelectedFile(dir);
             fc.approveSelection();
