@@ -57,7 +57,7 @@ public class ScanTest {
         return ByteBuffer.allocate(size).order(order);
     }
 
-    static byte[] tiff(ByteOrder order, String maker) {
+    public static byte[] tiff(ByteOrder order, String maker) {
         ByteBuffer b = buffer(32, order);
         byte mark = (byte) (order == ByteOrder.BIG_ENDIAN ? 'M' : 'I');
         b.put(mark).put(mark).putShort((short) 42).putInt(8);
@@ -119,7 +119,7 @@ public class ScanTest {
         return b.array();
     }
 
-    static byte[] riff(String form) {
+    public static byte[] riff(String form) {
         ByteBuffer b = buffer(40, ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(32).put(form.getBytes());
         return b.array();
@@ -165,14 +165,16 @@ public class ScanTest {
         return image;
     }
 
-    /** What the listener hears: type, recovered bytes and their offset in the image. */
+    /** What the listener hears: type, recovered bytes and the analyser's properties. */
     static final class Heard {
         final String mimeType;
         final byte[] bytes;
+        final HashMap properties;
 
-        Heard(String mimeType, byte[] bytes) {
+        Heard(String mimeType, byte[] bytes, HashMap properties) {
             this.mimeType = mimeType;
             this.bytes = bytes;
+            this.properties = properties;
         }
     }
 
@@ -187,7 +189,7 @@ public class ScanTest {
             public void analyse(StreamAnalyser fileType, String mimeType, DataStream mds, Drive drive, HashMap typeMap) {
                 byte[] bytes = new byte[(int) mds.length()];
                 mds.readBytes(bytes.length, bytes, 0);
-                heard.add(new Heard(mimeType, bytes));
+                heard.add(new Heard(mimeType, bytes, typeMap));
             }
         });
         assertTrue(engine.scanDrive(new FileDataStream(image)));
@@ -243,6 +245,16 @@ public class ScanTest {
         assertEquals("image/jpeg", heard.get(0).mimeType);
         heard = scan(image, AppSettings.settings.getString("Filter", "video"));
         assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void anMp3FrameIsCrcProtectedWhenItsProtectionBitIsZero() throws Exception {
+        byte[] withCrc = TestApp.mp3();
+        for (int i = 1; i < withCrc.length; i += 417) withCrc[i] = (byte) 0xFA;
+        List<Heard> heard = scan(TestApp.image(TestApp.mp3(), withCrc), ".*");
+        assertEquals(2, heard.size());
+        assertEquals("false", heard.get(0).properties.get("prop_CRCPotected"));
+        assertEquals("true", heard.get(1).properties.get("prop_CRCPotected"));
     }
 
     @Test

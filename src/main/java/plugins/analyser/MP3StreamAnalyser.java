@@ -80,8 +80,8 @@ public class MP3StreamAnalyser extends StreamAnalyser {
         layer = (byte) ((buffer[1+offset] >> 1) & 0x03);
         if (layer == 0) return false;
         
-        //lowest bit of byte 2: protection bit
-        crcProtected = ((buffer[1+offset] & 1) == 1);
+        //lowest bit of byte 2: protection bit, 0 means a 16-bit CRC follows the header
+        crcProtected = ((buffer[1+offset] & 1) == 0);
 
         //upper 4 bits of byte 3: bitrate index
         bitRateIndex = (byte) ((buffer[2+offset] >> 4) & 0x0F);
