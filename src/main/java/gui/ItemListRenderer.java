@@ -37,7 +37,7 @@ public class ItemListRenderer extends JLabel implements ListCellRenderer {
           item = (ThumbnailItem)value;
           icon = item.getThumbnail();
 
-          if (icon != null) setIcon(icon);
+          setIcon(icon);
       } catch (Exception ex) {
           setIcon(null);
       }

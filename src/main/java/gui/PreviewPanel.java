@@ -35,7 +35,7 @@ public final class PreviewPanel extends JPanel
     }
 
     /**
-     * Set preview image.
+     * Set preview image; null clears it.
      */
     public final void setImage(Image image)
     {
@@ -77,6 +77,7 @@ public final class PreviewPanel extends JPanel
 
             LogPrintStream.logTagged(PreviewPanel.LOG_TAG, "PreviewPanel.setImage done");
         }
+        else this.image = null;
 
         invalidate();
         repaint();

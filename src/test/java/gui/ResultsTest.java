@@ -3,10 +3,14 @@ package gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import engine.ScanTest;
+
 import java.io.File;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import javax.swing.ImageIcon;
@@ -18,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The results window after a file scan of an image holding a JPEG and an MP3. */
+/** The results window after a file scan of an image holding a JPEG, an MP3, a NEF without preview and an AVI. */
 public class ResultsTest {
     private static Toolbar results;
     private static FileThumbnailItem jpeg;
@@ -27,7 +31,8 @@ public class ResultsTest {
     @BeforeClass
     public static void scan() throws Exception {
         DrivePageTest.start();
-        results = DrivePageTest.scan("files", TestApp.image(TestApp.jpeg(), TestApp.mp3()));
+        results = DrivePageTest.scan("files", TestApp.image(TestApp.jpeg(), TestApp.mp3(),
+            ScanTest.tiff(ByteOrder.LITTLE_ENDIAN, "NIKON"), ScanTest.riff("AVI ")));
         jpeg = (FileThumbnailItem) results.getListModel().getElementAt(0);
         mp3 = (FileThumbnailItem) results.getListModel().getElementAt(1);
     }
@@ -43,7 +48,7 @@ public class ResultsTest {
 
     @Test
     public void theListShowsEachFileWithItsThumbnailInTheOrderFound() throws Exception {
-        assertEquals(2, results.getListModel().getSize());
+        assertEquals(4, results.getListModel().getSize());
         assertTrue(jpeg.toString().endsWith(".jpg"));
         assertTrue(mp3.toString().endsWith(".mp3"));
         // the image renderer's thumbnail of the 120x80 photo, the MP3 analyser's own icon
@@ -54,6 +59,10 @@ public class ResultsTest {
         JLabel cell = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, jpeg, 0, false, false);
         assertEquals(jpeg.toString(), cell.getText());
         assertSame(jpeg.getThumbnail(), cell.getIcon());
+        // the AVI has no thumbnail: its row shows no picture, not the one painted before it
+        Object avi = results.getListModel().getElementAt(3);
+        assertTrue(avi.toString().endsWith(".avi"));
+        assertNull(((JLabel) list.getCellRenderer().getListCellRendererComponent(list, avi, 3, false, false)).getIcon());
     }
 
     @Test
@@ -61,6 +70,9 @@ public class ResultsTest {
         select(0);
         PreviewPanel preview = TestApp.waitFor(() -> TestApp.find(results, PreviewPanel.class));
         assertEquals(new java.awt.Dimension(120, 80), preview.getPreferredSize());
+        // the NEF has no preview: the panel empties and falls back to its default size
+        select(2);
+        assertEquals(new java.awt.Dimension(400, 300), TestApp.waitFor(() -> TestApp.find(results, PreviewPanel.class)).getPreferredSize());
 
         select(1);
         TestApp.waitFor(() -> TestApp.find(results, PreviewPanel.class) == null);
@@ -91,8 +103,8 @@ public class ResultsTest {
     public void selectAllAndInvertSelection() throws Exception {
         select();
         TestApp.click(TestApp.button(results, "Select all"));
-        TestApp.waitFor(() -> results.getFileList().getSelectedIndices().length == 2);
-        select(0);
+        TestApp.waitFor(() -> results.getFileList().getSelectedIndices().length == 4);
+        select(0, 2, 3);
         TestApp.click(TestApp.button(results, "Invert"));
         TestApp.waitFor(() -> results.getFileList().getSelectedIndices().length == 1
             && results.getFileList().getSelectedIndex() == 1);
