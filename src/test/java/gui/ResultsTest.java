@@ -55,14 +55,25 @@ public class ResultsTest {
         assertEquals(64, jpeg.getThumbnail().getIconWidth());
         assertEquals(42, jpeg.getThumbnail().getIconHeight());
         assertSame(mp3.getAnalyser().getIcon("audio/mp3"), mp3.getThumbnail());
-        JList list = results.getFileList();
-        JLabel cell = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, jpeg, 0, false, false);
-        assertEquals(jpeg.toString(), cell.getText());
-        assertSame(jpeg.getThumbnail(), cell.getIcon());
+        Object[] cell = cell(jpeg, 0);
+        assertEquals(jpeg.toString(), cell[0]);
+        assertSame(jpeg.getThumbnail(), cell[1]);
         // the AVI has no thumbnail: its row shows no picture, not the one painted before it
         Object avi = results.getListModel().getElementAt(3);
         assertTrue(avi.toString().endsWith(".avi"));
-        assertNull(((JLabel) list.getCellRenderer().getListCellRendererComponent(list, avi, 3, false, false)).getIcon());
+        assertNull(cell(avi, 3)[1]);
+    }
+
+    /** The text and icon the renderer gives a row, taken on the event thread, which paints with the same label. */
+    private static Object[] cell(final Object value, final int index) throws Exception {
+        final Object[] cell = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            JList list = results.getFileList();
+            JLabel label = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, value, index, false, false);
+            cell[0] = label.getText();
+            cell[1] = label.getIcon();
+        });
+        return cell;
     }
 
     @Test

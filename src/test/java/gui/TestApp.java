@@ -1,9 +1,12 @@
 package gui;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ComponentEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,7 +14,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -26,6 +31,17 @@ import javax.swing.SwingUtilities;
  */
 public final class TestApp {
     private static File folder;
+    /** When each window's COMPONENT_SHOWN event was dispatched, while it has not been hidden since. */
+    private static final Map<Window, Long> shown = new ConcurrentHashMap<>();
+
+    static {
+        // notified before the window's own listeners, as an option pane's dialog resets its value when shown
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (!(e.getSource() instanceof Window)) return;
+            if (e.getID() == ComponentEvent.COMPONENT_SHOWN) shown.put((Window) e.getSource(), System.currentTimeMillis());
+            if (e.getID() == ComponentEvent.COMPONENT_HIDDEN) shown.remove(e.getSource());
+        }, AWTEvent.COMPONENT_EVENT_MASK);
+    }
 
     /** The app folder: src/main/app with the plug-in classes and language files. */
     public static synchronized File folder() throws IOException {
@@ -124,9 +140,30 @@ public final class TestApp {
         SwingUtilities.invokeLater(b::doClick);
     }
 
-    /** Waits for a showing option pane, gives it the answer and returns its message. */
+    /**
+     * Whether the window shows and its shown event was dispatched a quarter second ago. A dialog shown from
+     * a thread other than the event thread enters its modal loop only after that event, and one hidden before
+     * that leaves the thread waiting for good; a GTK file dialog is made on a thread of its own.
+     */
+    private static boolean settled(Window w) {
+        Long at = shown.get(w);
+        return at != null && w.isShowing() && System.currentTimeMillis() - at >= 250;
+    }
+
+    /** Waits for a settled window's option pane, one that asks for input if told. */
+    public static JOptionPane shownPane(boolean input) throws Exception {
+        return waitFor(() -> {
+            for (Window w : shown.keySet()) {
+                JOptionPane p = settled(w) ? find(w, JOptionPane.class) : null;
+                if (p != null && (!input || p.getWantsInput())) return p;
+            }
+            return null;
+        });
+    }
+
+    /** Waits for a shown option pane, gives it the answer and returns its message. */
     public static String answer(final Object answer) throws Exception {
-        final JOptionPane pane = waitFor(() -> inShowingWindow(JOptionPane.class));
+        final JOptionPane pane = shownPane(false);
         String message = String.valueOf(pane.getMessage());
         SwingUtilities.invokeAndWait(() -> {
             if (pane.getWantsInput()) {
@@ -143,7 +180,10 @@ public final class TestApp {
 
     /** Answers the showing file dialog with the given file. */
     public static void chooseFile(File file) throws Exception {
-        FileDialog fd = waitFor(() -> window(FileDialog.class));
+        FileDialog fd = waitFor(() -> {
+            FileDialog showing = window(FileDialog.class);
+            return showing != null && settled(showing) ? showing : null;
+        });
         fd.setDirectory(file.getParent() + File.separator);
         fd.setFile(file.getName());
         fd.setVisible(false);

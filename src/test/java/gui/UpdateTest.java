@@ -72,13 +72,7 @@ public class UpdateTest {
 
     /** Waits for the list of offered updates, checks it and chooses the only one. */
     private void chooseTheOnlyUpdate() throws Exception {
-        final JOptionPane pane = TestApp.waitFor(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                JOptionPane p = w.isShowing() ? TestApp.find(w, JOptionPane.class) : null;
-                if (p != null && p.getWantsInput()) return p;
-            }
-            return null;
-        });
+        final JOptionPane pane = TestApp.shownPane(true);
         JComboBox offered = TestApp.find(pane, JComboBox.class);
         assertEquals(1, offered.getItemCount());
         assertEquals("[1.0.1.0]  New help page", offered.getItemAt(0).toString());
