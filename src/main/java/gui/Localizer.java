@@ -191,11 +191,11 @@ public final class Localizer {
             // Files are decoded as ISO-8859-1.
             buf = new BufferedReader(new BomAwareReader(is, "ISO-8859-1"));
             
-            while (buf.ready()) {
-                String s, s2, key, value;
+            String s;
+            while ((s = buf.readLine()) != null) {
+                String s2, key, value;
                 int i;
                 
-                s = buf.readLine();
                 s2 = s.trim();
                 // Blank lines and lines starting with ';' are skipped. Only the first '=' splits a
                 // line, so values may contain '='. A repeated key overwrites the earlier value.

@@ -145,7 +145,7 @@ public final class SelectActionFrame extends ActionFrame
         ImagePanel bottomLogo = new ImagePanel();
         bottomLogo.setScaleToFit(true);
         bottomLogo.loadResourceImage("images/logo_bottom.png");
-        bottomLogo.setMaximumSize(new Dimension(Integer.MAX_VALUE, topLogo.getHeight()));
+        bottomLogo.setMaximumSize(new Dimension(Integer.MAX_VALUE, bottomLogo.getHeight()));
 
         cards = new JPanel(new CardLayout());
         cards.setBackground(Color.black);

@@ -102,6 +102,6 @@ public final class ThumbnailIcon implements Icon {
         Graphics2D g2;
         
         g2 = (Graphics2D)g;
-        g2.drawImage(image, 0, 0, getIconWidth(), getIconHeight(), null);
+        g2.drawImage(image, x, y, getIconWidth(), getIconHeight(), null);
     }
 }

@@ -126,8 +126,10 @@ import util.Utils;
 									UpdateClient.getProgressMonitor().setObjectText( "Installing update" );
 									UpdateClient.getProgressMonitor().setStatus( "Please wait..." );									
 									UpdateClient.getProgressMonitor().setIndeterminate(true);									
-									installUpdate( bytes );
-									UpdateClient.setCompleted( true );
+									if ( installUpdate( bytes ) )
+										UpdateClient.setCompleted( true );
+									else
+										UpdateClient.setFailed( true );
 								} else
 									UpdateClient.setFailed( true );
 
@@ -305,7 +307,7 @@ import util.Utils;
 				UpdateInfo o;
 				boolean drop;
 
-				int v = new Integer( currentVersion.replaceAll( "\\.", "" ) ).intValue();
+				final long v = versionNumber( currentVersion );
 
 				for ( final Iterator iterator = UpdateClient.getUpdateList().iterator(); iterator.hasNext(); ) {
 					o = (UpdateInfo) iterator.next();
@@ -315,11 +317,11 @@ import util.Utils;
 					if ( ! o.productId.equals( currentProductId ) )
 						drop = true;
 
-					final int minVer = new Integer( o.minVersion.replaceAll( "\\.", "" ) ).intValue();
+					final long minVer = versionNumber( o.minVersion );
 
-					final int maxVer = new Integer( o.maxVersion.replaceAll( "\\.", "" ) ).intValue();
+					final long maxVer = versionNumber( o.maxVersion );
 
-					final int updVer = new Integer( o.version.replaceAll( "\\.", "" ) ).intValue();
+					final long updVer = versionNumber( o.version );
 
 					//drop products with wrong version support
 					if ( v < minVer || v > maxVer )
@@ -334,6 +336,15 @@ import util.Utils;
 				}
 			}
 
+			// each dotted part counts on its own, so 1.0.10.0 is above 1.0.9.0
+			private static long versionNumber( String version ) {
+				final String[] parts = version.split( "\\." );
+				long number = 0;
+				for ( int i = 0; i < 4; i++ )
+					number = number * 10000 + ( i < parts.length ? Integer.parseInt( parts[i].trim() ) : 0 );
+				return number;
+			}
+
 			private static boolean installUpdate( byte[] file ) {
 
 				byte[] data = new byte[4096];
@@ -343,6 +354,7 @@ import util.Utils;
 				ZipEntry zipEntry;
 				Enumeration e;
 				int len;
+				boolean complete = true;
 
 				try {
 					final File file1 = new File( "update.tmp" );
@@ -405,21 +417,23 @@ import util.Utils;
 								len = 0;
 								while ( ( len = in.read( data ) ) != -1 )
 									out.write( data, 0, len );
+								out.close();
+								in.close();
 							}
 						} catch ( Exception ex ) {
 							ex.printStackTrace();
+							complete = false;
 						}
 					}
-					out.close();
-					in.close();
 					zipFile.close();
 
 					final File myfile = new File( "update.tmp" );
 					myfile.delete(); // delete file
 				} catch ( IOException ex ) {
 					ex.printStackTrace();
+					complete = false;
 				}
-				return true;
+				return complete;
 			}
 		};
 

@@ -111,6 +111,34 @@ public class UpdateTest {
     }
 
     @Test
+    public void anUpdateThatCannotBeInstalledFailsAndTheProgramGoesOn() throws Exception {
+        startServer(false);
+        // a folder where the update puts its file
+        new File(installed, "in-the-way").mkdirs();
+        try {
+            UpdateClient.startUpdate(false);
+            chooseTheOnlyUpdate();
+            assertEquals("Update failed!", TestApp.answer(JOptionPane.OK_OPTION));
+            assertFalse(exitRequested);
+        } finally {
+            new File(installed, "in-the-way").delete();
+            installed.delete();
+        }
+    }
+
+    @Test
+    public void versionsCompareByTheirDottedParts() throws Exception {
+        startServer(false);
+        File settings = new File(TestApp.folder(), "settings.ini");
+        Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("Version=1.0.0.0", "Version=1.0.0.10"));
+        AppSettings.initPaths();
+        UpdateClient.startUpdate(false);
+        chooseTheOnlyUpdate();
+        assertEquals("Update successfully completed!", TestApp.answer(JOptionPane.OK_OPTION));
+        TestApp.waitFor(() -> exitRequested);
+    }
+
+    @Test
     public void withTheServerStoppedTheUpdateFailsAndTheProgramGoesOn() throws Exception {
         startServer(false);
         server.destroy();
