@@ -57,6 +57,7 @@ public abstract class AnalyserPlugin extends Plugin {
         // values must be at least as long as names. Each name maps to the value at the same index,
         // e.g. names {"A","B"} with values {3,7} gives A=3 and B=7.
         this.names  = names;
+        this.values = values;
         
         for (int i = 0; i < names.length; i++) valueMap.put(names[i], new Integer(values[i]));
     }

@@ -53,6 +53,7 @@ public final class CachedDataStream extends DataStream {
     public final void clearCache(){
         cache.clear();
         cacheOrder.clear();
+        lastBlock = -1;
     }
     
     public final boolean requestWrite(boolean mode){
@@ -203,6 +204,11 @@ public final class CachedDataStream extends DataStream {
     }
 
     public final long writeBytes(long cnt, byte[] source, int offset){
-        return this.source.writeBytes(cnt, source, offset);
+        // Writes at the sought position; the cached lines no longer hold what is there.
+        clearCache();
+        this.source.seek(currentPosition, DataStream.SEEK_START);
+        long written = this.source.writeBytes(cnt, source, offset);
+        currentPosition += written;
+        return written;
     }
 }

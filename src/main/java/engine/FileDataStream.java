@@ -28,7 +28,7 @@ public final class FileDataStream extends Drive {
         this.file = new File(filePath); 
         try {
             // Opened read-only. If opening fails, the error is printed and randomAccessFile stays
-            // null. length, seek, readBytes and position check for null, so the stream then
+            // null. length, seek, readBytes, position and close check for null, so the stream then
             // behaves as empty.
             randomAccessFile = new RandomAccessFile(file,"r");
         } catch (Exception e){
@@ -55,7 +55,7 @@ public final class FileDataStream extends Drive {
 
     public final boolean close() {
         try {
-            randomAccessFile.close();
+            if (randomAccessFile != null) randomAccessFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

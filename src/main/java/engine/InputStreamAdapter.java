@@ -12,8 +12,8 @@ public final class InputStreamAdapter extends InputStream {
     }
 
     public final int available() throws IOException {
-        // Bytes left in the source, cast to int.
-        return (int)(source.length()-source.position());
+        // Bytes left in the source, at most the largest int.
+        return (int)Math.min(Integer.MAX_VALUE, source.length()-source.position());
     }
 
     public final void close() throws IOException {        

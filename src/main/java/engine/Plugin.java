@@ -23,10 +23,9 @@ public abstract class Plugin {
     }
     
     /**
-     * Static, so subclasses can only hide it, not override it; the declared type picks the version
-     * called.
+     * Subclasses override this; the engine calls it on each plug-in when the session closes.
      */
-    public static void stop() {
+    public void stop() {
         // implement plugin specific stopping code
         LogPrintStream.logTagged(tag, "Plugin stop");
     }

@@ -975,9 +975,9 @@ public class RecoveryEngine {
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fdest, false));
 
             byte[] buf = new byte[chunk];
-            int num = (int) recoverStream.length();
+            long num = recoverStream.length();
             while (num > 0) {
-                int bytesToWrite = Math.min(num, chunk);
+                int bytesToWrite = (int) Math.min(num, chunk);
                 recoverStream.readBytes(bytesToWrite, buf, 0);
                 out.write(buf, 0, bytesToWrite);
                 num -= bytesToWrite;
@@ -987,6 +987,8 @@ public class RecoveryEngine {
             out.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            setLastError(ERROR_IO);
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             // A write failure sets ERROR_IO and returns null instead of a file.
@@ -1059,7 +1061,7 @@ public class RecoveryEngine {
      *
      * @param d      the drive to back up
      * @param backup the file to write to
-     * @return false if the drive or the file could not be opened
+     * @return false if the drive or the file could not be opened, or the file not written
      */
     public final boolean backupDrive(Drive d, File backup) {
         LogPrintStream.logTagged(LOG_TAG, "Starting backup for " + d.getStreamName());
@@ -1091,6 +1093,7 @@ public class RecoveryEngine {
         long startTime = lastShout;
         long toWrite = sectorsPerRend * d.getSectorSize();
         long index = 0;
+        boolean written = true;
         d.seek(0, 1);
 
         // posLimit is the last byte offset, so the final chunk is shortened to end on it. Example:
@@ -1111,6 +1114,8 @@ public class RecoveryEngine {
                 outs.write(buffer, 0, (int) toWrite);
             } catch (IOException e) {
                 e.printStackTrace();
+                setLastError(ERROR_IO);
+                written = false;
                 break;
             }
 
@@ -1137,7 +1142,7 @@ public class RecoveryEngine {
         }
 
         LogPrintStream.logTagged(LOG_TAG, "backup done" + " - backup time: " + ((System.currentTimeMillis() - startTime) / 1000) + " s");
-        return true;
+        return written;
     }
 
 

@@ -40,7 +40,7 @@ final class SignatureNode {
         SignatureNode node;
         
         // Signatures with common leading bytes share a path. Nothing may be added below a node
-        // that holds an analyser, because match returns that node without descending further.
+        // that holds an analyser.
         if ((node = findChild(offset, value)) != null) {
             if (node.analyser != null) {
                 LogPrintStream.log("Warning: part of signature already used for analyser: " + node.analyser);
@@ -78,7 +78,8 @@ final class SignatureNode {
 
     public final SignatureNode match(byte[] data) {
         // The search descends into each child whose byte matches, in insertion order, and goes on
-        // with its siblings when that path ends without an analyser.
+        // with its siblings when that path ends without an analyser. A longer signature below a
+        // node is tried before the analyser on that node.
         for (int i = 0; i < children.length; i++) {
             SignatureNode child;
             
@@ -87,7 +88,8 @@ final class SignatureNode {
             // yields no match instead of an exception.
             if (child.offset < data.length) {
                 if (data[child.offset] == child.value) {
-                    SignatureNode found = (child.analyser != null ? child : child.match(data));
+                    SignatureNode found = child.match(data);
+                    if (found == null && child.analyser != null) found = child;
                     if (found != null) return found;
                 }
             }

@@ -65,7 +65,8 @@ public final class SignatureTree {
             return false;
         }
 
-        // The analyser sits on the last node of the path, and matching stops there.
+        // The analyser sits on the last node of the path. A longer signature through that node is
+        // still matched first (see SignatureNode.match).
         node.analyser = analyser;
         return true;
     }

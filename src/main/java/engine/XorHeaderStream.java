@@ -32,7 +32,7 @@ public final class XorHeaderStream extends DataStream {
         // positions return unchanged.
         if (xorEnabled && cp == 0 && cnt >= 8){
             for (int i=0;i<8;i++){
-                target[i] ^= 0xab;
+                target[offset+i] ^= 0xab;
             }
         }
         return result;

@@ -283,6 +283,25 @@ public class ScanTest {
         other[3] = 5;
         other[4] = 6;
         assertSame(b, tree.find(other));
+        // a signature that ends inside a longer one's path does not hide it
+        assertTrue(tree.addSignature(b, new FileSignature("e", "e", new byte[] { 1, 2 }, 0)));
+        data[2] = 3;
+        assertSame(a, tree.find(data));
+        data[2] = 7;
+        assertSame(b, tree.find(data));
+    }
+
+    @Test
+    public void aMissingImageClosesAndAFileThatCannotBeWrittenEndsInAnIoError() throws Exception {
+        assertTrue(new FileDataStream(new File(TestApp.folder(), "missing.img")).close());
+        File image = TestApp.image(TestApp.jpeg());
+        // a full disk
+        assertEquals(false, engine.backupDrive(new FileDataStream(image), new File("/dev/full")));
+        assertEquals(RecoveryEngine.ERROR_IO, engine.getLastError());
+        engine.setLastError(RecoveryEngine.STATUS_OK);
+        engine.setOutputPath(new File(TestApp.folder(), "missing").getPath());
+        assertNull(engine.recoverFile(engine.getStreamAnalyser("JPEGStreamAnalyser"), "image/jpeg", new FileDataStream(image)));
+        assertEquals(RecoveryEngine.ERROR_IO, engine.getLastError());
     }
 
     /** A stream over the bytes 0, 1, 2, ... of the given length. */
