@@ -89,20 +89,33 @@ public class ScanTest {
         return asf;
     }
 
-    static byte[] x3f() {
-        ByteBuffer b = buffer(40, ByteOrder.LITTLE_ENDIAN);
-        b.put("FOVb".getBytes()).position(32);
+    /** An X3F header and the PROP tag at the given offset, which ends the file 8 bytes on. */
+    static byte[] x3f(int prop) {
+        ByteBuffer b = buffer(prop + 8, ByteOrder.LITTLE_ENDIAN);
+        b.put("FOVb".getBytes()).position(prop);
         b.put("PROP".getBytes());
         return b.array();
     }
 
-    /** An MPEG-2 pack header, one packet of 16 bytes and the program end code. */
-    static byte[] mpeg() {
-        ByteBuffer b = buffer(40, ByteOrder.BIG_ENDIAN);
+    /** An MPEG-2 pack header, one packet of the given length and the program end code. */
+    static byte[] mpeg(int packet) {
+        ByteBuffer b = buffer(24 + packet, ByteOrder.BIG_ENDIAN);
         b.putInt(0x000001BA).put(new byte[] { 0x44, 0, 4, 0, 4, 1, 1, (byte) 0x89, (byte) 0xC3, (byte) 0xF8 });
-        b.putInt(0x000001E0).putShort((short) 16).position(36);
+        b.putInt(0x000001E0).putShort((short) packet).position(20 + packet);
         b.putInt(0x000001B9);
         return b.array();
+    }
+
+    /** 120 MPEG-2 layer III frames of 64 kbit/s at 22.05 kHz, 72 * 64000 / 22050 = 208 bytes each. */
+    static byte[] mp3Mpeg2() {
+        byte[] mp3 = new byte[120 * 208];
+        for (int i = 0; i < mp3.length; i += 208) {
+            mp3[i] = (byte) 0xFF;
+            mp3[i + 1] = (byte) 0xF3;
+            mp3[i + 2] = (byte) 0x80;
+            mp3[i + 3] = (byte) 0x64;
+        }
+        return mp3;
     }
 
     static byte[] raf() {
@@ -111,11 +124,11 @@ public class ScanTest {
         return b.array();
     }
 
-    /** 1 row of 65536 columns at 1 bit, plus the 8 header bytes. */
+    /** 2 rows of 32768 columns at 1 bit, plus the 8 header bytes; MRW files are big-endian. */
     static byte[] mrw() {
-        ByteBuffer b = buffer(8200, ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = buffer(8200, ByteOrder.BIG_ENDIAN);
         b.put(new byte[] { 0, 'M', 'R', 'M' });
-        b.put(24, (byte) 1).put(28, (byte) 1).put(32, (byte) 1);
+        b.putShort(24, (short) 2).putShort(26, (short) 32768).put(32, (byte) 1);
         return b.array();
     }
 
@@ -125,9 +138,12 @@ public class ScanTest {
         return b.array();
     }
 
-    static byte[] ole2(String stream) throws Exception {
+    /** A compound file of one stream: a 28-byte header, then the text. */
+    static byte[] ole2(String stream, String text) throws Exception {
+        byte[] content = Arrays.copyOf(new byte[28], 100);
+        System.arraycopy(text.getBytes(), 0, content, 28, text.length());
         POIFSFileSystem fs = new POIFSFileSystem();
-        fs.createDocument(new ByteArrayInputStream(new byte[100]), stream);
+        fs.createDocument(new ByteArrayInputStream(content), stream);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         fs.writeFilesystem(out);
         return out.toByteArray();
@@ -203,17 +219,24 @@ public class ScanTest {
             new Made("image/x-nef", tiff(ByteOrder.LITTLE_ENDIAN, "NIKON"), false),
             new Made("image/x-crw", crw(), true),
             new Made("audio/mp3", TestApp.mp3(), true),
+            new Made("audio/mp3", mp3Mpeg2(), true),
             new Made("video/mp4", mp4(), true),
             new Made("video/x-ms-asf", asf(), false),
-            new Made("image/x-x3f", x3f(), true),
-            new Made("video/mpeg", mpeg(), true),
+            new Made("image/x-x3f", x3f(32), true),
+            // a PROP tag at the end of the first 1024 bytes searched, and across their edge
+            new Made("image/x-x3f", x3f(1019), true),
+            new Made("image/x-x3f", x3f(1021), true),
+            new Made("video/mpeg", mpeg(16), true),
+            new Made("video/mpeg", mpeg(40000), true),
             new Made("image/raf", raf(), true),
             new Made("image/mrw", mrw(), true),
             new Made("video/avi", riff("AVI "), true),
             new Made("audio/wav", riff("WAVE"), true),
+            new Made("audio/wav", buffer(40, ByteOrder.BIG_ENDIAN).put("RIFX".getBytes()).putInt(32).put("WAVE".getBytes()).array(), true),
             new Made("application/x-cdr", riff("CDRA"), true),
-            new Made("application/msword", ole2("WordDocument"), false),
-            new Made("application/x-mspowerpoint", ole2("PowerPoint Document"), false),
+            new Made("application/msword", ole2("WordDocument", ""), false),
+            new Made("application/x-mspowerpoint", ole2("PowerPoint Document", ""), false),
+            new Made("application/x-pub", ole2("\001CompObj", "Microsoft Publisher"), false),
             new Made("application/x-zip-compressed", zip(), false),
             // last: it leaves the stream big-endian
             new Made("image/x-cr2", tiff(ByteOrder.BIG_ENDIAN, "Canon"), false));
@@ -235,6 +258,23 @@ public class ScanTest {
         }
         // the image renderer previews and thumbnails what the RAF analyser finds
         assertEquals("ImageStreamRenderer", engine.findRenderer("image/raf", true).getName());
+    }
+
+    @Test(timeout = 120000)
+    public void analysersOfFilesWithoutTheirEndStopAtTheEndOfTheStreamOrSearch() throws Exception {
+        // a CIFF heap whose directory pointer is lost
+        List<Heard> heard = scan(TestApp.image(Arrays.copyOf(crw(), 48)), ".*");
+        assertEquals("image/x-crw", heard.get(0).mimeType);
+        // an X3F without its PROP tag in the 50 MB it is searched for
+        File image = TestApp.image(x3f(32));
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(image, "rw")) {
+            f.seek(512 + 32);
+            f.write(new byte[4]);
+            f.setLength(52L * 1024 * 1024);
+        }
+        heard = scan(image, "image/x-x3f");
+        assertEquals("image/x-x3f", heard.get(0).mimeType);
+        image.delete();
     }
 
     @Test

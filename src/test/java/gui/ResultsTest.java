@@ -97,6 +97,9 @@ public class ResultsTest {
             return null;
         });
         assertNotNull(status);
+        // once another file is shown, no timer of the MP3 renderer holds the program open
+        select(0);
+        TestApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !t.isDaemon()));
         // an AVI would go to the JMF renderer
         assertEquals("MediaStreamRenderer", RPGUI.getEngine().findRenderer("video/avi", false).getName());
     }

@@ -588,7 +588,8 @@ public class BulkDataStreamAnalyser extends StreamAnalyser {
 
 		byte[] toRead = new byte[1024];
 		long oldPos = stream.position();
-		if (stream.readBytes(toRead.length,toRead,0) != toRead.length) {
+		// a shorter stream is matched against what it holds, the rest of the buffer left zero
+		if (stream.readBytes(toRead.length,toRead,0) <= 0) {
 			return false;
 		}
 

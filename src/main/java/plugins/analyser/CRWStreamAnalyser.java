@@ -103,6 +103,8 @@ public class CRWStreamAnalyser extends StreamAnalyser {
 					}
 					filePos++;
 				}
+				// a short read reached the end of the stream, and nothing is left to scan
+				if (len < buffer.length) break;
 			}
 		return false;
 	}

@@ -106,7 +106,8 @@ public class MP3StreamAnalyser extends StreamAnalyser {
 
         channelMode = (byte) ((buffer[3+offset] >> 6) & 3);        
         
-        frameLength = layer == 3 ? ((12 * bitRate * 1000/sampleRate + padding) * 4) : (144 * bitRate * 1000/sampleRate + padding);
+        // Layer III frames of MPEG 2 and 2.5 hold half the samples, so their factor is 72
+        frameLength = layer == 3 ? ((12 * bitRate * 1000/sampleRate + padding) * 4) : ((layer == 1 && version != 3 ? 72 : 144) * bitRate * 1000/sampleRate + padding);
         if (frameLength < 0x20) return false;
         
         return true;

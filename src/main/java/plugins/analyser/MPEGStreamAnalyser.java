@@ -63,7 +63,7 @@ public class MPEGStreamAnalyser extends SignatureStreamAnalyser {
                 packetsInRun = 0;
                 do {
                     packetsInRun++;
-                    short length = strea.readShort();
+                    int length = strea.readShort() & 0xFFFF;
                     if (length <= 0 && length < 0xFFFFF) {
                         break;
                     }

@@ -30,11 +30,13 @@ public class MRWStreamAnalyser extends SignatureStreamAnalyser {
         if (matchesSignatures(stream)) {
             long shift = EndianStream.unsupported();
 
-            // seek mode 1: absolute position
+            // seek mode 1: absolute position; byte order 2: big endian, the order of MRW files
+            stream.setByteOrder(2);
             stream.seek(baseOffset + 24, 1);
-            int rows = stream.readInt();
+            int rows = stream.readShort() & 0xFFFF;
             stream.seek(baseOffset + 26, 1);
-            int cols = stream.readInt();
+            int cols = stream.readShort() & 0xFFFF;
+            stream.setByteOrder(1);
             stream.seek(baseOffset + 32, 1);
             // A value above 127 turns negative after the cast and fails the bpp > 0 test, which
             // leaves end unset.

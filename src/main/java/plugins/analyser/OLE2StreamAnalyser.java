@@ -111,14 +111,14 @@ public class OLE2StreamAnalyser
             {
               int i = localDocumentInputStream.read(arrayOfByte);
               HexDump.dump(arrayOfByte, i);
-              // All bytes read are decoded, so a name only matches if the text read equals it
-              // exactly.
+              // All bytes read are decoded, so a name matches wherever it stands after the binary
+              // header.
               String str1 = new String(arrayOfByte, 0, i);
-              if (str1.equals("FlashPix")) {
+              if (str1.contains("FlashPix")) {
                 mimeType = "application/x-fpx";
-              } else if (str1.equals("Microsoft Picture It!")) {
+              } else if (str1.contains("Microsoft Picture It!")) {
                 mimeType = "application/x-mix";
-              } else if (str1.equals("Microsoft Publisher")) {
+              } else if (str1.contains("Microsoft Publisher")) {
                 mimeType = "application/x-pub";
               }
             }

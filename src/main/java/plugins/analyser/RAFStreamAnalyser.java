@@ -47,7 +47,7 @@ public class RAFStreamAnalyser
       paramAnalyseResult.mimeType = "image/raf";
       LogPrintStream.log("mimeType: " + paramAnalyseResult.mimeType);
       
-      if ((i > 0) && (j > 0) && (i + j <= maxStreamSize)) { paramAnalyseResult.end = (baseOffset + i + j - 1L);
+      if ((i > 0) && (j > 0) && ((long) i + j <= maxStreamSize)) { paramAnalyseResult.end = (baseOffset + i + j - 1L);
       }
       
       return true;

@@ -63,8 +63,10 @@ public class RIFFStreamAnalyser
     paramAnalyseResult.start = streamStart;
     paramEndianStream.seek(streamStart + 4L, 1);
     // The size field excludes the 8-byte header, e.g. size 1000 at offset 0 gives end 1007. It is
-    // read in whatever byte order the stream currently has. A total of 1 or less leaves end unset.
+    // little endian in RIFF and big endian in RIFX. A total of 1 or less leaves end unset.
+    paramEndianStream.setByteOrder((arrayOfByte[3] & 0xFF) == 88 ? 2 : 1);
     int i = paramEndianStream.readInt() + 8;
+    paramEndianStream.setByteOrder(1);
     if (i > 1) paramAnalyseResult.end = (streamStart + i - 1L);
     readRiffType(paramEndianStream);
     

@@ -66,8 +66,8 @@ abstract class SignatureStreamAnalyser extends StreamAnalyser {
 	
 
 	/**
-	 * Returns the start index of pattern in data, or -1. After a partial match fails, the current
-	 * byte is tried again as a new start.
+	 * Returns the start index of pattern in data, or -1. After a partial match fails, the search
+	 * starts again one byte after the start of that match.
 	 */
 	private static int indexOf(byte[] data, byte[] pattern) {
 		if (pattern.length > data.length) {
@@ -76,7 +76,7 @@ abstract class SignatureStreamAnalyser extends StreamAnalyser {
 
 		int j = 0;
 
-		for (int i = 0; i < data.length - pattern.length+1; i++) {
+		for (int i = 0; i < data.length; i++) {
 			if (data[i] == pattern[j]) {
 				j++;
 				if (j == pattern.length) {
@@ -85,8 +85,8 @@ abstract class SignatureStreamAnalyser extends StreamAnalyser {
 			}
 			else {
 				if(j>0) {
+					i-=j;   // start again at the byte after the failed start
 					j=0;
-					i--;   // must read byte from stream again!
 				}
 				
 			}
@@ -116,15 +116,15 @@ abstract class SignatureStreamAnalyser extends StreamAnalyser {
 			if(readBytes > buf.length)
 				readBytes = buf.length;
 			
-			if(stream.readBytes(readBytes, buf, 0) != readBytes)
-				return -1;  // end of stream
+			if(stream.readBytes(readBytes, buf, 0) != readBytes || readBytes < signature.length)
+				return -1;  // end of stream, or too few new bytes to hold the signature
 	
 			// step back so a signature crossing the buffer boundary is found
-			stream.seek(-signature.length, 2);
+			stream.seek(-(signature.length - 1), 2);
 			
 			int p = indexOf(buf, signature);
-			if(p > 0) {  // found it
-				return stream.position() + p + signature.length - readBytes;
+			if(p >= 0) {  // found it
+				return stream.position() + p + signature.length - 1 - readBytes;
 			}		
 		} while(true);
 	}

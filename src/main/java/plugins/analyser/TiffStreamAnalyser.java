@@ -194,9 +194,9 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 				// For example, 3 SHORTs take 3 * 2 = 6 bytes, which is more than the 4-byte field,
 				// so val is an offset.
 				long tagSizeBytes = sz * tagCount;
-				// A single SHORT sits in the first half of the 4-byte field. The second read keeps
-				// the stream aligned on the next entry.
-				if(sz == 2) {
+				// One or two SHORTs sit in the 4-byte field, and val is the first. The second read keeps
+				// the stream aligned on the next entry. More SHORTs are stored at the offset.
+				if(sz == 2 && tagSizeBytes <= 4) {
 					val = reader.readShort();
 					reader.readShort();  // read dummy
 				} else {
@@ -471,7 +471,9 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Canon Maker Note SubIFD");
 					// A maker note is parsed as an IFD only when it sits inside an Exif sub-IFD.
 					if(parentTag == 0x8769) {
+						reader.mark();
 						readIfds(level+1, val, tagid, 1);
+						reader.reset();
 					}
 					break;
 				case 0x8825:  // GPS Info IFD

@@ -90,7 +90,7 @@ public class NTDriveDataStreamPlugin extends Plugin {
 							// The sector count is cylinders × tracks × sectors. For example, 1024
 							// × 255 × 63 = 16,450,560 sectors, which is 8,422,686,720 bytes at 512
 							// bytes per sector.
-							this.sectorCount = (int)(geom.cylinders * geom.tracksPerCylinder * geom.sectorsPerTrack);
+							this.sectorCount = geom.cylinders * geom.tracksPerCylinder * geom.sectorsPerTrack;
 						}
 						else {
 							System.err.println(new StringBuffer("Error: could not determine drive geometry for drive ").append(driveLetter).toString());

@@ -57,9 +57,9 @@ public class UniversalDriveDataStreamPlugin$UniversalDriveDataStream extends Dri
 		try {
 		     Process p = Runtime.getRuntime().exec(execArgs);
 		     BufferedWriter pWriter = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
-		     // sudo -S reads the password from stdin
+		     // sudo -S reads the password from stdin; closing it ends a retry after a wrong one
 		     pWriter.write(new StringBuffer(passwd).append("\r\n").toString());
-		     pWriter.flush();
+		     pWriter.close();
 		     p.waitFor();
 		}
 		catch (IOException e) {

@@ -223,7 +223,8 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 				{
 					LogPrintStream.logTagged(TAG,"PlayerThread run");
 					// An interrupt is only logged; the loop keeps polling in both waits.
-					while (!isInitialized())
+					// A later exportTo replaces this thread, which then ends without loading.
+					while (!isInitialized() && playerThread==this)
 					{
 						try
 	                {
@@ -235,8 +236,8 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
 	                }
 					}
 					LogPrintStream.logTagged(TAG,"init ok");
-					loadFile();
-					while (!isStopRequested())
+					if (playerThread==this) loadFile();
+					while (!isStopRequested() && playerThread==this)
 					{
 						try
 						{

@@ -123,7 +123,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
         {
 	        buffer=new byte[((int)src.length())];
         }
-        catch (Exception ex)
+        catch (Throwable ex)
         {
         	ex.printStackTrace(); 
 			busy=false;
@@ -200,6 +200,9 @@ public class ImageStreamRenderer extends AnalyserPlugin
 		if (ret==null)
 		{
 			LogPrintStream.logTagged(TAG,"Trying to read RAW preview");
+			// the stream was closed after the full read, so it is opened again here
+			src.requestWrite(false);
+			src.seek(pos, 1);
 			ImageInputStreamAdapter imageInputStream=new ImageInputStreamAdapter(src); 
 			Iterator readers = ImageIO.getImageReaders(imageInputStream);
 			if (readers.hasNext()) 
@@ -223,6 +226,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
 			{
 				LogPrintStream.logErrorTagged(TAG,"Cannot load RAW file");				
 			}
+			src.close();
 		}
 		
 		if (ret!=null)

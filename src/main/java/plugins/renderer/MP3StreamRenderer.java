@@ -35,6 +35,7 @@ public class MP3StreamRenderer extends AnalyserPlugin
 	private Thread playerThread;
 	private BufferedInputStream input;
 	private JLabel statusLabel;
+	private Timer timer;
 	
     public MP3StreamRenderer(RecoveryEngine engine)
     {
@@ -68,12 +69,13 @@ public class MP3StreamRenderer extends AnalyserPlugin
     }
     
 
-	public final void exportTo(final EndianStream stream, String mimeType, final StreamAnalyser reanalyser,File outputFile)
+	public final synchronized void exportTo(final EndianStream stream, String mimeType, final StreamAnalyser reanalyser,File outputFile)
 	{		
 		// Stops any earlier playback before a new stream is wrapped.
 		closePlayer();
 		
         input=new BufferedInputStream(new InputStreamAdapter(stream));
+        final BufferedInputStream playerInput=input;
         
         LogPrintStream.logTagged(TAG,"playing "+outputFile+"...");
         playerThread=new Thread()
@@ -83,10 +85,20 @@ public class MP3StreamRenderer extends AnalyserPlugin
         		try
                 {
     				AudioDevice ad=createAudioDevice2();
-    				player=new Player(input,ad);
+    				Player p=new Player(playerInput,ad);
+    				// A later exportTo may have replaced this thread while the player was made.
+    				synchronized (MP3StreamRenderer.this)
+    				{
+    					if (playerThread!=this)
+    					{
+    						p.close();
+    						return;
+    					}
+    					player=p;
+    				}
 					// Blocks until the stream ends or the player is closed, and only then is the
 					// label updated.
-					player.play();
+					p.play();
 					statusLabel.setText("Playing stopped.");
                 }
                 catch (Exception e)
@@ -100,20 +112,21 @@ public class MP3StreamRenderer extends AnalyserPlugin
         
         // Refreshes the label every second after a one-second delay. Example: 3,725,000 ms shows
         // as 01:02:05.
-        Timer timer=new Timer();
+        timer=new Timer(true);
         TimerTask task=new TimerTask()
         {
         	public void run()
         	{
         		// The player is assigned on the player thread, so the first ticks may see null.
-        		if (player==null) return;
-        		if (player.isComplete())
+        		Player p=player;
+        		if (p==null) return;
+        		if (p.isComplete())
         		{
         			closePlayer();
         			return;
         		}
         		      		
-        		int millis=player.getPosition();
+        		int millis=p.getPosition();
         		int seconds=millis/1000%60;
         		int minutes=millis/1000/60%60;
         		int hours=millis/1000/60/60;        		
@@ -142,8 +155,10 @@ public class MP3StreamRenderer extends AnalyserPlugin
 		closePlayer();
     }
 	
-	private void closePlayer()
+	private synchronized void closePlayer()
 	{
+		// The position timer of the last stream stops with its player.
+		if (timer!=null) timer.cancel();
 		// Closing the player makes the blocked play() call return on its thread.
 		if (player!=null)
 		{

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 public class MediaStreamRenderer extends AnalyserPlugin
 {
 	private JPanel panel;
+	private Player player;
 	
     public MediaStreamRenderer(RecoveryEngine engine)
     {
@@ -40,6 +41,10 @@ public class MediaStreamRenderer extends AnalyserPlugin
 	public final void exportTo(EndianStream stream, String mimeType, StreamAnalyser reanalyser,File outputFile)
 	{
     	Player mediaPlayer;
+    	// The player of the stream before stops, and its components leave the panel.
+    	if (player!=null) player.close();
+    	player=null;
+    	panel.removeAll();
     	try
         {
      		// Plays from outputFile rather than from stream. The call blocks until the player is
@@ -59,6 +64,7 @@ public class MediaStreamRenderer extends AnalyserPlugin
         	panel.add(visual,BorderLayout.CENTER);
         if (controls!=null)
         	panel.add(controls,BorderLayout.SOUTH);    	        
+		player=mediaPlayer;
 		mediaPlayer.start();
 	}
 
