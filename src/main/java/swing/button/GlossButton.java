@@ -57,7 +57,7 @@ public final class GlossButton extends JButton implements MouseInputListener {
 
     /**
      * setBaseColor must be called before the first paint, because paintBody calls brighter() on
-     * the base color. An icon must also be set, because paintButton and paintText read its width.
+     * the base color. The icon is optional.
      */
     public final void paintComponent(Graphics graphics_) {
         Graphics2D graphics2d = (Graphics2D) graphics_;
@@ -89,11 +89,11 @@ public final class GlossButton extends JButton implements MouseInputListener {
         }
         paintBody(w, h, radius_, base_, g2_);
         // The icon's width is left out, so the text centers in the space left of the icon.
-        paintText(w - getIcon().getIconWidth(), h, radius_, text, g2_);
+        paintText(w - (getIcon() == null ? 0 : getIcon().getIconWidth()), h, radius_, text, g2_);
         paintHighlight(w, radius_, g2_);
         paintOutline(w, h, radius_, g2_);
         if (pressed) {
-            g2_.translate(0, radius_ * .04f);
+            g2_.translate(0, -radius_ * .04f); // move back up
         }
         // Undoes the horizontal shift so the caller's Graphics is left unmoved.
         g2_.translate(-shadowHeight, 0);
@@ -147,6 +147,7 @@ public final class GlossButton extends JButton implements MouseInputListener {
             graphics_.drawString(text[i], x_, y_);
         }
         // paint the button's icon near the right edge, vertically centered
+        if (getIcon() == null) return;
         int iconWidth = getIcon().getIconWidth();
         int iconHeight = getIcon().getIconHeight();
         // Placed from the full component size, 20px from the right edge and 2px above center.
@@ -184,9 +185,9 @@ public final class GlossButton extends JButton implements MouseInputListener {
                     // make a new line anyway
                     tmpLastBlankPos = textPos;
                 textLines[textLineNum] = text.substring(lastLineStartTemp, tmpLastBlankPos);
-                // The next line starts after the break character, so the space is not carried
-                // over.
-                lastLineStartTemp = tmpLastBlankPos + 1;
+                // The next line starts after a space, so the space is not carried over, or at the
+                // character where a word without space was broken.
+                lastLineStartTemp = text.charAt(tmpLastBlankPos) == ' ' ? tmpLastBlankPos + 1 : tmpLastBlankPos;
                 // add a new line
                 textLineNum++;
                 // copy the old array into a new one containing 1 extra

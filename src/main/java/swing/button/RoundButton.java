@@ -10,7 +10,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.geom.Ellipse2D;
+import java.awt.geom.RoundRectangle2D;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -120,10 +120,10 @@ public class RoundButton extends JButton {
 		  return super.contains(x, y);
 	  }
 	  
-    // Hits count only inside the ellipse inscribed in the component, so the rectangle's corners do
+    // Hits count only inside the rounded rectangle that is drawn, so the rectangle's corners do
     // not.
     if (outline == null || !outline.getBounds().equals(getBounds())) {
-      outline = new Ellipse2D.Float(0, 0, getWidth(), getHeight());
+      outline = new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 10, 10);
     }
     return outline.contains(x, y);
   }

@@ -10,7 +10,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.geom.Ellipse2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractAction;
@@ -155,7 +155,7 @@ public class SilverButton extends JButton {
     }
 
     if (outline == null || !outline.getBounds().equals(getBounds())) {
-      outline = new Ellipse2D.Float(0, 0, getWidth(), getHeight());
+      outline = new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 10, 10);
     }
     return outline.contains(x, y);
   }

@@ -217,11 +217,10 @@ public final class FadingImagePanel extends JPanel implements ImageObserver {
             bufferGraphics_.drawImage(sourceImage, 0, 0, this);
         }
         if (destImage != null) {
-            // With a source present, dest is combined using the XOR rule. Without one, dest is
-            // drawn with SRC.
+            // With a source present, dest is drawn over it. Without one, dest is drawn with SRC.
             if (sourceImage != null) {
                 bufferGraphics_.setComposite(AlphaComposite.getInstance(
-                        AlphaComposite.XOR, destAlpha));
+                        AlphaComposite.SRC_OVER, destAlpha));
             } else {
                 bufferGraphics_.setComposite(AlphaComposite.getInstance(
                         AlphaComposite.SRC, destAlpha));
@@ -263,12 +262,13 @@ public final class FadingImagePanel extends JPanel implements ImageObserver {
                         System.out.println(destAlpha + ", dest=" + destImage);
                         System.out.println("timer done");
                         // The task and its timer are both cancelled so the timer's thread ends.
-                        // Clearing the fields lets the next startFade build a new timer.
+                        // Clearing fadeTask last lets the next startFade build a new timer only
+                        // once this one is gone.
                         cancel();
                         repaint();
-                        fadeTask = null;
                         timer.cancel();
                         timer = null;
+                        fadeTask = null;
                     }
                 }
             };

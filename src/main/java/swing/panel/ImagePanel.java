@@ -75,17 +75,20 @@ public final class ImagePanel extends JPanel implements ImageObserver {
     }
 
     private void prepareImage() {
+        boolean failed = false;
+        // A new image is scaled from itself, not from the one before.
+        originalImage = null;
         mediaTracker.addImage(image, 0);
         try {
             // Blocks the calling thread until the image is loaded. If this runs on the event
-            // thread, the UI waits too.
+            // thread, the UI waits too. An image that failed to load keeps the size before.
             mediaTracker.waitForAll();
-            mediaTracker.isErrorAny();
+            failed = mediaTracker.isErrorAny();
         } catch (InterruptedException ex) {
             System.err.println("Error reading image: " + image);
         }
         mediaTracker.removeImage(image);
-        if (image != null) {
+        if (image != null && !failed) {
             imageWidth = image.getWidth(this);
             imageHeight = image.getHeight(this);
         }

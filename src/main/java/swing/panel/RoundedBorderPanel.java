@@ -22,6 +22,11 @@ public final class RoundedBorderPanel extends JPanel {
 
     private Color highlightColor = new Color(250, 250, 250);
 
+    // The corners outside the rounded shape are left unpainted, so the panel is not opaque.
+    public RoundedBorderPanel() {
+        setOpaque(false);
+    }
+
     protected final void paintComponent(Graphics g_) {
         Graphics2D g2 = (Graphics2D) g_;
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
