@@ -37,7 +37,7 @@ public class BetterProgressMonitor
     private JLabel statusLabel;
     private JLabel objectLabel;
     private JProgressBar progressBar;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int progress;
     private boolean showProgressText;
 
@@ -58,6 +58,7 @@ public class BetterProgressMonitor
         super((JFrame) parent);
         Image image = ImageTransparency.removeBackground(Utils.loadImage("ico_progress.png"));
         initialize(object, message, maximum, image);
+        progressBar.setMinimum(minimum);
     }
 
     /**
@@ -74,6 +75,7 @@ public class BetterProgressMonitor
                                  String message, int minimum, int maximum, Image image) {
         super((JFrame) parent);
         initialize(object, message, maximum, image);
+        progressBar.setMinimum(minimum);
     }
 
     /**

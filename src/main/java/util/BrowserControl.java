@@ -40,7 +40,7 @@ public class BrowserControl {
             // "Windows 10" counts as Windows.
             if (isOSMac) {
                 System.out.println("Mac OS X detected");
-                cmd = "\"" + url + "\"";
+                cmd = url;
                 LogPrintStream.logTagged(TAG, "executing " + MAC_OPEN_CMD + " " + cmd);
                 Runtime.getRuntime().exec(new String[]{MAC_OPEN_CMD, cmd});
                 cmd = null;

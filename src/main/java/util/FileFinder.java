@@ -2,7 +2,6 @@ package util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -66,8 +65,9 @@ public final class FileFinder {
                             return name.matches(regex);
                         }
                     }, list);
+                    in.close();
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -85,7 +85,8 @@ public final class FileFinder {
 
         if (file.isDirectory()) {
             File[] files_ = file.listFiles();
-            for (int i = 0; i < files_.length; i++) {
+            // a folder that cannot be read lists nothing
+            for (int i = 0; files_ != null && i < files_.length; i++) {
                 collectFiles(files_[i], filter, files);
             }
 

@@ -44,11 +44,11 @@ public final class HexDump {
 	 */
 	private static void appendLine(byte[] buf, int off, int len) {
 
-		// display position in file
+		// display position in the buffer
 		for (int k = 0; k < 8; k++) {
-			// Takes hex digit k of the offset, most significant first. A negative remainder from a
+			// Takes hex digit k of the line's offset, most significant first. A negative remainder from a
 			// negative offset is shifted into 0..15.
-			int n = (offset >> 4 * (7 - k)) % 16;
+			int n = (off >> 4 * (7 - k)) % 16;
 			buffer.append(toHexDigit(n >= 0 ? n : 16 + n));
 		}
 		buffer.append("  ");

@@ -32,11 +32,12 @@ public final class ImageScaler {
     public static Image scaleImage(Image image, int size) {
 
         // Fits the longer side to size and keeps the aspect ratio. For example, 400x200 with size
-        // 100 gives scale 0.25 and a 100x50 result.
+        // 100 gives scale 0.25 and a 100x50 result. A smaller image keeps its size.
         double scale = (double) size / image.getHeight(null);
         if (image.getWidth(null) > image.getHeight(null)) {
             scale = (double) size / image.getWidth(null);
         }
+        if (scale > 1.0) scale = 1.0;
         int scaledW = (int) (scale * (double) image.getWidth(null));
         int scaledH = (int) (scale * (double) image.getHeight(null));
 
@@ -50,7 +51,7 @@ public final class ImageScaler {
             af.scale(scale, scale);
         }
 
-        after.createGraphics();
+        after.createGraphics().dispose();
         Graphics2D g = null;
         g = after.createGraphics();
 

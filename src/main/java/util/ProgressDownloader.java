@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
  */
 public final class ProgressDownloader {
 
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	/** Cancels the current download. The call is asynchronous!
 	 */
@@ -28,6 +28,7 @@ public final class ProgressDownloader {
 		}
 		byte[] result = null;
 		DataInputStream in = null;
+		cancelled = false;
 
 		int BUF = 1024;
 		int pos = 0, nRead = 0;
@@ -46,13 +47,13 @@ public final class ProgressDownloader {
 			bar.setMinimum(0);
 		}
 
-		// should we use a growable buffer instead of knowing the length
-		// beforehand?
-		result = new byte[len];
-		// a file shorter than one block is read in one request of its own size
-		if (len < BUF) BUF = len;
-
 		try {
+			// should we use a growable buffer instead of knowing the length
+			// beforehand? An unknown length (-1) fails here, and the download with it.
+			result = new byte[len];
+			// a file shorter than one block is read in one request of its own size
+			if (len < BUF) BUF = len;
+
 			while (true) {
 				// The flag is checked once per block, so a cancel takes effect only after the
 				// current read returns; the caller then gets null.

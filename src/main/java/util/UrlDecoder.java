@@ -1,6 +1,7 @@
 package util;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  *
@@ -30,13 +31,13 @@ public final class UrlDecoder {
                 os.write(' ');
 
             } else {
-                // Only the low byte of each character is written.
-                os.write(encoded.charAt(i));
+                // Other characters are written as their UTF-8 bytes.
+                os.writeBytes(String.valueOf(encoded.charAt(i)).getBytes(StandardCharsets.UTF_8));
 
             }
         }
-        // The collected bytes are decoded with the platform default charset.
-        return os.toString();
+        // The collected bytes are decoded as UTF-8, as URLs encode them.
+        return os.toString(StandardCharsets.UTF_8);
     }
 
 }

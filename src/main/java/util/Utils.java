@@ -245,17 +245,13 @@ public class Utils {
 	/** Copies a binary file. Returns true if success, false if failed. */
 	public static boolean copyFile(File src, File dst) {
 		LogPrintStream.logTagged(LOG_TAG,new StringBuffer("copying file: src=").append(src).append(" dst=").append(dst).toString());
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
+		// both streams are closed also when a read or write fails
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -315,7 +311,7 @@ public class Utils {
 				Runtime.getRuntime().exec(cmd);
 			} else if (OS.startsWith("windows")) {
 				LogPrintStream.logTagged(LOG_TAG,"Windows detected");
-				String cmd = new StringBuffer("explorer ").append(docPath).toString();
+				String[] cmd = { "explorer", docPath };
 				Runtime.getRuntime().exec(cmd);
 			} else {
 				LogPrintStream.logTagged(LOG_TAG,new StringBuffer("Error: could not detect OS (").append(OS).append(")!").toString());
@@ -382,7 +378,8 @@ public class Utils {
 	 */
 	public static long getFreeDiskSpace(String partition) {
 
-		String[] cmd = { "df", partition };
+		// -P keeps each filesystem on one line, -k counts in 1024-byte blocks
+		String[] cmd = { "df", "-P", "-k", partition };
 
 		long freespace = -1;
 		try {
@@ -400,8 +397,8 @@ public class Utils {
 				line = " " + line;
 				String[] strings = line.split("\\s++");
 				if (strings.length > 1) {
-					// values are reported in 512 byte blocks
-					freespace = new Long(strings[4]).longValue() * 512;
+					// values are reported in 1024 byte blocks
+					freespace = new Long(strings[4]).longValue() * 1024;
 					break;
 				}
 			}

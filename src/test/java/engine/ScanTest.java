@@ -344,6 +344,21 @@ public class ScanTest {
         assertEquals(RecoveryEngine.ERROR_IO, engine.getLastError());
     }
 
+    @Test
+    public void theHexDumpOfTheAnalysersShowsEachLinesPosition() {
+        java.io.PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            util.HexDump.dump(new byte[40], 40);
+        } finally {
+            System.setOut(console);
+        }
+        String[] lines = out.toString().split("\n");
+        assertTrue(lines[1], lines[1].startsWith("00000010"));
+        assertTrue(lines[2], lines[2].startsWith("00000020"));
+    }
+
     /** A stream over the bytes 0, 1, 2, ... of the given length. */
     static FileDataStream counting(int length) throws Exception {
         byte[] bytes = new byte[length];

@@ -2,6 +2,7 @@ package gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -74,6 +75,25 @@ public class ResultsTest {
             cell[1] = label.getIcon();
         });
         return cell;
+    }
+
+    @Test
+    public void aPhotoSmallerThanAThumbnailKeepsItsSize() throws Exception {
+        java.io.ByteArrayOutputStream small = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", small);
+        File photo = File.createTempFile("small", ".jpg");
+        Files.write(photo.toPath(), small.toByteArray());
+        javax.swing.Icon icon = RPGUI.getEngine().findRenderer("image/jpeg", true).getIcon(
+            new engine.EndianStream(new engine.FileDataStream(photo)), "image/jpeg", jpeg.getAnalyser(), 64);
+        assertEquals(40, icon.getIconWidth());
+        assertEquals(20, icon.getIconHeight());
+    }
+
+    @Test
+    public void savingFindsTheFreeSpaceOfTheTargetDisk() throws Exception {
+        File folder = TestApp.folder();
+        assertTrue(util.Utils.hasFreeSpace(folder.getPath(), folder.getUsableSpace() / 4 * 3));
+        assertFalse(util.Utils.hasFreeSpace(folder.getPath(), folder.getUsableSpace() * 2));
     }
 
     @Test

@@ -40,6 +40,17 @@ public class StartTest {
     }
 
     @Test
+    public void findingFilesLeavesNoArchiveOpen() throws Exception {
+        File dir = Files.createTempDirectory("find").toFile();
+        File zip = new File(dir, "a.zip");
+        new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip)).close();
+        util.FileFinder.findFiles(dir.getPath(), ".*\\.properties");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(zip.getCanonicalPath()));
+        }
+    }
+
+    @Test
     public void startLoadsEveryPluginAndShowsTheMainWindow() throws Exception {
         assertTrue(main.getTitle(), main.getTitle().equals("File Recovery Demo"));
         String info = RPGUI.getEngine().getPluginsInfo();

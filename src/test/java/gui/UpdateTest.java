@@ -139,6 +139,22 @@ public class UpdateTest {
     }
 
     @Test
+    public void aDownloadWithoutLengthFailsInsteadOfEndingTheUpdater() throws Exception {
+        com.sun.net.httpserver.HttpServer chunked = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            assertEquals(null, new util.ProgressDownloader().download(new java.net.URL("http://localhost:" + chunked.getAddress().getPort() + "/"), null));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
     public void withTheServerStoppedTheUpdateFailsAndTheProgramGoesOn() throws Exception {
         startServer(false);
         server.destroy();
