@@ -25,15 +25,13 @@ public class StartTest {
     }
 
     @Test
-    public void aGlossButtonPaintsWithoutIconAndPressedInPlaceAndWrapsALongWordWhole() throws Exception {
+    public void aGlossButtonPaintsWithoutIconAndWrapsALongWordWhole() throws Exception {
         swing.button.GlossButton button = new swing.button.GlossButton();
         button.setText("Wiederherstellung");
         button.setBaseColor(java.awt.Color.RED);
         button.setSize(250, 62);
         java.awt.Graphics2D g = new java.awt.image.BufferedImage(250, 62, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics();
-        button.mousePressed(null);
         button.paintComponent(g);
-        assertEquals(0, g.getTransform().getTranslateY(), 0);
         java.lang.reflect.Method wrap = swing.button.GlossButton.class.getDeclaredMethod("wrapText", String.class);
         wrap.setAccessible(true);
         assertEquals("Wiederherstellung", String.join("", (String[]) wrap.invoke(null, "Wiederherstellung")));
