@@ -106,17 +106,6 @@ public class ScanTest {
         return b.array();
     }
 
-    /** 120 MPEG-2 layer III frames of 64 kbit/s at 22.05 kHz, 72 * 64000 / 22050 = 208 bytes each. */
-    static byte[] mp3Mpeg2() {
-        byte[] mp3 = new byte[120 * 208];
-        for (int i = 0; i < mp3.length; i += 208) {
-            mp3[i] = (byte) 0xFF;
-            mp3[i + 1] = (byte) 0xF3;
-            mp3[i + 2] = (byte) 0x80;
-            mp3[i + 3] = (byte) 0x64;
-        }
-        return mp3;
-    }
 
     static byte[] raf() {
         ByteBuffer b = buffer(120, ByteOrder.BIG_ENDIAN);
@@ -219,7 +208,8 @@ public class ScanTest {
             new Made("image/x-nef", tiff(ByteOrder.LITTLE_ENDIAN, "NIKON"), false),
             new Made("image/x-crw", crw(), true),
             new Made("audio/mp3", TestApp.mp3(), true),
-            new Made("audio/mp3", mp3Mpeg2(), true),
+            // MPEG-2 layer III at 64 kbit/s and 22.05 kHz: frames of 72 * 64000 / 22050 = 208 bytes
+            new Made("audio/mp3", TestApp.frames(208, 0xFF, 0xF3, 0x80, 0x64), true),
             new Made("video/mp4", mp4(), true),
             new Made("video/x-ms-asf", asf(), false),
             new Made("image/x-x3f", x3f(32), true),

@@ -208,12 +208,14 @@ public final class TestApp {
 
     /** 120 MPEG-1 layer III frames of 128 kbit/s at 44.1 kHz. */
     public static byte[] mp3() {
-        byte[] mp3 = new byte[120 * 417];
-        for (int i = 0; i < mp3.length; i += 417) {
-            mp3[i] = (byte) 0xFF;
-            mp3[i + 1] = (byte) 0xFB;
-            mp3[i + 2] = (byte) 0x90;
-            mp3[i + 3] = (byte) 0x64;
+        return frames(417, 0xFF, 0xFB, 0x90, 0x64);
+    }
+
+    /** 120 MPEG audio frames of the given length, each opening with the given header bytes. */
+    public static byte[] frames(int length, int... header) {
+        byte[] mp3 = new byte[120 * length];
+        for (int i = 0; i < mp3.length; i += length) {
+            for (int j = 0; j < header.length; j++) mp3[i + j] = (byte) header[j];
         }
         return mp3;
     }
