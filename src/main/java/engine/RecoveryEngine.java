@@ -574,15 +574,15 @@ public class RecoveryEngine {
         // maxMem is in MB and the thresholds are strict, so exactly 16 uses Below32, and 128 or
         // more uses Above128.
         if (maxMem < 16) {
-            retSize = AppSettings.settings.c("ScanCacheSize", "Below16");
+            retSize = AppSettings.settings.getInt("ScanCacheSize", "Below16");
         } else if (maxMem < 32) {
-            retSize = AppSettings.settings.c("ScanCacheSize", "Below32");
+            retSize = AppSettings.settings.getInt("ScanCacheSize", "Below32");
         } else if (maxMem < 64) {
-            retSize = AppSettings.settings.c("ScanCacheSize", "Below64");
+            retSize = AppSettings.settings.getInt("ScanCacheSize", "Below64");
         } else if (maxMem < 128) {
-            retSize = AppSettings.settings.c("ScanCacheSize", "Below128");
+            retSize = AppSettings.settings.getInt("ScanCacheSize", "Below128");
         } else {
-            retSize = AppSettings.settings.c("ScanCacheSize", "Above128");
+            retSize = AppSettings.settings.getInt("ScanCacheSize", "Above128");
 
         }
         LogPrintStream.logTagged(LOG_TAG, "ScanCacheSize=" + retSize + " MB");
@@ -602,22 +602,22 @@ public class RecoveryEngine {
         switch (d.getDriveType()) {
 
             case 1:
-                retVal = AppSettings.settings.c("BackupSectorsPerRead", "Removable");
+                retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "Removable");
                 break;
             case 2:
-                retVal = AppSettings.settings.c("BackupSectorsPerRead", "Floppy");
+                retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "Floppy");
                 break;
             case 3:
-                retVal = AppSettings.settings.c("BackupSectorsPerRead", "HDD");
+                retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "HDD");
                 break;
             case 4:
-                retVal = AppSettings.settings.c("BackupSectorsPerRead", "CD");
+                retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "CD");
                 break;
             case 5:
-                retVal = AppSettings.settings.c("BackupSectorsPerRead", "File");
+                retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "File");
                 break;
             default:
-                retVal = AppSettings.settings.c("BackupSectorsPerRead", "Others");
+                retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "Others");
 
         }
 
@@ -638,22 +638,22 @@ public class RecoveryEngine {
         switch (d.getDriveType()) {
 
             case 1:
-                retVal = AppSettings.settings.c("ReadAheadSize", "Removable");
+                retVal = AppSettings.settings.getInt("ReadAheadSize", "Removable");
                 break;
             case 2:
-                retVal = AppSettings.settings.c("ReadAheadSize", "Floppy");
+                retVal = AppSettings.settings.getInt("ReadAheadSize", "Floppy");
                 break;
             case 3:
-                retVal = AppSettings.settings.c("ReadAheadSize", "HDD");
+                retVal = AppSettings.settings.getInt("ReadAheadSize", "HDD");
                 break;
             case 4:
-                retVal = AppSettings.settings.c("ReadAheadSize", "CD");
+                retVal = AppSettings.settings.getInt("ReadAheadSize", "CD");
                 break;
             case 5:
-                retVal = AppSettings.settings.c("ReadAheadSize", "File");
+                retVal = AppSettings.settings.getInt("ReadAheadSize", "File");
                 break;
             default:
-                retVal = AppSettings.settings.c("ReadAheadSize", "Others");
+                retVal = AppSettings.settings.getInt("ReadAheadSize", "Others");
 
         }
 

@@ -145,7 +145,7 @@ public final class AppSettings {
 		}
 
 		/** Returns the value as a number; a missing key is 0. */
-		public int c(String section, String key) {
+		public int getInt(String section, String key) {
 			String s = getString(section, key);
 			return s == null ? 0 : Integer.parseInt(s);
 		}
