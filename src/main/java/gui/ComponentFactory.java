@@ -1,6 +1,7 @@
 package gui;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.event.ActionListener;
@@ -41,7 +42,7 @@ public final class ComponentFactory {
     static boolean debugMode = false;
 
     /** Creates either ActionFrame or SelectActionFrame depending on debug mode. */
-    public static ActionFrame createPanel() {
+    public static ActionFrame createActionFrame() {
         // debugMode decides which variant each of these factory methods returns.
         if (debugMode) return new SelectActionFrame();
         else return new ActionFrame();
@@ -87,19 +88,17 @@ public final class ComponentFactory {
         GlossButton b;
         
         b = new GlossButton();
-        b.setPreferredSize(new java.awt.Dimension(250, 62));
-        b.setFont(new java.awt.Font("Dialog", 0, 22));
+        b.setPreferredSize(new Dimension(250, 62));
+        b.setFont(new Font("Dialog", Font.PLAIN, 22));
         b.setBackground(Color.black);
         b.setBaseColor(new Color(150, 62, 62));
         // An alpha of 70 out of 255 makes the text translucent black.
-        b.setForeground(new java.awt.Color(0, 0, 0, 70));
+        b.setForeground(new Color(0, 0, 0, 70));
         b.setAction(action);
         b.setBorderPainted(false);
         b.setFocusPainted(false);
         if (imageName != null) {
             Image image;
-            
-            Thread.currentThread().getContextClassLoader();
             
             image = Utils.loadImage(imageName);
             

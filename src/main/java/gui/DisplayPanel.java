@@ -7,6 +7,7 @@ import engine.StreamAnalyser;
 import engine.AnalysisListener;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -57,7 +58,7 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
         driveList.setCellRenderer(new ItemListRenderer());
         driveList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         JScrollPane scroll = new JScrollPane(driveList);
-        scroll.setPreferredSize(new java.awt.Dimension(460, 260));
+        scroll.setPreferredSize(new Dimension(460, 260));
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(new JButton(new AbstractAction(Localizer.getString("drv_AddImage"))

@@ -17,7 +17,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
-import javax.swing.text.Document;
 
 public final class HelpPanel extends JPanel
 {
@@ -54,8 +53,6 @@ public final class HelpPanel extends JPanel
                     {
                         public void run()
                         {
-                            Document document = editorPane.getDocument();
-
                             try
                             {
                                 URL url = event.getURL();
@@ -102,20 +99,19 @@ public final class HelpPanel extends JPanel
         add(addressField, BorderLayout.SOUTH);
 
         // deploy this JPanel inside a JFrame
-        JFrame frame = new JFrame("Help");
+        final JFrame frame = new JFrame("Help");
         frame.getContentPane().add(this);
         frame.pack();
         // Closing the window disposes only this frame.
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         // The fixed 600x500 size replaces the size chosen by pack().
         frame.setSize(600,500);
-        final JFrame f = frame;
 
         Runnable doRun = new Runnable()
         {
             public void run()
             {
-                f.setVisible(true);
+                frame.setVisible(true);
             }
         };
 

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.Vector;
 
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
@@ -227,20 +226,15 @@ public final class Localizer {
      */
     private static void findFontFor(String text) {
         Font[] fonts;
-        Vector general;
         
-        general = new Vector();
         GraphicsEnvironment local = GraphicsEnvironment.getLocalGraphicsEnvironment();
         fonts = local.getAllFonts();
-        String s1 = text;
         for (int i = 0; i < fonts.length; i++) {
             Font font;
             
             font = fonts[i];
-            if (font.canDisplayUpTo(s1) == -1) {
+            if (font.canDisplayUpTo(text) == -1) {
             	LogPrintStream.logTagged(TAG, "font=" + font);
-                font.getName();
-                font.getName();
                 return;
             }
         }
@@ -303,63 +297,63 @@ public final class Localizer {
      * The selected locale is set for the application.
      */
     private static void chooseLanguage() {
-        String[] list, locales;
-        Locale[] l;
-        String s;
+        String[] names, files;
+        Locale[] locales;
+        String selected;
         
         // the language files
-        locales = FileFinder.findFiles(AppSettings.runPath.getAbsolutePath(), ".*rp_.*\\.properties");
+        files = FileFinder.findFiles(AppSettings.runPath.getAbsolutePath(), ".*rp_.*\\.properties");
         // Locale list
-        l     = new Locale[locales.length];
+        locales = new Locale[files.length];
         // the displayed names
-        list  = new String[locales.length];
-        s = null;
-        for (int i = 0; i < locales.length; i++) {
+        names   = new String[files.length];
+        selected = null;
+        for (int i = 0; i < files.length; i++) {
             String path;
-            int i2, i3;
+            int start, sep;
             
-            path = locales[i];
-            i2 = path.indexOf("rp_");
-            if (i2 == -1) continue;
+            path = files[i];
+            start = path.indexOf("rp_");
+            if (start == -1) continue;
             // The two characters after "rp_" are the language code. For example,
             // ".../rp_de_AT.properties" gives language "de" and country "AT".
-            l[i] = new Locale(path.substring(i2 + 3, i2 + 3 + 2));
-            if ((i3 = path.indexOf("_", i2 + 3)) != -1) {
+            locales[i] = new Locale(path.substring(start + 3, start + 3 + 2));
+            if ((sep = path.indexOf("_", start + 3)) != -1) {
             	String country;
             	
-            	country = path.substring(i3 + 1, i3 + 3);
-                l[i] = new Locale(path.substring(i2 + 3, i2 + 3 + 2), country);
+            	country = path.substring(sep + 1, sep + 3);
+                locales[i] = new Locale(path.substring(start + 3, start + 3 + 2), country);
             }
-            list[i] = l[i].getDisplayName();
+            names[i] = locales[i].getDisplayName();
             // Preselects the entry whose language matches the current locale.
-            if (locale.getLanguage().equals(path.substring(i2 + 3, i2 + 3 + 2))) s = list[i];
+            if (locale.getLanguage().equals(path.substring(start + 3, start + 3 + 2))) selected = names[i];
         }
         
-        s = (String) JOptionPane.showInputDialog(
+        selected = (String) JOptionPane.showInputDialog(
                             null,
                             "Choose your language:\n",
                             "Language selection",
                             JOptionPane.PLAIN_MESSAGE,
                             new ImageIcon(ImageTransparency.removeBackground(Utils.loadImage("ico_lang.jpg"))),
-                            list,
-                            s
+                            names,
+                            selected
                             );
         
         // Cancelling returns null and leaves the locale unchanged.
-        if ((s != null) && (s.length() > 0)) {
+        if ((selected != null) && (selected.length() > 0)) {
             int i;
             
             i = 0;
             // Maps the chosen display name back to its locale by index, and the first equal name
             // wins.
-            for (int i2 = 0; i2 < list.length; i2++) {
-                if (list[i2].equals(s)) {
-                    i = i2;
+            for (int j = 0; j < names.length; j++) {
+                if (names[j].equals(selected)) {
+                    i = j;
                     break;
                 }
             }
-            LogPrintStream.logTagged(TAG, "selected language=" + l[i]);
-            locale = l[i];
+            LogPrintStream.logTagged(TAG, "selected language=" + locales[i]);
+            locale = locales[i];
         }
     }
 

@@ -31,7 +31,7 @@ public final class PreviewPanel extends JPanel
         super();
 
         setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
-        new MediaTracker(this);
+        tracker = new MediaTracker(this);
     }
 
     /**

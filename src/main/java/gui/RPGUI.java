@@ -69,7 +69,7 @@ public class RPGUI {
 			}
 		});
 
-		final ActionFrame mainFrame = ComponentFactory.createPanel();
+		final ActionFrame mainFrame = ComponentFactory.createActionFrame();
 		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		class RunFrame implements Runnable {

@@ -152,30 +152,30 @@ public final class SelectActionFrame extends ActionFrame
         cards.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
 
         // pages
-        JPanel cTest = new JPanel();
-        SpringLayout scTest = new SpringLayout();
-        cTest.setLayout(scTest);
-        cTest.setBackground(Color.black);
+        JPanel actionsPage = new JPanel();
+        SpringLayout actionsLayout = new SpringLayout();
+        actionsPage.setLayout(actionsLayout);
+        actionsPage.setBackground(Color.black);
         // Offsets are in pixels. The caption sits at the top, the photos button 40 below, and each
         // following button 5 below the one above it, with a 30-pixel gap before the next button.
-        scTest.putConstraint(SpringLayout.NORTH, caption, 0, SpringLayout.NORTH, cards);
-        scTest.putConstraint(SpringLayout.WEST, caption, 10, SpringLayout.WEST, cards);
-        cTest.add(caption);
-        scTest.putConstraint(SpringLayout.NORTH, photosButton, 40, SpringLayout.NORTH, cards);
-        scTest.putConstraint(SpringLayout.WEST, photosButton, 10, SpringLayout.WEST, cards);
-        cTest.add(photosButton);
-        scTest.putConstraint(SpringLayout.NORTH, videosButton, 5, SpringLayout.SOUTH, photosButton);
-        scTest.putConstraint(SpringLayout.WEST, videosButton, 0, SpringLayout.WEST, photosButton);
-        cTest.add(videosButton);
-        scTest.putConstraint(SpringLayout.NORTH, filesButton, 5, SpringLayout.SOUTH, videosButton);
-        scTest.putConstraint(SpringLayout.WEST, filesButton, 0, SpringLayout.WEST, videosButton);
-        cTest.add(filesButton);
-        scTest.putConstraint(SpringLayout.NORTH, nextButton, 30, SpringLayout.SOUTH, filesButton);
-        scTest.putConstraint(SpringLayout.WEST, nextButton, 0, SpringLayout.WEST, filesButton);
-        cTest.add(nextButton);
-        scTest.putConstraint(SpringLayout.NORTH, helpButton, 5, SpringLayout.SOUTH, nextButton);
-        scTest.putConstraint(SpringLayout.WEST, helpButton, 0, SpringLayout.WEST, nextButton);
-        cTest.add(helpButton);
+        actionsLayout.putConstraint(SpringLayout.NORTH, caption, 0, SpringLayout.NORTH, cards);
+        actionsLayout.putConstraint(SpringLayout.WEST, caption, 10, SpringLayout.WEST, cards);
+        actionsPage.add(caption);
+        actionsLayout.putConstraint(SpringLayout.NORTH, photosButton, 40, SpringLayout.NORTH, cards);
+        actionsLayout.putConstraint(SpringLayout.WEST, photosButton, 10, SpringLayout.WEST, cards);
+        actionsPage.add(photosButton);
+        actionsLayout.putConstraint(SpringLayout.NORTH, videosButton, 5, SpringLayout.SOUTH, photosButton);
+        actionsLayout.putConstraint(SpringLayout.WEST, videosButton, 0, SpringLayout.WEST, photosButton);
+        actionsPage.add(videosButton);
+        actionsLayout.putConstraint(SpringLayout.NORTH, filesButton, 5, SpringLayout.SOUTH, videosButton);
+        actionsLayout.putConstraint(SpringLayout.WEST, filesButton, 0, SpringLayout.WEST, videosButton);
+        actionsPage.add(filesButton);
+        actionsLayout.putConstraint(SpringLayout.NORTH, nextButton, 30, SpringLayout.SOUTH, filesButton);
+        actionsLayout.putConstraint(SpringLayout.WEST, nextButton, 0, SpringLayout.WEST, filesButton);
+        actionsPage.add(nextButton);
+        actionsLayout.putConstraint(SpringLayout.NORTH, helpButton, 5, SpringLayout.SOUTH, nextButton);
+        actionsLayout.putConstraint(SpringLayout.WEST, helpButton, 0, SpringLayout.WEST, nextButton);
+        actionsPage.add(helpButton);
 
         layout.putConstraint(SpringLayout.NORTH, logoProduct, 10, SpringLayout.NORTH, pane);
         layout.putConstraint(SpringLayout.EAST, logoProduct, -10, SpringLayout.EAST, pane);
@@ -185,10 +185,10 @@ public final class SelectActionFrame extends ActionFrame
         layout.putConstraint(SpringLayout.WEST, logoCompany, 10, SpringLayout.WEST, pane);
         pane.add(logoCompany);
 
-        scTest.putConstraint(SpringLayout.NORTH, previewPanel, 30, SpringLayout.NORTH, cards);
+        actionsLayout.putConstraint(SpringLayout.NORTH, previewPanel, 30, SpringLayout.NORTH, cards);
         // The preview sits to the right of the button column: 280 in from the left and 30 down.
-        scTest.putConstraint(SpringLayout.WEST, previewPanel, 280, SpringLayout.WEST, cards);
-        cTest.add(previewPanel);
+        actionsLayout.putConstraint(SpringLayout.WEST, previewPanel, 280, SpringLayout.WEST, cards);
+        actionsPage.add(previewPanel);
 
         layout.putConstraint(SpringLayout.NORTH, topLogo, 0, SpringLayout.NORTH, pane);
         layout.putConstraint(SpringLayout.EAST, topLogo, 0, SpringLayout.EAST, pane);
@@ -210,17 +210,17 @@ public final class SelectActionFrame extends ActionFrame
         layout.putConstraint(SpringLayout.WEST, bottomLogo, 0, SpringLayout.WEST, pane);
         pane.add(bottomLogo);
 
-        JPanel cTest2 = new JPanel();
-        SpringLayout scTest2 = new SpringLayout();
-        cTest2.setLayout(scTest2);
-        cTest2.setBackground(Color.black);
-        scTest2.putConstraint(SpringLayout.NORTH, backButton, 40, SpringLayout.NORTH, cards);
-        scTest2.putConstraint(SpringLayout.WEST, backButton, 10, SpringLayout.WEST, cards);
-        cTest2.add(backButton);
+        JPanel backPage = new JPanel();
+        SpringLayout backLayout = new SpringLayout();
+        backPage.setLayout(backLayout);
+        backPage.setBackground(Color.black);
+        backLayout.putConstraint(SpringLayout.NORTH, backButton, 40, SpringLayout.NORTH, cards);
+        backLayout.putConstraint(SpringLayout.WEST, backButton, 10, SpringLayout.WEST, cards);
+        backPage.add(backButton);
 
         // Cards are visited in the order they are added, and "card1" is shown first.
-        cards.add("card1", cTest);
-        cards.add("card2", cTest2);
+        cards.add("card1", actionsPage);
+        cards.add("card2", backPage);
 
         // A fixed size replaces whatever size the spring chain would report.
         setSize(580, 640);

@@ -19,7 +19,7 @@ import util.LogPrintStream;
  * ThumbnailIcon holds an image for the JList, JTable, ...
  */
 public final class ThumbnailIcon implements Icon {
-	private static final String TAG = "ThumnailIcon";
+	private static final String TAG = "ThumbnailIcon";
     private Image              image  = null;
     private int                width  = 0;
     private int                height = 0;

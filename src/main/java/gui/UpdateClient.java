@@ -204,7 +204,7 @@ import util.Utils;
 			}
 
 			private static boolean loadUpdatesFromServer( String server ) {
-				UpdateInfo o = new UpdateInfo() {
+				UpdateInfo update = new UpdateInfo() {
 					@Override
 					public final String toString() {
 						return "[" + version + "]  " + description;
@@ -230,7 +230,7 @@ import util.Utils;
 
 								if ( key.equals( "RequiredProductID" ) ) {
 
-									o = new UpdateInfo() {
+									update = new UpdateInfo() {
 										{
 											productId = value;
 										}
@@ -241,25 +241,25 @@ import util.Utils;
 										}
 									};
 
-									UpdateClient.getUpdateList().add( o );
+									UpdateClient.getUpdateList().add( update );
 								} else if ( key.equals( "UpdateInfo" ) ) {
-									o.description = value;
+									update.description = value;
 								} else if ( key.equals( "FileURL" ) ) {
-									o.fileUrl = value;
+									update.fileUrl = value;
 								} else if ( key.equals( "Version" ) ) {
-									o.version = value;
+									update.version = value;
 								} else if ( key.equals( "MinRequiredVersion" ) ) {
-									o.minVersion = value;
+									update.minVersion = value;
 								} else if ( key.equals( "MaxVersionSupported" ) ) {
-									o.maxVersion = value;
+									update.maxVersion = value;
 								} else if ( key.equals( "UseAuthentification" ) ) {
-									o.useAuthentication = value.equals( "YES" );
+									update.useAuthentication = value.equals( "YES" );
 								} else if ( key.equals( "AuthentificationType" ) ) {
 									// not evaluated
 								} else if ( key.equals( "User" ) ) {
-									o.user = value;
+									update.user = value;
 								} else if ( key.equals( "Password" ) ) {
-									o.password = value;
+									update.password = value;
 								}
 							}
 						}
@@ -277,7 +277,7 @@ import util.Utils;
 			}
 
 			private static void chooseUpdate() {
-				UpdateInfo[] x = (UpdateInfo[]) UpdateClient.getUpdateList().toArray(
+				UpdateInfo[] updates = (UpdateInfo[]) UpdateClient.getUpdateList().toArray(
 					new UpdateInfo[UpdateClient.getUpdateList().size()] );
 
 				UpdateClient.setSelectedUpdate(
@@ -287,7 +287,7 @@ import util.Utils;
 						"Software Update available",
 						JOptionPane.PLAIN_MESSAGE,
 						new ImageIcon( ImageTransparency.removeBackground( Utils.loadImage( "ico_update.png" ) ) ),
-						x,
+						updates,
 						null ) );
 			}
 
@@ -304,24 +304,24 @@ import util.Utils;
 
 				final String currentProductId = AppSettings.settings.getString( "Updater", "ProductID" );
 				final String currentVersion = AppSettings.settings.getString( "Updater", "Version" );
-				UpdateInfo o;
+				UpdateInfo update;
 				boolean drop;
 
 				final long v = versionNumber( currentVersion );
 
 				for ( final Iterator iterator = UpdateClient.getUpdateList().iterator(); iterator.hasNext(); ) {
-					o = (UpdateInfo) iterator.next();
+					update = (UpdateInfo) iterator.next();
 					drop = false;
 					//drop products with wrong id
 
-					if ( ! o.productId.equals( currentProductId ) )
+					if ( ! update.productId.equals( currentProductId ) )
 						drop = true;
 
-					final long minVer = versionNumber( o.minVersion );
+					final long minVer = versionNumber( update.minVersion );
 
-					final long maxVer = versionNumber( o.maxVersion );
+					final long maxVer = versionNumber( update.maxVersion );
 
-					final long updVer = versionNumber( o.version );
+					final long updVer = versionNumber( update.version );
 
 					//drop products with wrong version support
 					if ( v < minVer || v > maxVer )
@@ -357,9 +357,9 @@ import util.Utils;
 				boolean complete = true;
 
 				try {
-					final File file1 = new File( "update.tmp" );
-					LogPrintStream.logTagged( logTag, "writing file: " + file1 );
-					final FileOutputStream fos = new FileOutputStream( file1 );
+					final File tempFile = new File( "update.tmp" );
+					LogPrintStream.logTagged( logTag, "writing file: " + tempFile );
+					final FileOutputStream fos = new FileOutputStream( tempFile );
 					fos.write( file );
 					fos.close();
 
@@ -427,8 +427,8 @@ import util.Utils;
 					}
 					zipFile.close();
 
-					final File myfile = new File( "update.tmp" );
-					myfile.delete(); // delete file
+					final File tempFile = new File( "update.tmp" );
+					tempFile.delete();
 				} catch ( IOException ex ) {
 					ex.printStackTrace();
 					complete = false;
