@@ -12,5 +12,5 @@ public interface AnalysisListener {
      * Reports how far the analysis has got; the analysing thread receives the boolean result.
      */
     public boolean checkProgress(float progress);
-    public void analyse(StreamAnalyser fileType, String extension, DataStream mds, Drive drive, HashMap typeMap);
+    public void analyse(StreamAnalyser fileType, String mimeType, DataStream stream, Drive drive, HashMap typeMap);
 }

@@ -148,8 +148,8 @@ public class RecoveryEngine {
      * Use loadPlugins() to load the classes that extends Plugin.
      **/
     public RecoveryEngine() {
-        new Random();
-        new MediaTracker(new Component() {
+        random = new Random();
+        mediaTracker = new MediaTracker(new Component() {
         });
     }
 
@@ -213,13 +213,13 @@ public class RecoveryEngine {
             String[] keys = a.getKeys();
             for (int j = 0; j < keys.length; j++) {
                 /* get file type texts from resources */
-                String smimetext = "";
+                String mimeText = "";
                 // The localized text is optional; keys without a "mime_" resource get an empty
                 // column.
                 if (Localizer.hasString("mime_" + keys[j])) {
-                    smimetext = Localizer.getString("mime_" + keys[j]);
+                    mimeText = Localizer.getString("mime_" + keys[j]);
                 }
-                text += "\t" + keys[j] + "\t(." + a.getDescription(keys[j]) + ")" + "\t" + smimetext + "\r\n";
+                text += "\t" + keys[j] + "\t(." + a.getDescription(keys[j]) + ")" + "\t" + mimeText + "\r\n";
             }
         }
         text += "\r\nStreamRenderer\r\n";
@@ -239,15 +239,15 @@ public class RecoveryEngine {
      * if it extends Plugin.
      *
      * @param name   the name of the class to check
-     * @param thisOb the class object to check
+     * @param type the class object to check
      * @return true if the check passes, false otherwise
      */
-    private boolean isPluginSubclass(String name, Class thisOb) {
-        if (thisOb == null) {
+    private boolean isPluginSubclass(String name, Class type) {
+        if (type == null) {
             try {
                 // Class.forName also initializes the class, so the static initializers of every
                 // scanned class run here, even for classes that are not plugins.
-                thisOb = Class.forName(name);
+                type = Class.forName(name);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 return false;
@@ -255,7 +255,7 @@ public class RecoveryEngine {
         }
         // Walks up the superclass chain comparing names with engine.Plugin. Plugin itself and
         // classes with no such ancestor give false.
-        Class superClass = thisOb.getSuperclass();
+        Class superClass = type.getSuperclass();
         if (superClass != null) {
             if (superClass.getName().equals("engine.Plugin")) {
                 return true;
@@ -283,7 +283,7 @@ public class RecoveryEngine {
             // a missing constructor or an exception from it or from start(), is logged and returns
             // false.
             constr = c.getConstructor(args);
-            Plugin p = (Plugin) constr.newInstance(new Object[]{RecoveryEngine.this});
+            Plugin p = (Plugin) constr.newInstance(new Object[]{this});
             if (p == null) {
                 return false;
             }
@@ -307,48 +307,47 @@ public class RecoveryEngine {
     public final void scanFolderForPlugins(String path, String sub) {
         File dir = new File(path);
         LogPrintStream.logTagged(LOG_TAG, "runFolder: " + dir);
-        String jtag = "/";
+        String separator = "/";
         // Separator used in the class file paths: a backslash on Windows, but always '/' in jar
         // mode.
         if (AppSettings.osName.startsWith("windows")) {
-            jtag = "\\";
+            separator = "\\";
         }
         if (AppSettings.jarMode) {
-            jtag = "/";
+            separator = "/";
         }
-        String dpath = dir.toString();
-        LogPrintStream.logTagged(LOG_TAG, "searching at path: " + dpath);
-        String sub2 = sub.replace(File.separator.charAt(0), jtag.charAt(0));
-        // sub2 is placed inside a regex, so each backslash is doubled to match a literal
+        LogPrintStream.logTagged(LOG_TAG, "searching at path: " + dir);
+        String subPattern = sub.replace(File.separator.charAt(0), separator.charAt(0));
+        // subPattern is placed inside a regex, so each backslash is doubled to match a literal
         // backslash.
-        sub2 = sub2.replaceAll("\\\\", "\\\\\\\\");
+        subPattern = subPattern.replaceAll("\\\\", "\\\\\\\\");
 
         // Pattern text: anything, then the subfolder, then anything, ending in ".class".
-        String[] files = FileFinder.findFiles(dir.getAbsolutePath(), ".*" + sub2 + ".*\\.class");
+        String[] files = FileFinder.findFiles(dir.getAbsolutePath(), ".*" + subPattern + ".*\\.class");
 
         // When no files are found, an error is logged and nothing is loaded.
         if (files == null || files.length == 0) {
             LogPrintStream.logErrorTagged(LOG_TAG, "no plugins found!");
             return;
         }
-        String sub3 = sub.replace(File.separator.charAt(0), '.');
+        String subPackage = sub.replace(File.separator.charAt(0), '.');
         for (int i = 0; i < files.length; i++) {
-            String s;
+            String className;
             // Paths that already start with the subfolder become class names by swapping
             // separators for dots. Others get the subfolder, as a package, put in front. Example:
             // plugins/analyser/Foo.class becomes plugins.analyser.Foo.
-            if (files[i].startsWith(sub2)) {
-                s = files[i].replace(jtag.charAt(0), '.');
+            if (files[i].startsWith(subPattern)) {
+                className = files[i].replace(separator.charAt(0), '.');
             } else {
-                s = sub3 + "." + files[i];
+                className = subPackage + "." + files[i];
             }
             // Cuts from the first ".class", so the file Foo$Bar.class gives Foo$Bar.
-            int j = s.indexOf(".class");
+            int j = className.indexOf(".class");
             if (j != -1) {
-                s = s.substring(0, j);
+                className = className.substring(0, j);
             }
-            if (isPluginSubclass(s, null)) {
-                loadPlugin(s);
+            if (isPluginSubclass(className, null)) {
+                loadPlugin(className);
             }
         }
     }
@@ -457,8 +456,7 @@ public class RecoveryEngine {
         if (!driveStreams.containsKey(path)) {
             return null;
         }
-        Drive s = (Drive) driveStreams.get(path);
-        return s;
+        return (Drive) driveStreams.get(path);
     }
 
     /**
@@ -472,8 +470,7 @@ public class RecoveryEngine {
         if (!analysers.containsKey(name)) {
             return null;
         }
-        StreamAnalyser a = (StreamAnalyser) analysers.get(name);
-        return a;
+        return (StreamAnalyser) analysers.get(name);
     }
 
     /**
@@ -601,19 +598,19 @@ public class RecoveryEngine {
         // Drive types 1 to 5 each select their own settings key; any other value uses Others.
         switch (d.getDriveType()) {
 
-            case 1:
+            case Drive.TYPE_REMOVABLE:
                 retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "Removable");
                 break;
-            case 2:
+            case Drive.TYPE_FLOPPY:
                 retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "Floppy");
                 break;
-            case 3:
+            case Drive.TYPE_HDD:
                 retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "HDD");
                 break;
-            case 4:
+            case Drive.TYPE_CD:
                 retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "CD");
                 break;
-            case 5:
+            case Drive.TYPE_IMAGE:
                 retVal = AppSettings.settings.getInt("BackupSectorsPerRead", "File");
                 break;
             default:
@@ -637,19 +634,19 @@ public class RecoveryEngine {
         // Same key selection as getBackupSectorsPerRead, with the result in KB.
         switch (d.getDriveType()) {
 
-            case 1:
+            case Drive.TYPE_REMOVABLE:
                 retVal = AppSettings.settings.getInt("ReadAheadSize", "Removable");
                 break;
-            case 2:
+            case Drive.TYPE_FLOPPY:
                 retVal = AppSettings.settings.getInt("ReadAheadSize", "Floppy");
                 break;
-            case 3:
+            case Drive.TYPE_HDD:
                 retVal = AppSettings.settings.getInt("ReadAheadSize", "HDD");
                 break;
-            case 4:
+            case Drive.TYPE_CD:
                 retVal = AppSettings.settings.getInt("ReadAheadSize", "CD");
                 break;
-            case 5:
+            case Drive.TYPE_IMAGE:
                 retVal = AppSettings.settings.getInt("ReadAheadSize", "File");
                 break;
             default:
@@ -706,24 +703,23 @@ public class RecoveryEngine {
         int scanCacheSize = getScanCacheSize(maxMem);
         //Cache the Drive Stream
         CachedDataStream cachedDrive = new CachedDataStream(drive, readAheadSize * 1024, scanCacheSize * 1024 * 1024, drive.getSectorSize());
-        EndianStream e = new EndianStream(cachedDrive);
+        EndianStream stream = new EndianStream(cachedDrive);
 
         // posLimit is the index of the last block. The loop counts blocks in i and byte offsets in
         // pos, and the two must move together.
         long posLimit = drive.getSectorCount() - 1;
         AnalyseResult previousResult = null;
         long pos = 0;
-        drive.getSectorCount();
         long lastShout = System.currentTimeMillis();
         long startTime = lastShout;
 
-        byte[] sigmatch = new byte[1024];
+        byte[] signatureData = new byte[1024];
         HashMap customProperties = null;
         HashMap attrib = new HashMap();
 
         // A snapshot of the active analysers is taken once; a filter change during the scan does
         // not affect it.
-        StreamAnalyser[] sa = (StreamAnalyser[]) activeAnalysers.values().toArray(new StreamAnalyser[activeAnalysers.values().size()]);
+        StreamAnalyser[] scanAnalysers = (StreamAnalyser[]) activeAnalysers.values().toArray(new StreamAnalyser[activeAnalysers.values().size()]);
 
         // Errors from earlier operations are cleared so the return value reflects this scan only.
         setLastError(STATUS_OK);
@@ -732,40 +728,40 @@ public class RecoveryEngine {
         while (i <= posLimit) {
 
             // Each block is tried against every active analyser in order, then once more (a ==
-            // sa.length) against the signature tree. Compound analysers are never in sa, so they
-            // only run when one of their signatures hits.
-            for (int a = 0; a < (sa.length + 1); a++) {
-                StreamAnalyser sat = null;
-                if (a == sa.length) {
+            // scanAnalysers.length) against the signature tree. Compound analysers are never in
+            // scanAnalysers, so they only run when one of their signatures hits.
+            for (int a = 0; a < (scanAnalysers.length + 1); a++) {
+                StreamAnalyser analyser = null;
+                if (a == scanAnalysers.length) {
 
                     /*try signature match */
-                    e.seek(pos, 1);
+                    stream.seek(pos, DataStream.SEEK_START);
                     // A signature lookup needs a full 1024 bytes. Within the last 1024 bytes of
                     // the drive the read comes up short, and no signature match is tried.
-                    if (e.readBytes(1024, sigmatch, 0) == 1024) {
+                    if (stream.readBytes(1024, signatureData, 0) == 1024) {
                         /* try match now */
-                        sat = signatureTree.find(sigmatch);
-                        if (sat != null) {
-                            LogPrintStream.logTagged(LOG_TAG, "signature tree reports a hit for analyser: " + sat);
+                        analyser = signatureTree.find(signatureData);
+                        if (analyser != null) {
+                            LogPrintStream.logTagged(LOG_TAG, "signature tree reports a hit for analyser: " + analyser);
                         }
                     }
                 } else {
-                    sat = sa[a];
+                    analyser = scanAnalysers[a];
                 }
 
                 // Rewind before every analyser, since the signature read and each analyse call
                 // move the stream position.
-                e.seek(pos, 1);
+                stream.seek(pos, DataStream.SEEK_START);
 
-                if (sat == null) {
+                if (analyser == null) {
                     continue;
                 }
 
                 boolean found = false;
                 try {
-                    found = sat.analyse(e, result, attrib);
+                    found = analyser.analyse(stream, result, attrib);
                 } catch (Exception ex) {
-                    LogPrintStream.logError("Warning: Analyser exception (" + sat.getName() + ")");
+                    LogPrintStream.logError("Warning: Analyser exception (" + analyser.getName() + ")");
                     ex.printStackTrace();
 
                 }
@@ -777,7 +773,7 @@ public class RecoveryEngine {
                         LogPrintStream.log("there's magic in the air");
                     }
 
-                    LogPrintStream.logTagged(LOG_TAG, "stream data " + result.mimeType + " detected at block " + i + " (" + sat.getName() + ")");
+                    LogPrintStream.logTagged(LOG_TAG, "stream data " + result.mimeType + " detected at block " + i + " (" + analyser.getName() + ")");
                     // A hit whose reported mime type is outside the filter is dropped. Result and
                     // attrib are reset so the next analyser on this block starts from a clean
                     // state.
@@ -794,7 +790,7 @@ public class RecoveryEngine {
                     // A new file starting at block i closes the pending one. With no detected end,
                     // it is cut off just before this block (see finishStream).
                     if (previousResult != null) {
-                        finishStream(previousResult, i, blocksize, e, drive, customProperties);
+                        finishStream(previousResult, i, blocksize, stream, drive, customProperties);
                         // lastError was reset to STATUS_OK before the loop, so any code set now
                         // came from finishing the previous file. Pushing i past posLimit ends the
                         // outer loop once the bottom of this iteration has run.
@@ -855,7 +851,7 @@ public class RecoveryEngine {
         LogPrintStream.logTagged(LOG_TAG, "lastError: " + lastError);
         // Closes the last pending file at the end of the drive. nextStart is the sector count, so
         // an unknown end becomes the drive's last byte.
-        finishStream(previousResult, posLimit + 1, blocksize, e, drive, customProperties);
+        finishStream(previousResult, posLimit + 1, blocksize, stream, drive, customProperties);
 
         LogPrintStream.logTagged(LOG_TAG, "Scanning done");
         LogPrintStream.logTagged(LOG_TAG, "scan time: " + ((System.currentTimeMillis() - startTime) / 1000) + " s");
@@ -875,13 +871,13 @@ public class RecoveryEngine {
      * then reporting it to the listener.
      *
      * @param previousResult   previous file information if any
-     * @param nextStart        where is the next file start, i.e. the end of this one
+     * @param nextStart        where is the next file start, i.stream. the end of this one
      * @param blocksize        size of a block, for computing file size
-     * @param e                the data stream being supplied
+     * @param stream           the data stream being supplied
      * @param drive            drive being used, reported to the listener
      * @param customProperties properties collected by the analyser, reported to the listener
      */
-    private void finishStream(AnalyseResult previousResult, long nextStart, int blocksize, EndianStream e, Drive drive, HashMap customProperties) {
+    private void finishStream(AnalyseResult previousResult, long nextStart, int blocksize, EndianStream stream, Drive drive, HashMap customProperties) {
         /* first, one last stream file was found - end it and validate it */
         if (previousResult == null) {
             // Nothing is pending, because no earlier hit was accepted.
@@ -907,10 +903,10 @@ public class RecoveryEngine {
         LogPrintStream.logTagged(LOG_TAG, "before validating: " + previousResult);
         // analyseRange sees the range before the listener does. The listener receives start and
         // end as they are left after this call.
-        previousResult.analyser.analyseRange(e, previousResult);
+        previousResult.analyser.analyseRange(stream, previousResult);
         LogPrintStream.logTagged(LOG_TAG, "after validating: " + previousResult);
         if (progressListener != null) {
-            progressListener.analyse(previousResult.analyser, previousResult.mimeType, new SubDataStream(e, previousResult.start, previousResult.end), drive, customProperties);
+            progressListener.analyse(previousResult.analyser, previousResult.mimeType, new SubDataStream(stream, previousResult.start, previousResult.end), drive, customProperties);
         }
     }
 
@@ -950,7 +946,7 @@ public class RecoveryEngine {
 
         String number;
         int numberLen = 4;
-        File fdest;
+        File dest;
         int i = 0;
         // Picks the lowest number that has no existing file, zero-padded to four digits up to 999
         // and to five from 1000 on. Example: prefix "r" and extension "jpg" give r0001.jpg, later
@@ -964,15 +960,15 @@ public class RecoveryEngine {
             while (number.length() < numberLen) {
                 number = "0" + number;
             }
-            fdest = new File(outputPath + File.separator + filePrefix + number + "." + ext);
-        } while (fdest.exists());
+            dest = new File(outputPath + File.separator + filePrefix + number + "." + ext);
+        } while (dest.exists());
 
-        LogPrintStream.logTagged(LOG_TAG, "recovering to file: " + fdest + " size:" + recoverStream.length());
+        LogPrintStream.logTagged(LOG_TAG, "recovering to file: " + dest + " size:" + recoverStream.length());
         try {
             // Copies in 4 MB chunks so the buffer stays bounded whatever the stream length.
             int chunk = 1024 * 1024 * 4;
 
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fdest, false));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest, false));
 
             byte[] buf = new byte[chunk];
             long num = recoverStream.length();
@@ -983,8 +979,6 @@ public class RecoveryEngine {
                 num -= bytesToWrite;
             }
             out.close();
-
-            out.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             setLastError(ERROR_IO);
@@ -996,7 +990,7 @@ public class RecoveryEngine {
             return null;
         }
         LogPrintStream.logTagged(LOG_TAG, "done");
-        return fdest;
+        return dest;
     }
 
     /**
@@ -1012,7 +1006,7 @@ public class RecoveryEngine {
     public final AnalyserPlugin findRenderer(String mimeType, boolean forThumbnails) {
         LogPrintStream.logTagged(LOG_TAG, "find renderer for mime type: " + mimeType + " forThumbnails: " + forThumbnails);
 
-        AnalyserPlugin retr = null;
+        AnalyserPlugin found = null;
         Iterator i = renderers.values().iterator();
         while (i.hasNext()) {
             AnalyserPlugin r = (AnalyserPlugin) i.next();
@@ -1025,7 +1019,7 @@ public class RecoveryEngine {
             }
             // Without a priority-1 renderer, the last match in HashMap iteration order is
             // returned, so the choice among equal renderers is not fixed.
-            retr = r;
+            found = r;
             int prio = r.getValue(mimeType);
             LogPrintStream.logTagged(LOG_TAG, "renderer found: " + r.getName() + " priority: " + prio);
             if (prio == 1) {
@@ -1034,8 +1028,8 @@ public class RecoveryEngine {
                 break;
             }
         }
-        if (retr != null) {
-            return retr;
+        if (found != null) {
+            return found;
         } else {
             LogPrintStream.logTagged(LOG_TAG, "warning: no renderer found!");
             return null;
@@ -1043,13 +1037,13 @@ public class RecoveryEngine {
     }
 
     /**
-     * creates an output file based on the dest object
+     * Adds an image file as a drive.
      *
-     * @param dest File object to supply information
-     * @return the DataStream for the new file
+     * @param image the image file
+     * @return the DataStream for the image file
      */
-    public final FileDataStream createOutputFile(File dest) {
-        FileDataStream f = new FileDataStream(dest);
+    public final FileDataStream addImageFile(File image) {
+        FileDataStream f = new FileDataStream(image);
         // The file stream is registered as a drive under its stream name. If that name is already
         // taken, the existing entry stays and this stream is still returned.
         addDriveDataStream(f);
@@ -1075,26 +1069,25 @@ public class RecoveryEngine {
         }
         // The number of sectors per read comes from the settings for the drive type, and the
         // buffer holds one whole chunk.
-        int sectorsPerRend = getBackupSectorsPerRead(d);
-        OutputStream outs;
+        int sectorsPerRead = getBackupSectorsPerRead(d);
+        OutputStream out;
         try {
-            outs = new FileOutputStream(backup);
+            out = new FileOutputStream(backup);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             return false;
         }
 
-        byte[] buffer = new byte[sectorsPerRend * d.getSectorSize()];
+        byte[] buffer = new byte[sectorsPerRead * d.getSectorSize()];
 
-        d.getSectorCount();
         /* position of the last byte of the drive */
         long posLimit = d.getSectorCount() * d.getSectorSize() - 1;
         long lastShout = System.currentTimeMillis();
         long startTime = lastShout;
-        long toWrite = sectorsPerRend * d.getSectorSize();
+        long toWrite = sectorsPerRead * d.getSectorSize();
         long index = 0;
         boolean written = true;
-        d.seek(0, 1);
+        d.seek(0, DataStream.SEEK_START);
 
         // posLimit is the last byte offset, so the final chunk is shortened to end on it. Example:
         // 10 sectors of 512 bytes read 4 at a time give chunks of 2048, 2048 and 1024 bytes, then
@@ -1104,14 +1097,13 @@ public class RecoveryEngine {
             if (index + toWrite > posLimit) {
                 toWrite = (posLimit - index + 1);
             }
-            long rd;
             // On a short read, seek past the chunk so later reads stay aligned. The full chunk is
             // still written, which keeps output offsets equal to drive offsets.
-            if ((rd = d.readBytes(toWrite, buffer, 0)) != toWrite) {
-                d.seek(index + toWrite, 1);
+            if (d.readBytes(toWrite, buffer, 0) != toWrite) {
+                d.seek(index + toWrite, DataStream.SEEK_START);
             }
             try {
-                outs.write(buffer, 0, (int) toWrite);
+                out.write(buffer, 0, (int) toWrite);
             } catch (IOException e) {
                 e.printStackTrace();
                 setLastError(ERROR_IO);
@@ -1135,7 +1127,7 @@ public class RecoveryEngine {
         d.close();
 
         try {
-            outs.close();
+            out.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1163,27 +1155,25 @@ public class RecoveryEngine {
             LogPrintStream.logErrorTagged(LOG_TAG, "Error: open failed!");
             return false;
         }
-        int sectorsPerRend = getBackupSectorsPerRead(d);
+        int sectorsPerRead = getBackupSectorsPerRead(d);
         // The buffer is never filled, so every chunk writes the array as it was allocated.
-        byte[] buffer = new byte[sectorsPerRend * d.getSectorSize()];
-        d.getSectorCount();
+        byte[] buffer = new byte[sectorsPerRead * d.getSectorSize()];
         /* position of the last byte of the drive */
         long posLimit = d.getSectorCount() * d.getSectorSize() - 1;
         long lastShout = System.currentTimeMillis();
         long startTime = lastShout;
-        long toWrite = sectorsPerRend * d.getSectorSize();
+        long toWrite = sectorsPerRead * d.getSectorSize();
         long index = 0;
-        d.seek(0, 1);
+        d.seek(0, DataStream.SEEK_START);
 
         while (index < posLimit) {
             if (index + toWrite > posLimit) {
                 toWrite = (posLimit - index + 1);
             }
-            long rd;
             // A short write seeks past the chunk so the next write lands at the following offset.
             // Chunk sizes follow the same rule as in backupDrive.
-            if ((rd = d.writeBytes(toWrite, buffer, 0)) != toWrite) {
-                d.seek(index + toWrite, 1);
+            if (d.writeBytes(toWrite, buffer, 0) != toWrite) {
+                d.seek(index + toWrite, DataStream.SEEK_START);
             }
 
             if (System.currentTimeMillis() - lastShout > 1000) {

@@ -134,7 +134,7 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
         String name = Utils.chooseFileLoad(this, Localizer.getString("drv_AddImage"), null, null);
         if (name != null)
         {
-            Drive image = engine.createOutputFile(new File(name));
+            Drive image = engine.addImageFile(new File(name));
             refreshDrives(engine.getDriveDataStream(image.getStreamName()));
         }
     }
@@ -230,7 +230,7 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
                     showError();
                     return;
                 }
-                refreshDrives(engine.getDriveDataStream(engine.createOutputFile(backupFile).getStreamName()));
+                refreshDrives(engine.getDriveDataStream(engine.addImageFile(backupFile).getStreamName()));
             }
         });
     }
@@ -263,9 +263,9 @@ public class DisplayPanel extends JFrame implements SelectDriveFrame, AnalysisLi
     }
 
     /** Recovers a file the scan found and lists it in the results window. */
-    public void analyse(StreamAnalyser fileType, String mimeType, DataStream mds, Drive drive, HashMap typeMap)
+    public void analyse(StreamAnalyser fileType, String mimeType, DataStream stream, Drive drive, HashMap typeMap)
     {
-        File file = engine.recoverFile(fileType, mimeType, mds);
+        File file = engine.recoverFile(fileType, mimeType, stream);
         if (file == null) return;
         final FileThumbnailItem item = new FileThumbnailItem(engine, fileType, mimeType, file, typeMap);
         item.createThumbnail();

@@ -36,7 +36,7 @@ public class DrivePageTest {
     }
 
     static Drive addImage(File image) {
-        return engine.getDriveDataStream(engine.createOutputFile(image).getStreamName());
+        return engine.getDriveDataStream(engine.addImageFile(image).getStreamName());
     }
 
     /** Opens the drive page through the main window's action and selects the drive. */
