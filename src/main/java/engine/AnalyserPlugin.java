@@ -63,16 +63,16 @@ public abstract class AnalyserPlugin extends Plugin {
     }
     
     /** Returns true if the given human-readable name represents a value (a conversion happens automatically). */
-    public final boolean containsName(String e) {
-        return valueMap.containsKey(e);
+    public final boolean containsName(String name) {
+        return valueMap.containsKey(name);
     }
     
     /** Returns the internal value for the given human-readable name. */
-    public final int getValue(String e) {
+    public final int getValue(String name) {
         // An unknown name yields 0, which looks the same as a name mapped to 0. Use containsName
         // to tell them apart.
-        if (!valueMap.containsKey(e)) return 0;
-        return ((Integer)valueMap.get(e)).intValue();
+        if (!valueMap.containsKey(name)) return 0;
+        return ((Integer)valueMap.get(name)).intValue();
     }
     
     /**

@@ -40,8 +40,7 @@ public final class CachedDataStream extends DataStream {
         // 65,536-byte reads, a 4,194,304-byte cache and 512-byte blocks give 128 blocks per read
         // and 64 cache lines. A byte count below blockSize makes the block count 0, and this
         // division then throws ArithmeticException.
-        int cacheSize = maxCacheSize/(this.blocksPerRead*blockSize);
-        this.cacheLines = cacheSize;
+        this.cacheLines = maxCacheSize/(this.blocksPerRead*blockSize);
 
         LogPrintStream.logTagged(tag, "CachedDataStream, cacheLines="+cacheLines+" blocksPerRead="+this.blocksPerRead);
         
@@ -71,17 +70,17 @@ public final class CachedDataStream extends DataStream {
             return false;
         }
         
-        long o;
+        long newPosition;
         switch (mode){
             case DataStream.SEEK_START:
-                o = pos;
+                newPosition = pos;
                 break;
             case DataStream.SEEK_END:
                 // Subtracts from the end, so pos 1 lands on the last byte.
-                o = source.length()-pos;
+                newPosition = source.length()-pos;
                 break;
             case DataStream.SEEK_CURRENT:
-                o = currentPosition+pos;
+                newPosition = currentPosition+pos;
                 break;
             default :
                 return false;
@@ -89,12 +88,12 @@ public final class CachedDataStream extends DataStream {
 
         // Rejects positions at or past the end, so seeking to exactly length() fails and
         // currentPosition stays unchanged.
-        if (o >= source.length() || o < 0){
-            LogPrintStream.logErrorTagged(tag, "error: seek out of range ("+o+")");
+        if (newPosition >= source.length() || newPosition < 0){
+            LogPrintStream.logErrorTagged(tag, "error: seek out of range ("+newPosition+")");
             return false;
         }
 
-        currentPosition = o;
+        currentPosition = newPosition;
         return true;
     }
     
@@ -130,23 +129,23 @@ public final class CachedDataStream extends DataStream {
 
             /* now fill the buffer, data may contain bytes from previous
              * operations, but we don't care about it */
-            long pos2 = dataPos*blocksPerRead*blockSize;
-            if (!source.seek(pos2,DataStream.SEEK_START)){
-                LogPrintStream.logErrorTagged(tag, "CachedDataStream: Error seeking pos="+pos2);
+            long linePosition = dataPos*blocksPerRead*blockSize;
+            if (!source.seek(linePosition,DataStream.SEEK_START)){
+                LogPrintStream.logErrorTagged(tag, "CachedDataStream: Error seeking pos="+linePosition);
                 result = false;
             }
             long cnt = blocksPerRead*blockSize;
             
             // The last line may be partial, so read only up to the end of the source. The rest of
             // a reused buffer keeps its old bytes.
-            if (pos2+cnt > source.length()){
-                cnt = source.length()-pos2;
+            if (linePosition+cnt > source.length()){
+                cnt = source.length()-linePosition;
             }
             
             // A failed seek or short read is only logged and makes the result false; the line is
             // still cached.
             if (source.readBytes(cnt, data, 0) != cnt){
-                LogPrintStream.logErrorTagged(tag, "CachedDataStream: Error reading cnt="+cnt+" at pos="+pos2);
+                LogPrintStream.logErrorTagged(tag, "CachedDataStream: Error reading cnt="+cnt+" at pos="+linePosition);
                 result = false;
             }
             // cache the data
@@ -154,8 +153,8 @@ public final class CachedDataStream extends DataStream {
             cacheOrder.add(dataPos);
         }
         /* data now contains the requested data, simulate filling our internal block data */
-        int dpos = (int)((pos%blocksPerRead)*blockSize);
-        System.arraycopy(data,dpos,block,0,blockSize);
+        int blockOffset = (int)((pos%blocksPerRead)*blockSize);
+        System.arraycopy(data,blockOffset,block,0,blockSize);
         return result;
     }
 
@@ -165,7 +164,7 @@ public final class CachedDataStream extends DataStream {
         long startBlock = currentPosition/blockSize;
         long endPos = currentPosition+cnt;
         long endBlock = (endPos-1)/blockSize;
-        int tpos = offset;
+        int targetPos = offset;
         long result = 0;
         // Visit every block the range touches. Only the first block can start mid-block, and only
         // the last can end mid-block.
@@ -192,8 +191,8 @@ public final class CachedDataStream extends DataStream {
             }
             
             // copy from internal block to target array
-            System.arraycopy(block,srcPos,output,tpos,srcLen);
-            tpos+=srcLen;
+            System.arraycopy(block,srcPos,output,targetPos,srcLen);
+            targetPos+=srcLen;
         }
         currentPosition += cnt;
         return result;

@@ -3,7 +3,6 @@ package engine;
 import gui.ThumbnailItem;
 
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
 
 import util.Utils;
 
@@ -32,19 +31,19 @@ public abstract class Drive extends DataStream implements Comparable, ThumbnailI
     }
     
     public String toString(){
-        String a = getDisplayName();
+        String text = getDisplayName();
         // append size info
-        long nsize = length();
-        String n1="";
+        long size = length();
+        String sizeText="";
         // Integer division in steps of 1024: 1,500,000 bytes shows as "1 MB", and anything under
         // 1024 bytes shows as "0 KB".
-        if (nsize < 1024*1024){
-            n1 = ""+((nsize/1024))+" KB";
-        } else if (nsize < 1024*1024*1024){
-            n1=""+((nsize/1024/1024))+" MB";
-        } else  n1=""+((nsize/1024/1024/1024))+" GB";
-        a+=new StringBuffer(", ").append(n1).toString();
-        return a;
+        if (size < 1024*1024){
+            sizeText = ""+((size/1024))+" KB";
+        } else if (size < 1024*1024*1024){
+            sizeText=""+((size/1024/1024))+" MB";
+        } else  sizeText=""+((size/1024/1024/1024))+" GB";
+        text+=new StringBuffer(", ").append(sizeText).toString();
+        return text;
     }
     
     /**
@@ -77,7 +76,7 @@ public abstract class Drive extends DataStream implements Comparable, ThumbnailI
     public final int getSectorCount(){
         // Counts whole sectors only: 1000 bytes at 512 per sector gives 1. The result is cast to
         // int.
-        return (int)(length()/(long)sectorSize);
+        return (int)(length()/sectorSize);
     }
     
     /** return the complete path to this resource */
@@ -130,8 +129,7 @@ public abstract class Drive extends DataStream implements Comparable, ThumbnailI
         }
 
         // The icon is loaded again on every call; it is not kept.
-        ImageIcon thumb = Utils.loadIcon(iconName);
-        return thumb;
+        return Utils.loadIcon(iconName);
     }
 
     /** NOT used for this item */

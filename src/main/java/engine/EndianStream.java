@@ -50,29 +50,29 @@ public final class EndianStream extends DataStream {
     public final short readShort(){
         // Mask each byte to 0..255 before shifting so that sign extension does not fill the high
         // bits.
-        short readed1 = (short)(readByte()&0xff);
-        short readed2 = (short)(readByte()&0xff);
+        short byte1 = (short)(readByte()&0xff);
+        short byte2 = (short)(readByte()&0xff);
         
         // Example: bytes 0x34 0x12 give 0x1234 in little-endian order and 0x3412 in big-endian
         // order.
         if (byteOrder == LITTLE_ENDIAN)
-            return (short)(readed1 | (readed2 << 8));
+            return (short)(byte1 | (byte2 << 8));
         else
-            return (short)(readed2 | (readed1 << 8));
+            return (short)(byte2 | (byte1 << 8));
     }
     
     public final int readInt(){
-        short readed1 = (short)(readByte()&0xff);
-        short readed2 = (short)(readByte()&0xff);
-        short readed3 = (short)(readByte()&0xff);
-        short readed4 = (short)(readByte()&0xff);
+        short byte1 = (short)(readByte()&0xff);
+        short byte2 = (short)(readByte()&0xff);
+        short byte3 = (short)(readByte()&0xff);
+        short byte4 = (short)(readByte()&0xff);
 
         // Bytes 0x78 0x56 0x34 0x12 give 0x12345678 in little-endian order. A high top byte
         // shifted left by 24 makes the int negative.
         if (byteOrder == LITTLE_ENDIAN)
-            return readed1 | (readed2 << 8) | (readed3 << 16) | (readed4 << 24);
+            return byte1 | (byte2 << 8) | (byte3 << 16) | (byte4 << 24);
         else 
-            return (readed1 << 24) | (readed2 << 16) | (readed3 << 8) | (readed4);        
+            return (byte1 << 24) | (byte2 << 16) | (byte3 << 8) | (byte4);        
     } 
     
     public static long unsupported(){

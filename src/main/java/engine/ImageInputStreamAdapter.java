@@ -15,13 +15,12 @@ public final class ImageInputStreamAdapter extends ImageInputStreamImpl {
     }  
     public final int read() throws IOException {
         byte data[] = new byte[1];
-        long pos = source.readBytes(1,data,0);
+        long count = source.readBytes(1,data,0);
         // If anything other than exactly one byte comes back, return -1, the ImageInputStream
         // end-of-stream value.
-        if (pos != 1) return -1;
+        if (count != 1) return -1;
         // Mask to 0..255 so the byte 0xFF returns 255 and is not taken for the -1 end marker.
-        int result = data[0]&0xff;
-        return result;
+        return data[0]&0xff;
     }  
     public final long getStreamPosition() throws IOException {
         return source.position();

@@ -26,17 +26,17 @@ public final class InputStreamAdapter extends InputStream {
 
     public final int read() throws IOException {
         byte data[] = new byte[1];
-        long pos = source.readBytes(1, data, 0);
-        if (pos != 1) return -1;
+        long count = source.readBytes(1, data, 0);
+        if (count != 1) return -1;
         // Mask so that the byte 0xFF reads as 255 and not as the -1 end marker.
         return data[0]&0xff;
     }
 
     public final int read(byte[] b, int off, int len) throws IOException {
-        long pos = source.readBytes(len, b, off);
+        long count = source.readBytes(len, b, off);
         // A read that returns zero bytes is reported as end of stream (-1).
-        if (pos > 0){
-            return (int)pos;
+        if (count > 0){
+            return (int)count;
         } else {
             return -1;
         }

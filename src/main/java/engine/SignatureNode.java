@@ -50,17 +50,17 @@ final class SignatureNode {
             return node;
         }
 
-        SignatureNode n;
-        SignatureNode[] na;
+        SignatureNode child;
+        SignatureNode[] grown;
             
-        n = new SignatureNode(tree, offset, value, info);
+        child = new SignatureNode(tree, offset, value, info);
         // The array grows by one for each new child. Insertion order is the order in which match
         // tries the children.
-        na = new SignatureNode[children.length + 1];
-        for (int i = 0; i < children.length; i++) na[i] = children[i];
-        na[children.length] = n;
-        children = na;
-        return n;
+        grown = new SignatureNode[children.length + 1];
+        for (int i = 0; i < children.length; i++) grown[i] = children[i];
+        grown[children.length] = child;
+        children = grown;
+        return child;
     }
     
     private SignatureNode findChild(int offset, byte value) {

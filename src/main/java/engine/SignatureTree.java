@@ -37,31 +37,31 @@ public final class SignatureTree {
         root.print(0);
     }
 
-    public final boolean addSignature(StreamAnalyser analyser, FileSignature sign) {
+    public final boolean addSignature(StreamAnalyser analyser, FileSignature signature) {
         SignatureNode node;
         
         node = root;
         // Each signature byte becomes one tree level, keyed by its absolute offset (base offset
         // plus index). For example, a primary offset of 4 with 3 bytes creates nodes at offsets 4,
         // 5 and 6.
-        for (int i = 0, o = sign.primaryOffset; i < sign.primarySignature.length; i++) {
-            if ((node = node.addChild(o + i, sign.primarySignature[i], sign.mimeType)) == null) break;
+        for (int i = 0, o = signature.primaryOffset; i < signature.primarySignature.length; i++) {
+            if ((node = node.addChild(o + i, signature.primarySignature[i], signature.mimeType)) == null) break;
         }
         // A negative offset marks the secondary part as absent. The tertiary part continues from
         // whichever node the previous parts ended on.
-        if ((node != null) && (sign.secondaryOffset >= 0)) {
-            for (int i = 0, o = sign.secondaryOffset; i < sign.secondarySignature.length; i++) {
-                if ((node = node.addChild(o + i, sign.secondarySignature[i], sign.mimeType)) == null) break;
+        if ((node != null) && (signature.secondaryOffset >= 0)) {
+            for (int i = 0, o = signature.secondaryOffset; i < signature.secondarySignature.length; i++) {
+                if ((node = node.addChild(o + i, signature.secondarySignature[i], signature.mimeType)) == null) break;
             }
         }
-        if ((node != null) && (sign.tertiaryOffset >= 0)) {
-            for (int i = 0, o = sign.tertiaryOffset; i < sign.tertiarySignature.length; i++) {
-                if ((node = node.addChild(o + i, sign.tertiarySignature[i], sign.mimeType)) == null) break;
+        if ((node != null) && (signature.tertiaryOffset >= 0)) {
+            for (int i = 0, o = signature.tertiaryOffset; i < signature.tertiarySignature.length; i++) {
+                if ((node = node.addChild(o + i, signature.tertiarySignature[i], signature.mimeType)) == null) break;
             }
         }
         // A null node means the path ran into a node that already holds an analyser.
         if (node == null) {
-            LogPrintStream.logError("Error adding signature for analyser: " + analyser + " sig=" + sign);
+            LogPrintStream.logError("Error adding signature for analyser: " + analyser + " sig=" + signature);
             return false;
         }
 

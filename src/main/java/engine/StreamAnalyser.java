@@ -11,7 +11,7 @@ import util.LogPrintStream;
 import util.Utils;
 
 /**
- * StreamAnalayser is the base class for all file type handling classes.
+ * StreamAnalyser is the base class for all file type handling classes.
  */
 
 public abstract class StreamAnalyser extends Plugin {
@@ -20,7 +20,7 @@ public abstract class StreamAnalyser extends Plugin {
      */
     protected long maxStreamSize = 50*1024*1024; // 50 MByte max
     
-    private static final String tag2 = "StreamAnalayser";
+    private static final String TAG = "StreamAnalyser";
 
     /** returns te unique name for this analyser */
     public abstract String getName();
@@ -40,9 +40,8 @@ public abstract class StreamAnalyser extends Plugin {
         // end is inclusive, so start=0, end=99 is 100 bytes. Past the limit, end becomes start +
         // limit - 1; for example, start=1000 gives end=52,429,799. The method always returns true.
         if (len > maxStreamSize){
-            long trunc = maxStreamSize;
-            LogPrintStream.logTagged(tag2, "warning: stream truncated to: "+maxStreamSize);
-            result.end = result.start + trunc -1;
+            LogPrintStream.logTagged(TAG, "warning: stream truncated to: "+maxStreamSize);
+            result.end = result.start + maxStreamSize -1;
         }
         return true;
     }
