@@ -21,7 +21,6 @@ public class MacDiskGeometry {
 	public long mediaSize;	
 	public long bytesPerSector;
 	public String toString(){
-    String s="test";
-		return s;
+		return "test";
 	}
 }

@@ -10,7 +10,7 @@ public class MacHelpers {
     String OS=System.getProperty("os.name");
     // The native library loads only when os.name starts with "mac os x". Elsewhere the class still
     // loads, but each native method throws UnsatisfiedLinkError when called.
-    if ((OS=OS.toLowerCase()).toLowerCase().startsWith("mac os x")) System.loadLibrary("MacHelpers");
+    if (OS.toLowerCase().startsWith("mac os x")) System.loadLibrary("MacHelpers");
   }
 
 	/**

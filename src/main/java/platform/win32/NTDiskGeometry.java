@@ -13,7 +13,6 @@ public class NTDiskGeometry {
 	public String toString(){
 		// Lists the five fields on one line. Capacity in bytes is the product of cylinders,
 		// tracksPerCylinder, sectorsPerTrack and bytesPerSector.
-		String s=new String("cylinders: "+cylinders+" mediaType: "+mediaType+" tracksPerCylinder: "+tracksPerCylinder+" sectorsPerTrack: "+sectorsPerTrack+" bytesPerSector: "+bytesPerSector);
-		return s;
+		return "cylinders: "+cylinders+" mediaType: "+mediaType+" tracksPerCylinder: "+tracksPerCylinder+" sectorsPerTrack: "+sectorsPerTrack+" bytesPerSector: "+bytesPerSector;
 	}
 }

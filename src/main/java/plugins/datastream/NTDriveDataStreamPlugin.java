@@ -32,19 +32,19 @@ public class NTDriveDataStreamPlugin extends Plugin {
 		final char firstLetter = 'A';
 		// Tries 32 consecutive characters starting at 'A'. An exception for one letter is printed
 		// and the loop moves on to the next letter.
-		for (int curLetterState = 0; curLetterState < 32; curLetterState++) {
+		for (int letterIndex = 0; letterIndex < 32; letterIndex++) {
 			try {
 				// Create a new datastream for this volume, if there isn't one
-				final char letter = (char)(firstLetter + curLetterState);
+				final char letter = (char)(firstLetter + letterIndex);
 				// The probe path carries a trailing backslash, as in \\.\C:\, while the stream
 				// itself opens \\.\C: without it.
 				final String newPath = new StringBuffer("\\\\.\\").append(letter).append(":\\").toString();
 				int driveType = NTHelpers.getDriveType(newPath);
 				// Letters whose drive type is 1 or 4 get no stream.
 				if (driveType == 1 || driveType == 4) continue;
-				Drive devStreamByDevicePath = engine.getDriveDataStream(new StringBuffer("NTDriveLetter_").append(letter).toString());
+				Drive existing = engine.getDriveDataStream(new StringBuffer("NTDriveLetter_").append(letter).toString());
 				// check if the data stream already exists
-				if (devStreamByDevicePath != null) continue;
+				if (existing != null) continue;
 				// Each anonymous Drive keeps its own copy of this iteration's letter in
 				// driveLetter.
 				Drive newDevice = new Drive() {
@@ -66,21 +66,22 @@ public class NTDriveDataStreamPlugin extends Plugin {
 							displayName = new StringBuffer(this.displayName).append("(").append(volumeName).append(")").toString();
 						}
 						int driveType = NTHelpers.getDriveType(new StringBuffer(String.valueOf(driveLetter)).append(":\\").toString());
-						int typeCode = 0;
-						// Maps the drive type onto the engine's codes: 2 becomes 1, 3 becomes 3, 5
-						// becomes 4, and anything else becomes 0.
+						int typeCode = TYPE_UNKNOWN;
+						// Maps the drive type onto the engine's codes: 2 (removable) becomes
+						// TYPE_REMOVABLE, 3 (fixed) TYPE_HDD, 5 (CD-ROM) TYPE_CD, and anything else
+						// TYPE_UNKNOWN.
 						switch (driveType) {
 							case 2:
-								typeCode = 1;
+								typeCode = TYPE_REMOVABLE;
 								break;
 							case 3:
-								typeCode = 3;
+								typeCode = TYPE_HDD;
 								break;
 							case 5:
-								typeCode = 4;
+								typeCode = TYPE_CD;
 								break;
 							default:
-								typeCode = 0;
+								typeCode = TYPE_UNKNOWN;
 								break;
 						}
 						this.driveType = typeCode;
@@ -130,20 +131,20 @@ public class NTDriveDataStreamPlugin extends Plugin {
 					public final long length() {
 						return (this.sectorCount * this.sectorSize);
 					}
-					// Uses the same modes as the other streams: 1 is absolute, 2 is relative and 3
-					// is from the end. Any other mode returns false.
+					// Uses the same modes as the other streams: SEEK_START is absolute, SEEK_CURRENT
+					// is relative and SEEK_END is from the end. Any other mode returns false.
 					public final boolean seek(long offset, int mode) {
 						if (file == null) return false;
 						try {
 							long addr;
 							switch (mode) {
-								case 1:
+								case SEEK_START:
 									addr = offset;
 									break;
-								case 2:
+								case SEEK_CURRENT:
 									addr = file.getFilePointer() + offset;
 									break;
-								case 3:
+								case SEEK_END:
 									addr = file.length() - offset;
 									break;
 								default:
