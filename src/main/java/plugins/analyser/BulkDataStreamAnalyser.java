@@ -563,18 +563,18 @@ public class BulkDataStreamAnalyser extends StreamAnalyser {
 
 		String[] mimeTypes = new String[signatures.length];
 		String[] extensions = new String[signatures.length];
-		String[] descriptions = new String[signatures.length];
+		String[] icons = new String[signatures.length];
 
 		for (int i = 0; i < signatures.length; i++) {
 
 			mimeTypes[i] = signatures[i].mimeType;
 			extensions[i] = signatures[i].extension;
-			descriptions[i] = null;
+			icons[i] = null;
 
 			engine.registerSignature(this, signatures[i]);
 		}
 
-		setEntries(mimeTypes,extensions,descriptions);
+		setEntries(mimeTypes,extensions,icons);
 	}
 
 	public final String getName() {

@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 import engine.StreamAnalyser;
@@ -52,15 +53,14 @@ public class CRWStreamAnalyser extends StreamAnalyser {
 
 	public final  boolean analyseRange(EndianStream stream,
 										AnalyseResult result) {
-	        // seek mode 1: absolute position
-	        if (!stream.seek(result.start, 1)) return false;
+	        if (!stream.seek(result.start, DataStream.SEEK_START)) return false;
 			short byteOrder = (short) (stream.readShort() & 0xFFFF);
 			if (((byteOrder & 0xFFFF) == 0x4D4D)) { // Big Endian
 				LogPrintStream.logTagged(TAG, "CIFF Big Endian");
-				stream.setByteOrder(2);
+				stream.setByteOrder(EndianStream.BIG_ENDIAN);
 			} else if (((byteOrder & 0xFFFF) == 0x4949)) {
 				LogPrintStream.logTagged(TAG, "CIFF Little Endian");
-				stream.setByteOrder(1);
+				stream.setByteOrder(EndianStream.LITTLE_ENDIAN);
 			} else {
 				return false;
 			}
@@ -68,30 +68,30 @@ public class CRWStreamAnalyser extends StreamAnalyser {
 			LogPrintStream.logTagged(TAG, "CIFF start ok - now trying to find end");
 			byte[] buffer = new byte[32768];
 			long filePos = dirOffset;
-	        int p;
+	        int pointer;
 	        // littleEndian is a static switch in ByteUtils, so this setting also applies to every
 	        // later readInt caller.
 	        ByteUtils.littleEndian = (byteOrder & 0xFFFF) == 0x4949;
 			// filePos is an offset from result.start. Scanning stops once filePos passes
 			// result.end.
 			for (;filePos + result.start <= result.end;filePos -= 4) {
-				if (!stream.seek(filePos + result.start, 1)) return false;
+				if (!stream.seek(filePos + result.start, DataStream.SEEK_START)) return false;
 				int len = (int) stream.readBytes(buffer.length, buffer, 0);
 				if (len < 4) return false;
 				// filePos advances with i, so it always holds the offset of buffer[i]. After a
 				// full window it is stepped back 4, for a net step of len - 8 (32760 for a full
 				// buffer), so ints at the window edge are still read.
 				for (int i = 0;i < len - 4;i++) {
-					p = ByteUtils.readInt(buffer, i) + dirOffset;
+					pointer = ByteUtils.readInt(buffer, i) + dirOffset;
 					// Only pointers that land behind the current position are tried: within one
 					// buffer length, and at least 4 bytes before it.
-					if (p > filePos - buffer.length && p < filePos - 4) {
+					if (pointer > filePos - buffer.length && pointer < filePos - 4) {
 						stream.mark();
-						if (stream.seek(p + result.start, 1)) {
-							// Matches when a 2-byte count at p, times 10-byte entries, ends
-							// exactly at filePos. For example, p = 1000 with count 5 requires
+						if (stream.seek(pointer + result.start, DataStream.SEEK_START)) {
+							// Matches when a 2-byte count at pointer, times 10-byte entries, ends
+							// exactly at filePos. For example, pointer = 1000 with count 5 requires
 							// filePos = 1052. Only the low byte of the count is used.
-							if (p + 2 + (stream.readShort() & 0xFF) * 10 == filePos) {
+							if (pointer + 2 + (stream.readShort() & 0xFF) * 10 == filePos) {
 								LogPrintStream.logTagged(TAG, "CIFF struc found");
 								// result.end is inclusive: the 4 bytes at filePos are the last of
 								// the file.

@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 import engine.StreamAnalyser;
@@ -113,7 +114,7 @@ public class MP3StreamAnalyser extends StreamAnalyser {
         return true;
     }
 
-    public final boolean analyse(EndianStream stream, AnalyseResult result, HashMap h) {
+    public final boolean analyse(EndianStream stream, AnalyseResult result, HashMap properties) {
         byte[] buffer = new byte[4];
         long start = stream.position();
         if (stream.readBytes(4, buffer, 0) != 4) return false;
@@ -133,11 +134,11 @@ public class MP3StreamAnalyser extends StreamAnalyser {
                 // Properties come from the 101st header, so a chain of exactly 100 frames passes
                 // without storing them.
                 if (validFrames==100) {//store the frame infos
-                    putProperties(h);
+                    putProperties(properties);
                 }
                 validFrames++;
                 frameStart += frameLength;
-                if (stream.seek(start+frameStart, 1)==false) break;
+                if (stream.seek(start+frameStart, DataStream.SEEK_START)==false) break;
                 if (stream.readBytes(4, buffer, 0) != 4) break;
             }
             //at least 100 valid frames required for valid mp3
@@ -150,22 +151,22 @@ public class MP3StreamAnalyser extends StreamAnalyser {
             logFrameInfo();
             // end is the last byte of the last valid frame.
             result.end = start + frameStart - 1;
-            h.put("prop_ValidFrames", new Integer(validFrames).toString());
+            properties.put("prop_ValidFrames", new Integer(validFrames).toString());
         }
         result.analyser = this;
         return true;
     }    
         
-    private void putProperties(HashMap h) {
-        h.put("prop_Version", VERSION_NAMES[version]);
-        h.put("prop_Layer", LAYER_NAMES[layer]);
-        h.put("prop_CRCPotected", new Boolean(crcProtected).toString());
-        h.put("prop_BitRate", new Integer(bitRate).toString());
-        h.put("prop_SampleRate", new Integer(sampleRate).toString());
-        h.put("prop_Padding", new Integer(padding).toString());   
-        h.put("prop_ChannelMode", CHANNEL_MODES[channelMode]);
-        h.put("prop_Emphasis", new Integer(emphasis).toString());      
-        h.put("prop_FrameLength", new Integer(frameLength).toString());   
+    private void putProperties(HashMap properties) {
+        properties.put("prop_Version", VERSION_NAMES[version]);
+        properties.put("prop_Layer", LAYER_NAMES[layer]);
+        properties.put("prop_CRCPotected", new Boolean(crcProtected).toString());
+        properties.put("prop_BitRate", new Integer(bitRate).toString());
+        properties.put("prop_SampleRate", new Integer(sampleRate).toString());
+        properties.put("prop_Padding", new Integer(padding).toString());   
+        properties.put("prop_ChannelMode", CHANNEL_MODES[channelMode]);
+        properties.put("prop_Emphasis", new Integer(emphasis).toString());      
+        properties.put("prop_FrameLength", new Integer(frameLength).toString());   
     }
     
     private void logFrameInfo() {

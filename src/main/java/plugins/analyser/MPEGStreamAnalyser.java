@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 
@@ -31,13 +32,12 @@ public class MPEGStreamAnalyser extends SignatureStreamAnalyser {
     public final void prepare() {
     }
 
-    public final boolean scanPackets(EndianStream strea, AnalyseResult result) {
-        // byte order 2: big endian, seek mode 2: relative
-        strea.setByteOrder(2);
+    public final boolean scanPackets(EndianStream stream, AnalyseResult result) {
+        stream.setByteOrder(EndianStream.BIG_ENDIAN);
         do {
-            int packet_type = strea.readInt();
-            if (packet_type == 0x000001BA) {
-                byte header1 = (byte) strea.readByte();
+            int packetType = stream.readInt();
+            if (packetType == 0x000001BA) {
+                byte header1 = stream.readByte();
                 int skipCount = 0;
                 // A top nibble of 0010 marks an MPEG-1 pack header, and top bits 01 mark an MPEG-2
                 // one. The seek skips the 7 or 9 header bytes that remain after the byte just
@@ -48,41 +48,40 @@ public class MPEGStreamAnalyser extends SignatureStreamAnalyser {
                     skipCount = 2;
                 }
                 if (skipCount > 0) {
-                    strea.seek(skipCount == 1 ? 7 : 9, 2);
+                    stream.seek(skipCount == 1 ? 7 : 9, DataStream.SEEK_CURRENT);
                     continue;
                 } else {
                     // Any other pack header byte ends the scan here.
-                    result.end = strea.position() - 2;
+                    result.end = stream.position() - 2;
                 }
                 break;
-            } else if (packet_type == 0x000001B9) { //program end code
+            } else if (packetType == 0x000001B9) { //program end code
                 // Points at the last byte of the 4-byte end code.
-                result.end = strea.position() - 1;
+                result.end = stream.position() - 1;
                 break;
-            } else if (packet_type >> 8 == 0x000001) {
+            } else if (packetType >> 8 == 0x000001) {
                 packetsInRun = 0;
                 do {
                     packetsInRun++;
-                    int length = strea.readShort() & 0xFFFF;
+                    int length = stream.readShort() & 0xFFFF;
                     if (length <= 0 && length < 0xFFFFF) {
                         break;
                     }
-                    strea.seek(length, 2);
-                    packet_type = strea.readInt();
-                } while ((packet_type >> 8 == 0x000001) && (packet_type != 0x000001BA) && (packet_type != 0x000001B9));
+                    stream.seek(length, DataStream.SEEK_CURRENT);
+                    packetType = stream.readInt();
+                } while ((packetType >> 8 == 0x000001) && (packetType != 0x000001BA) && (packetType != 0x000001B9));
                 // Steps back over the code that ended the run, so the outer loop reads it again.
-                strea.seek(-4, 2);
+                stream.seek(-4, DataStream.SEEK_CURRENT);
                 if (packetsInRun > 0) {
                     runCount++;
                 }
             } else { //no MPEG structure, or at least an unknown or unsupported one
                 // Points at the byte just before the 4 unrecognised bytes.
-                result.end = strea.position() - 5;
+                result.end = stream.position() - 5;
                 break;
             }
         } while (true);
-        // byte order 1: little endian
-        strea.setByteOrder(1);
+        stream.setByteOrder(EndianStream.LITTLE_ENDIAN);
         return true;
     }
 
@@ -94,8 +93,7 @@ public class MPEGStreamAnalyser extends SignatureStreamAnalyser {
             result.analyser = this;
             result.mimeType = "video/mpeg"; 
             LogPrintStream.log("mimeType: "+result.mimeType);
-            // seek mode 1: absolute position
-            stream.seek(baseOffset, 1);
+            stream.seek(baseOffset, DataStream.SEEK_START);
             scanPackets(stream, result);
             return true;
         }

@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.FileSignature;
 import engine.InputStreamAdapter;
@@ -32,9 +33,9 @@ public class OLE2StreamAnalyser
   private String mimeType;
   private HashMap properties;
   
-  public OLE2StreamAnalyser(RecoveryEngine paramRecoveryEngine)
+  public OLE2StreamAnalyser(RecoveryEngine recoveryEngine)
   {
-    super(paramRecoveryEngine);
+    super(recoveryEngine);
     
     // The three arrays are parallel: index n of the MIME types, extensions and icons describes the
     // same format. A null icon means that format has none.
@@ -43,7 +44,7 @@ public class OLE2StreamAnalyser
 
     // These are the same four leading bytes that analyse checks. As signed Java bytes, -48, -49
     // and -32 are 208, 207 and 224 unsigned.
-    paramRecoveryEngine.registerSignature(this, new FileSignature("application/x-ole2", "ole2", new byte[] { -48, -49, 17, -32 }, 0));
+    recoveryEngine.registerSignature(this, new FileSignature("application/x-ole2", "ole2", new byte[] { -48, -49, 17, -32 }, 0));
   }
   
 
@@ -68,116 +69,116 @@ public class OLE2StreamAnalyser
     
   }
   
-  public final boolean analyse(EndianStream paramEndianStream, AnalyseResult paramAnalyseResult, HashMap paramHashMap)
+  public final boolean analyse(EndianStream stream, AnalyseResult result, HashMap prop)
   {
-    byte[] arrayOfByte = new byte[4];
+    byte[] header = new byte[4];
     
     // The candidate start is kept so the stream can be rewound for POIFSReader and reported as the
     // result start.
-    long l = paramEndianStream.position();
-    if (paramEndianStream.readBytes(4L, arrayOfByte, 0) != 4L) {
+    long start = stream.position();
+    if (stream.readBytes(4L, header, 0) != 4L) {
       return false;
     }
     
     // Masking with 0xFF turns the signed bytes into 0..255 so they compare equal to the unsigned
     // values.
-    if (((arrayOfByte[0] & 0xFF) == 208) && ((arrayOfByte[1] & 0xFF) == 207) && ((arrayOfByte[2] & 0xFF) == 17) && ((arrayOfByte[3] & 0xFF) == 224))
+    if (((header[0] & 0xFF) == 208) && ((header[1] & 0xFF) == 207) && ((header[2] & 0xFF) == 17) && ((header[3] & 0xFF) == 224))
     {
-      LogPrintStream.logTagged("OLE2StreamAnalyser", "ole2 found");
+      LogPrintStream.logTagged(logTag, "ole2 found");
       mimeType = "application/x-ole2";
       // The listener writes summary properties into the caller's map, so the map is held in a
       // field the anonymous class can reach.
-      properties = paramHashMap;
+      properties = prop;
       
       // Rewind over the four signature bytes so POIFSReader sees the header from its first byte.
-      paramEndianStream.seek(l, 1);
+      stream.seek(start, DataStream.SEEK_START);
       
-      POIFSReader localPOIFSReader = new POIFSReader();
-      localPOIFSReader.registerListener(new POIFSReaderListener()
+      POIFSReader reader = new POIFSReader();
+      reader.registerListener(new POIFSReaderListener()
       {
-        public final void processPOIFSReaderEvent(POIFSReaderEvent paramAnonymousPOIFSReaderEvent)
+        public final void processPOIFSReaderEvent(POIFSReaderEvent event)
         {
-          String str2 = paramAnonymousPOIFSReaderEvent.getName();
-          LogPrintStream.logTagged("OLE2StreamAnalyser", "Property set stream: path=" + paramAnonymousPOIFSReaderEvent.getPath() + "name=" + str2);
+          String name = event.getName();
+          LogPrintStream.logTagged(logTag, "Property set stream: path=" + event.getPath() + "name=" + name);
           // Only entries at the root path count; a same-named stream inside a storage is ignored.
-          if ((str2.equals("\001CompObj")) && (paramAnonymousPOIFSReaderEvent.getPath().toString().equals("/")))
+          if ((name.equals("\001CompObj")) && (event.getPath().toString().equals("/")))
           {
-            LogPrintStream.logTagged("OLE2StreamAnalyser", "CompObj found");
-            DocumentInputStream localDocumentInputStream = paramAnonymousPOIFSReaderEvent.getStream();
+            LogPrintStream.logTagged(logTag, "CompObj found");
+            DocumentInputStream in = event.getStream();
             
-            // 'Ā' is char 256, so at most 256 bytes of CompObj are read.
-            byte[] arrayOfByte = new byte['Ā'];
+            // At most 256 bytes of CompObj are read.
+            byte[] compObj = new byte[256];
             try
             {
-              int i = localDocumentInputStream.read(arrayOfByte);
-              HexDump.dump(arrayOfByte, i);
+              int count = in.read(compObj);
+              HexDump.dump(compObj, count);
               // All bytes read are decoded, so a name matches wherever it stands after the binary
               // header.
-              String str1 = new String(arrayOfByte, 0, i);
-              if (str1.contains("FlashPix")) {
+              String text = new String(compObj, 0, count);
+              if (text.contains("FlashPix")) {
                 mimeType = "application/x-fpx";
-              } else if (str1.contains("Microsoft Picture It!")) {
+              } else if (text.contains("Microsoft Picture It!")) {
                 mimeType = "application/x-mix";
-              } else if (str1.contains("Microsoft Publisher")) {
+              } else if (text.contains("Microsoft Publisher")) {
                 mimeType = "application/x-pub";
               }
             }
-            catch (NullPointerException localNullPointerException1) {
-              localNullPointerException1.printStackTrace();
-            } catch (IOException localIOException) {
-              localIOException.printStackTrace();
+            catch (NullPointerException e) {
+              e.printStackTrace();
+            } catch (IOException e) {
+              e.printStackTrace();
             }
           }
           // Title, author and comments are stored only when present. Any parse failure skips the
           // summary without affecting detection.
-          if ((str2.equals("\005SummaryInformation")) && (paramAnonymousPOIFSReaderEvent.getPath().toString().equals("/")))
+          if ((name.equals("\005SummaryInformation")) && (event.getPath().toString().equals("/")))
           {
             try
             {
-              SummaryInformation localSummaryInformation = (SummaryInformation)PropertySetFactory.create(paramAnonymousPOIFSReaderEvent.getStream());
-              System.out.println("Title: " + localSummaryInformation.getTitle());
-              if (localSummaryInformation.getTitle() != null)
-                properties.put(new String("prop_Title"), new String(localSummaryInformation.getTitle()));
-              if (localSummaryInformation.getAuthor() != null)
-                properties.put(new String("prop_Author"), new String(localSummaryInformation.getAuthor()));
-              if (localSummaryInformation.getComments() != null) {
-                properties.put(new String("prop_Comments"), new String(localSummaryInformation.getComments()));
+              SummaryInformation summary = (SummaryInformation)PropertySetFactory.create(event.getStream());
+              System.out.println("Title: " + summary.getTitle());
+              if (summary.getTitle() != null)
+                properties.put("prop_Title", summary.getTitle());
+              if (summary.getAuthor() != null)
+                properties.put("prop_Author", summary.getAuthor());
+              if (summary.getComments() != null) {
+                properties.put("prop_Comments", summary.getComments());
               }
             }
-            catch (Exception localException) {
-              localException.printStackTrace();
+            catch (Exception e) {
+              e.printStackTrace();
             }
           }
           
           // This runs for every entry, so the last matching stream name the reader delivers sets
           // the type. It also overrides a type chosen from CompObj.
-          if (str2.equals("Workbook")) {
+          if (name.equals("Workbook")) {
             setMimeType("application/x-msexcel");
-          } else if (str2.equals("WordDocument")) {
+          } else if (name.equals("WordDocument")) {
             setMimeType("application/msword");
-          } else if (str2.equals("Book")) {
+          } else if (name.equals("Book")) {
             setMimeType("application/x-msexcel");
-          } else if (str2.equals("PP40")) {
+          } else if (name.equals("PP40")) {
             setMimeType("application/x-mspowerpoint");
-          } else if (str2.equals("PowerPoint Document")) {
+          } else if (name.equals("PowerPoint Document")) {
             setMimeType("application/x-mspowerpoint");
-          } else if (str2.equals("Contents")) {
+          } else if (name.equals("Contents")) {
             setMimeType("application/x-ppf");
-          } else if (str2.equals("PageMaker")) {
+          } else if (name.equals("PageMaker")) {
             setMimeType("application/x-p65");
-          } else if (str2.equals("LtfMainImage")) {
+          } else if (name.equals("LtfMainImage")) {
             setMimeType("application/x-ufo");
-          } else if (str2.equals("MN0")) {
+          } else if (name.equals("MN0")) {
             setMimeType("application/x-wdb");
-          } else if (str2.equals("CONTENTS")) {
+          } else if (name.equals("CONTENTS")) {
             setMimeType("application/x-wps");
-          } else if (str2.equals("VisioDocument")) {
+          } else if (name.equals("VisioDocument")) {
             setMimeType("application/x-vsd");
-          } else if (str2.equals("StarDrawDocument3")) {
+          } else if (name.equals("StarDrawDocument3")) {
             setMimeType("application/x-sda");
-          } else if (str2.equals("StarWriterDocument")) {
+          } else if (name.equals("StarWriterDocument")) {
             setMimeType("application/x-sdw");
-          } else if (str2.equals("StarCalcDocument")) {
+          } else if (name.equals("StarCalcDocument")) {
             setMimeType("application/x-vor");
           }
         }
@@ -187,24 +188,24 @@ public class OLE2StreamAnalyser
       {
         // Parsing is confined to 524288 bytes from the start. Directory entries or streams beyond
         // that window are not seen.
-        InputStreamAdapter localInputStreamAdapter = 
-          new InputStreamAdapter(new SubDataStream(paramEndianStream, l, l + 524288L));
-        localPOIFSReader.read(localInputStreamAdapter);
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+        InputStreamAdapter in = 
+          new InputStreamAdapter(new SubDataStream(stream, start, start + 524288L));
+        reader.read(in);
+      } catch (IOException e) {
+        e.printStackTrace();
       }
-      LogPrintStream.logTagged("OLE2StreamAnalyser", "mimeType: " + mimeType);
+      LogPrintStream.logTagged(logTag, "mimeType: " + mimeType);
       
       // No end is set here; only start, type and analyser are filled in.
-      paramAnalyseResult.mimeType = mimeType;
-      paramAnalyseResult.start = l;
-      paramAnalyseResult.analyser = this;
+      result.mimeType = mimeType;
+      result.start = start;
+      result.analyser = this;
       return true;
     }
     return false;
   }
   
-  private void setMimeType(String paramString) {
-    mimeType = paramString;
+  private void setMimeType(String type) {
+    mimeType = type;
   }
 }

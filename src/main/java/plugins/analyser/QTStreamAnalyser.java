@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 
@@ -26,9 +27,9 @@ public class QTStreamAnalyser
   private long streamStart;
   private String mimeType;
   
-  public QTStreamAnalyser(RecoveryEngine paramRecoveryEngine)
+  public QTStreamAnalyser(RecoveryEngine recoveryEngine)
   {
-    super(paramRecoveryEngine);
+    super(recoveryEngine);
     moovSignature = hexToBytes("6D6F6F76");
     mdatSignature = hexToBytes("6D646174");
     pnotSignature = hexToBytes("706E6F74");
@@ -45,7 +46,7 @@ public class QTStreamAnalyser
 
 
 
-  public final boolean analyse(EndianStream paramEndianStream, AnalyseResult paramAnalyseResult)
+  public final boolean analyse(EndianStream stream, AnalyseResult result)
   {
     return true;
   }
@@ -59,93 +60,93 @@ public class QTStreamAnalyser
   
   public final void prepare() {}
   
-  public final boolean analyse(EndianStream paramEndianStream, AnalyseResult paramAnalyseResult, HashMap paramHashMap)
+  public final boolean analyse(EndianStream stream, AnalyseResult result, HashMap prop)
   {
-    boolean bool = false;
-    streamStart = paramEndianStream.position();
+    boolean known = false;
+    streamStart = stream.position();
     
     // The first 4 bytes of an atom are its size; the type to test starts at offset 4.
-    paramEndianStream.seek(streamStart + 4L, 1);
-    if (paramEndianStream.readBytes(4L, atomHeader, 0) != 4L)
+    stream.seek(streamStart + 4L, DataStream.SEEK_START);
+    if (stream.readBytes(4L, atomHeader, 0) != 4L)
       return false;
     if ((Arrays.equals(atomHeader, moovSignature)) || (Arrays.equals(atomHeader, mdatSignature)) || (Arrays.equals(atomHeader, pnotSignature)) || (Arrays.equals(atomHeader, wideSignature)) || (Arrays.equals(atomHeader, ftypSignature)) || (Arrays.equals(atomHeader, skipSignature)))
     {
-      bool = true;
+      known = true;
     }
-    if (!bool) return false;
+    if (!known) return false;
     System.out.println("quicktime found");
     mimeType = "quicktime/x-mov";
     
-    // Sizes are read in byte order 2 during the walk. Order 1 is set again before the ftyp check.
-    paramEndianStream.setByteOrder(2);
+    // Sizes are read big endian during the walk; little endian is set again before the ftyp check.
+    stream.setByteOrder(EndianStream.BIG_ENDIAN);
     
-    paramAnalyseResult.start = streamStart;
-    paramEndianStream.seek(streamStart, 1);
-    paramAnalyseResult.end = 0L;
-    System.out.println("beginning qt walk at " + paramEndianStream.position());
+    result.start = streamStart;
+    stream.seek(streamStart, DataStream.SEEK_START);
+    result.end = 0L;
+    System.out.println("beginning qt walk at " + stream.position());
     // walk the atom chain: each atom is a 4-byte size followed by a 4-letter type
     while (true)
     {
-      long l = paramEndianStream.position();
-      paramAnalyseResult.end = l;
+      long atomStart = stream.position();
+      result.end = atomStart;
       // The walk stops on a size of 0, a negative size, a size above 16777215, or a short type
       // read. end then holds the offset of the atom that failed.
-      if (((atomSize = paramEndianStream.readInt()) > 16777215) || (atomSize <= 0) || (paramEndianStream.readBytes(4L, atomHeader, 0) != 4L)) {
+      if (((atomSize = stream.readInt()) > 16777215) || (atomSize <= 0) || (stream.readBytes(4L, atomHeader, 0) != 4L)) {
         break;
       }
       // OR-ing 0x20 folds upper case to lower, so every type byte must be a letter. A digit or
       // other byte ends the chain.
       if (!(((atomHeader[0] | 0x20) >= 97) && ((atomHeader[0] | 0x20) <= 122) && ((atomHeader[1] | 0x20) >= 97) && ((atomHeader[1] | 0x20) <= 122) && ((atomHeader[2] | 0x20) >= 97) && ((atomHeader[2] | 0x20) <= 122) && ((atomHeader[3] | 0x20) >= 97) && ((atomHeader[3] | 0x20) <= 122)))
       {
-        System.out.println("no more chars at " + (paramEndianStream.position() - 4L));
+        System.out.println("no more chars at " + (stream.position() - 4L));
         break;
       }
       // The next atom starts atomSize bytes after this one, e.g. a 32-byte atom at 1000 is
       // followed by one at 1032.
-      if (!paramEndianStream.seek(l + atomSize, 1))
+      if (!stream.seek(atomStart + atomSize, DataStream.SEEK_START))
       {
-        System.out.println("qt seeking failed: " + (l + atomSize));
+        System.out.println("qt seeking failed: " + (atomStart + atomSize));
         break;
       }
     }
     
     // Makes end inclusive: the last byte of the last accepted atom.
-    if (paramAnalyseResult.end > 0L) paramAnalyseResult.end -= 1L;
-    paramEndianStream.setByteOrder(1);
+    if (result.end > 0L) result.end -= 1L;
+    stream.setByteOrder(EndianStream.LITTLE_ENDIAN);
     // Replaces the type set above with one taken from the ftyp brand, or video/quicktime if there
     // is none.
-    readFtypBrand(paramEndianStream);
+    readFtypBrand(stream);
     
-    paramAnalyseResult.mimeType = mimeType;
-    System.out.println("mimeType: " + paramAnalyseResult.mimeType);
+    result.mimeType = mimeType;
+    System.out.println("mimeType: " + result.mimeType);
     
-    paramAnalyseResult.analyser = this;
+    result.analyser = this;
     return true;
   }
   
-  public final boolean readFtypBrand(EndianStream paramEndianStream) {
-    byte[] arrayOfByte = new byte[16];
+  public final boolean readFtypBrand(EndianStream stream) {
+    byte[] brand = new byte[16];
     
     mimeType = "video/quicktime";
     
-    paramEndianStream.seek(streamStart + 4L, 1);
-    if (paramEndianStream.readBytes(4L, arrayOfByte, 0) != 4L)
+    stream.seek(streamStart + 4L, DataStream.SEEK_START);
+    if (stream.readBytes(4L, brand, 0) != 4L)
       return true;
-    String str = new String(arrayOfByte, 0, 4);
-    if (str.equals("ftyp"))
+    String type = new String(brand, 0, 4);
+    if (type.equals("ftyp"))
     {
       // The 16 bytes after "ftyp" are read. Bytes 0..3 and 12..15 are matched, and the 3g2 test
       // looks only at bytes 12..15. Unknown brands fall back to video/mp4.
-      if (paramEndianStream.readBytes(16L, arrayOfByte, 0) != 16L) {
+      if (stream.readBytes(16L, brand, 0) != 16L) {
         return true;
       }
-      String str1 = new String(arrayOfByte, 0, 4);
-      String str2 = new String(arrayOfByte, 12, 4);
-      if (str1.equals("mmp4")) {
+      String majorBrand = new String(brand, 0, 4);
+      String compatibleBrand = new String(brand, 12, 4);
+      if (majorBrand.equals("mmp4")) {
         mimeType = "video/mp4";
-      } else if (str1.substring(0, 3).equals("3gp")) {
+      } else if (majorBrand.substring(0, 3).equals("3gp")) {
         mimeType = "video/3gpp";
-      } else if (str2.substring(0, 3).equals("3g2")) {
+      } else if (compatibleBrand.substring(0, 3).equals("3g2")) {
         mimeType = "video/3gpp2";
       } else {
         mimeType = "video/mp4";

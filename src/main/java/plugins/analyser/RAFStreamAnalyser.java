@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 
@@ -11,9 +12,9 @@ import util.LogPrintStream;
 public class RAFStreamAnalyser
   extends SignatureStreamAnalyser
 {
-  public RAFStreamAnalyser(RecoveryEngine paramRecoveryEngine)
+  public RAFStreamAnalyser(RecoveryEngine recoveryEngine)
   {
-    super(paramRecoveryEngine);
+    super(recoveryEngine);
     
     firstSignature = hexToBytes("46554A4946494C4D4343442D52415720");
     firstSigOffset = 0;
@@ -29,25 +30,25 @@ public class RAFStreamAnalyser
   
   public final void prepare() {}
   
-  public final boolean analyse(EndianStream paramEndianStream, AnalyseResult paramAnalyseResult, HashMap paramHashMap)
+  public final boolean analyse(EndianStream stream, AnalyseResult result, HashMap prop)
   {
-    if (matchesSignatures(paramEndianStream))
+    if (matchesSignatures(stream))
     {
-      // The analyser reads two ints at offset 100 in byte order 2. If both are positive and their
+      // The analyser reads two big-endian ints at offset 100. If both are positive and their
       // sum fits maxStreamSize, end is start plus their sum minus 1, e.g. 1000 and 5000 at offset
       // 0 give 5999. Otherwise end is left unset.
-      paramAnalyseResult.start = baseOffset;
-      paramEndianStream.seek(baseOffset + 100L, 1);
-      paramEndianStream.setByteOrder(2);
-      int i = paramEndianStream.readInt();
-      int j = paramEndianStream.readInt();
-      paramEndianStream.setByteOrder(1);
+      result.start = baseOffset;
+      stream.seek(baseOffset + 100L, DataStream.SEEK_START);
+      stream.setByteOrder(EndianStream.BIG_ENDIAN);
+      int dataOffset = stream.readInt();
+      int dataLength = stream.readInt();
+      stream.setByteOrder(EndianStream.LITTLE_ENDIAN);
       
-      paramAnalyseResult.analyser = this;
-      paramAnalyseResult.mimeType = "image/raf";
-      LogPrintStream.log("mimeType: " + paramAnalyseResult.mimeType);
+      result.analyser = this;
+      result.mimeType = "image/raf";
+      LogPrintStream.log("mimeType: " + result.mimeType);
       
-      if ((i > 0) && (j > 0) && ((long) i + j <= maxStreamSize)) { paramAnalyseResult.end = (baseOffset + i + j - 1L);
+      if ((dataOffset > 0) && (dataLength > 0) && ((long) dataOffset + dataLength <= maxStreamSize)) { result.end = (baseOffset + dataOffset + dataLength - 1L);
       }
       
       return true;

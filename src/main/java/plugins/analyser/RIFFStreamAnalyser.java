@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 import engine.StreamAnalyser;
@@ -17,9 +18,9 @@ public class RIFFStreamAnalyser
   private long streamStart;
   private String mimeType;
   
-  public RIFFStreamAnalyser(RecoveryEngine paramRecoveryEngine)
+  public RIFFStreamAnalyser(RecoveryEngine recoveryEngine)
   {
-    super(paramRecoveryEngine);
+    super(recoveryEngine);
     
 
     setEntries(new String[] { "video/avi", "audio/wav", "audio/x-rmid", "application/x-cdr" }, new String[] { "avi", "wav", "mid", "cdr" }, new String[4]);
@@ -30,7 +31,7 @@ public class RIFFStreamAnalyser
 
 
 
-  public final boolean analyse(EndianStream paramEndianStream, AnalyseResult paramAnalyseResult)
+  public final boolean analyse(EndianStream stream, AnalyseResult result)
   {
     return true;
   }
@@ -44,56 +45,56 @@ public class RIFFStreamAnalyser
   
   public final void prepare() {}
   
-  public final boolean analyse(EndianStream paramEndianStream, AnalyseResult paramAnalyseResult, HashMap paramHashMap)
+  public final boolean analyse(EndianStream stream, AnalyseResult result, HashMap prop)
   {
-    byte[] arrayOfByte = new byte[4];
-    streamStart = paramEndianStream.position();
+    byte[] header = new byte[4];
+    streamStart = stream.position();
     
-    if (paramEndianStream.readBytes(4L, arrayOfByte, 0) != 4L)
+    if (stream.readBytes(4L, header, 0) != 4L)
       return false;
     // The first three bytes are fixed; the fourth may be 70 or 88.
-    if (((arrayOfByte[0] & 0xFF) == 82) && ((arrayOfByte[1] & 0xFF) == 73) && ((arrayOfByte[2] & 0xFF) == 70))
+    if (((header[0] & 0xFF) == 82) && ((header[1] & 0xFF) == 73) && ((header[2] & 0xFF) == 70))
     {
-      if (((arrayOfByte[3] & 0xFF) != 70) && ((arrayOfByte[3] & 0xFF) != 88)) return false;
+      if (((header[3] & 0xFF) != 70) && ((header[3] & 0xFF) != 88)) return false;
     } else
       return false;
     System.out.println("riff found");
     mimeType = "riff/x-riff";
     
-    paramAnalyseResult.start = streamStart;
-    paramEndianStream.seek(streamStart + 4L, 1);
+    result.start = streamStart;
+    stream.seek(streamStart + 4L, DataStream.SEEK_START);
     // The size field excludes the 8-byte header, e.g. size 1000 at offset 0 gives end 1007. It is
     // little endian in RIFF and big endian in RIFX. A total of 1 or less leaves end unset.
-    paramEndianStream.setByteOrder((arrayOfByte[3] & 0xFF) == 88 ? 2 : 1);
-    int i = paramEndianStream.readInt() + 8;
-    paramEndianStream.setByteOrder(1);
-    if (i > 1) paramAnalyseResult.end = (streamStart + i - 1L);
-    readRiffType(paramEndianStream);
+    stream.setByteOrder((header[3] & 0xFF) == 88 ? EndianStream.BIG_ENDIAN : EndianStream.LITTLE_ENDIAN);
+    int size = stream.readInt() + 8;
+    stream.setByteOrder(EndianStream.LITTLE_ENDIAN);
+    if (size > 1) result.end = (streamStart + size - 1L);
+    readRiffType(stream);
     
-    paramAnalyseResult.mimeType = mimeType;
-    System.out.println("mimeType: " + paramAnalyseResult.mimeType);
+    result.mimeType = mimeType;
+    System.out.println("mimeType: " + result.mimeType);
     
-    paramAnalyseResult.analyser = this;
+    result.analyser = this;
     return true;
   }
   
-  public final boolean readRiffType(EndianStream paramEndianStream) {
-    byte[] arrayOfByte = new byte[4];
+  public final boolean readRiffType(EndianStream stream) {
+    byte[] header = new byte[4];
     
 
     // The form type sits at offset 8. An unknown form type returns false, but analyse still
     // reports the generic riff type.
-    paramEndianStream.seek(streamStart + 8L, 1);
-    if (paramEndianStream.readBytes(4L, arrayOfByte, 0) != 4L)
+    stream.seek(streamStart + 8L, DataStream.SEEK_START);
+    if (stream.readBytes(4L, header, 0) != 4L)
       return false;
-    String str = new String(arrayOfByte, 0, 4);
-    if (str.equals("AVI ")) {
+    String formType = new String(header, 0, 4);
+    if (formType.equals("AVI ")) {
       mimeType = "video/avi";
-    } else if (str.equals("WAVE")) {
+    } else if (formType.equals("WAVE")) {
       mimeType = "audio/wav";
-    } else if (str.equals("RMID")) {
+    } else if (formType.equals("RMID")) {
       mimeType = "audio/x-rmid";
-    } else if (str.substring(0, 3).equals("CDR")) {
+    } else if (formType.substring(0, 3).equals("CDR")) {
       mimeType = "application/x-cdr";
     } else
       return false;

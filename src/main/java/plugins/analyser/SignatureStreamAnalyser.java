@@ -1,5 +1,6 @@
 package plugins.analyser;
 
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 import engine.StreamAnalyser;
@@ -29,19 +30,19 @@ abstract class SignatureStreamAnalyser extends StreamAnalyser {
 		byte buf[] = new byte[hex.length() / 2];
 		Arrays.fill(buf, (byte)0);
 
-		byte tmp[] = new byte[0];
+		byte digits[] = new byte[0];
 		try {
-			tmp = hex.toUpperCase().getBytes("US-ASCII");
+			digits = hex.toUpperCase().getBytes("US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		for(int i = 0; i < tmp.length; ++i) {
+		for(int i = 0; i < digits.length; ++i) {
 			byte n = 0;
-			if(tmp[i] >= '0' && tmp[i] <= '9')
-				n = (byte)(tmp[i] - '0');
-			if(tmp[i] >= 'A' && tmp[i] <= 'F')
-				n = (byte)(tmp[i] - 'A' + 10);
+			if(digits[i] >= '0' && digits[i] <= '9')
+				n = (byte)(digits[i] - '0');
+			if(digits[i] >= 'A' && digits[i] <= 'F')
+				n = (byte)(digits[i] - 'A' + 10);
 			if((i & 1) == 0)
 				n <<= 4;
 			buf[i/2] += n;
@@ -120,56 +121,56 @@ abstract class SignatureStreamAnalyser extends StreamAnalyser {
 				return -1;  // end of stream, or too few new bytes to hold the signature
 	
 			// step back so a signature crossing the buffer boundary is found
-			stream.seek(-(signature.length - 1), 2);
+			stream.seek(-(signature.length - 1), DataStream.SEEK_CURRENT);
 			
-			int p = indexOf(buf, signature);
-			if(p >= 0) {  // found it
-				return stream.position() + p + signature.length - 1 - readBytes;
+			int index = indexOf(buf, signature);
+			if(index >= 0) {  // found it
+				return stream.position() + index + signature.length - 1 - readBytes;
 			}		
 		} while(true);
 	}
 
 	protected final boolean matchesSignatures(EndianStream stream) {
-		boolean fOk = false;
+		boolean configured = false;
 		baseOffset = stream.position();
 
-		byte input1[];
+		byte input[];
 		
 		// first signature
 		if(firstSignature.length > 0 && firstSigOffset != -1) {
-			fOk = true;
-			input1 = new byte[firstSignature.length];
-			stream.seek(baseOffset + firstSigOffset, 1);
-			if(stream.readBytes(firstSignature.length, input1, 0) != firstSignature.length)
+			configured = true;
+			input = new byte[firstSignature.length];
+			stream.seek(baseOffset + firstSigOffset, DataStream.SEEK_START);
+			if(stream.readBytes(firstSignature.length, input, 0) != firstSignature.length)
 				return false;  // end of stream
-			if(!Arrays.equals(input1, firstSignature))
+			if(!Arrays.equals(input, firstSignature))
 				return false;
 		}
 		
 		// second signature
 		if(secondSignature.length > 0 && secondSigOffset != -1) {
-			fOk = true;
-			input1 = new byte[secondSignature.length];
-			stream.seek(baseOffset + secondSigOffset, 1);
-			if(stream.readBytes(secondSignature.length, input1, 0) != secondSignature.length)
+			configured = true;
+			input = new byte[secondSignature.length];
+			stream.seek(baseOffset + secondSigOffset, DataStream.SEEK_START);
+			if(stream.readBytes(secondSignature.length, input, 0) != secondSignature.length)
 				return false;  // end of stream
-			if(!Arrays.equals(input1, secondSignature))
+			if(!Arrays.equals(input, secondSignature))
 				return false;
 		}
 		
 		// third signature
 		if(thirdSignature.length > 0 && thirdSigOffset != -1) {
-			fOk = true;
-			input1 = new byte[thirdSignature.length];
-			stream.seek(baseOffset + thirdSigOffset, 1);
-			if(stream.readBytes(thirdSignature.length, input1, 0) != thirdSignature.length)
+			configured = true;
+			input = new byte[thirdSignature.length];
+			stream.seek(baseOffset + thirdSigOffset, DataStream.SEEK_START);
+			if(stream.readBytes(thirdSignature.length, input, 0) != thirdSignature.length)
 				return false;  // end of stream
-			if(!Arrays.equals(input1, thirdSignature))
+			if(!Arrays.equals(input, thirdSignature))
 				return false;
 		}
 		
 		// True only if at least one signature is configured and all of them matched.
-		if(fOk)
+		if(configured)
 			return true;
 
 		return false;

@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 import engine.StreamAnalyser;
@@ -112,7 +113,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 			LogPrintStream.logTagged(TAG, "ifdcounter: "+ ifdcounter +", level: "+ level +", ifdofs: "+ ifdofs); 
 
 			// Offsets in the file count from the header start, so dataStart is added to every one.
-			if(!reader.seek(dataStart + ifdofs, 1)) {
+			if(!reader.seek(dataStart + ifdofs, DataStream.SEEK_START)) {
 				LogPrintStream.logErrorTagged(TAG, "error: could not seek to ifdofs="+ ifdofs);
 				break;
 			}
@@ -214,7 +215,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					// out-of-line data.
 					reader.mark();
 					int len = Math.min(32, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						if(reader.readBytes(len, buffer, 0) > 0) {
 							HexDump.dump(buffer, len);
 						}
@@ -243,7 +244,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					} else {
 						// find the highest strip offset; the offset table has to fit within the stream
 						reader.mark();
-						if(reader.seek(dataStart + val, 1)) {
+						if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 							// stripOffset keeps its maximum across all IFDs visited and is cleared
 							// only in parseHeader. stripIndex remembers which strip held it.
 							for(int j = 0; j < tagCount && j < maxStreamSize / 4; ++j) {
@@ -262,7 +263,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					if(tagCount != 1) {
 						// read up to the strip count corresponding to the highest offset
 						reader.mark();
-						if(reader.seek(dataStart + val, 1)) {
+						if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 							// This relies on stripIndex from the strip offsets entry. That entry
 							// comes earlier because IFD entries are sorted by tag.
 							for(int j = 0; j < tagCount && j < maxStreamSize / 4; ++j) {
@@ -296,7 +297,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					// platform default charset. If the seek fails, no property is stored.
 					reader.mark();
 					len = Math.min(64, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_DateTime", str);
@@ -307,7 +308,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Maker");
 					reader.mark();
 					len = Math.min(32, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						// TODO: convert charset
 						str = new String(buffer, 0, (int)l);
@@ -336,7 +337,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Model");
 					reader.mark();
 					len = Math.min(32, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_Model", str);
@@ -349,7 +350,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Software");
 					reader.mark();
 					len = Math.min(64, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_Software", str);
@@ -360,7 +361,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Artist");
 					reader.mark();
 					len = Math.min(128, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_Artist", str);
@@ -371,7 +372,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Host computer");
 					reader.mark();
 					len = Math.min(64, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_HostComputer", str);
@@ -382,7 +383,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Copyright");
 					reader.mark();
 					len = Math.min(64, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_Copyright", str);
@@ -431,7 +432,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					// sub-IFD offset itself.
 					if(tagCount > 10) tagCount = 10;
 					if(tagCount > 1) {
-						if(reader.seek(dataStart + val, 1)) {
+						if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 							for(int j = 0; j < tagCount; ++j) {
 								int ofs = reader.readInt();
 								LogPrintStream.logTagged(TAG, " next SubIFD offset: "+ ofs);
@@ -451,7 +452,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					// At most 2 Exif sub-IFDs are followed.
 					if(tagCount > 2) tagCount = 2;
 					if(tagCount > 1) {
-						if(reader.seek(dataStart + val, 1)) {
+						if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 							while(tagCount > 0) 
 							{
 								int ofs = reader.readInt();
@@ -486,7 +487,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 					LogPrintStream.logTagged(TAG, "Image Description");
 					reader.mark();
 					len = Math.min(128, tagCount);
-					if(reader.seek(dataStart + val, 1)) {
+					if(reader.seek(dataStart + val, DataStream.SEEK_START)) {
 						l = reader.readBytes(len, buffer, 0);
 						str = new String(buffer, 0, (int)l);
 						properties.put("prop_ImageDescription", str);
@@ -522,25 +523,25 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 		reader = stream;
 
 		dataStart = stream.position();
-		short a = stream.readShort();
+		short byteOrder = stream.readShort();
 		// "MM" and "II" read the same in either byte order, so they can be tested before the order
 		// is set.
-		if(a == 0x4D4D) {
+		if(byteOrder == 0x4D4D) {
 			LogPrintStream.logTagged(TAG, "TIFF Big Endian");
-			stream.setByteOrder(2);
-		} else if(a == 0x4949) {
+			stream.setByteOrder(EndianStream.BIG_ENDIAN);
+		} else if(byteOrder == 0x4949) {
 			LogPrintStream.logTagged(TAG, "TIFF Little Endian");
-			stream.setByteOrder(1);
+			stream.setByteOrder(EndianStream.LITTLE_ENDIAN);
 		} else return false;
 		
 		// The byte order must be set first, because the magic 42 is stored in the file's own
 		// order.
-		short b = stream.readShort();
-		if(b != 42 && b != 0x5352) 
+		short magic = stream.readShort();
+		if(magic != 42 && magic != 0x5352) 
 			return false;  // 0x5352 is the ORF magic
 		LogPrintStream.logTagged(TAG, "TIFF magic ok");
 
-		if(b == 0x5352)
+		if(magic == 0x5352)
 			LogPrintStream.logTagged(TAG, "ORF magic found");
 		
 		this.ifdOffset = stream.readInt();
@@ -578,7 +579,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 		result.analyser = this;
 
 		if(imageWidth > 0 && imageHeight > 0) {
-			properties.put("prop_ImageSize", new String(imageWidth +" x "+ imageHeight));
+			properties.put("prop_ImageSize", imageWidth +" x "+ imageHeight);
 		}
 
 		if (resolutionUnit > 0 && xResolution > 0 && yResolution > 0) {
@@ -589,7 +590,7 @@ public class TiffStreamAnalyser extends StreamAnalyser {
 			case 3: runit = "per cm"; break;
 			default: runit = "(unknown unit)"; break;
 			}
-			properties.put("prop_ImageResolution", new String(xResolution +" x "+ yResolution +" "+ runit));
+			properties.put("prop_ImageResolution", xResolution +" x "+ yResolution +" "+ runit);
 		}
 
 		return true;

@@ -1,6 +1,7 @@
 package plugins.analyser;
 
 import engine.AnalyseResult;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.RecoveryEngine;
 
@@ -42,7 +43,7 @@ public class X3FStreamAnalyser extends SignatureStreamAnalyser {
 			result.mimeType = "image/x-x3f";
 			
 			// find the "PROP" tag to estimate the end of the file
-			stream.seek(baseOffset, 1);
+			stream.seek(baseOffset, DataStream.SEEK_START);
 			byte searchFor[] = new byte[] { (byte)'P', (byte)'R', (byte)'O', (byte)'P' };
 			long ofs = findSignature(stream, baseOffset, searchFor, maxStreamSize);
 			// ofs is where "PROP" begins, so the end is the last of 8 bytes from there: "PROP" at
