@@ -108,7 +108,7 @@ public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventList
         }
     }
     
-	public final void exportTo(EndianStream stream, String mimeType, StreamAnalyser reanalyser,File outputFile)
+	public final void exportTo(EndianStream stream, String mimeType, StreamAnalyser analyser,File outputFile)
 	{
 		LogPrintStream.logTagged(TAG, "ActiveXStreamRenderer.createPreview: mimeType=" + mimeType);
 		

@@ -1,6 +1,7 @@
 package plugins.renderer;
 
 import engine.AnalyserPlugin;
+import engine.DataStream;
 import engine.EndianStream;
 import engine.ImageInputStreamAdapter;
 import engine.RecoveryEngine;
@@ -133,7 +134,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
 		src.readBytes(src.length(),buffer,0);
 
     	// The position saved before the full read is restored, and then the stream is closed.
-    	src.seek(pos, 1);
+    	src.seek(pos, DataStream.SEEK_START);
 		src.close();
 		
 
@@ -174,9 +175,9 @@ public class ImageStreamRenderer extends AnalyserPlugin
 			// bytes before the end, so i+2 stays in range and any candidate has at least 512 bytes
 			// after it. Only the first match is tried.
 			for (i=0;i<buffer.length-512;i++)
-				if ((((int)buffer[i])&0xFF)==0xFF)
-					if ((((int)buffer[i+1])&0xFF)==0xD8)
-						if ((((int)buffer[i+2])&0xFF)==0xFF)
+				if ((buffer[i]&0xFF)==0xFF)
+					if ((buffer[i+1]&0xFF)==0xD8)
+						if ((buffer[i+2]&0xFF)==0xFF)
 						{
 							LogPrintStream.logTagged(TAG,"JPEG preview found at ofs="+i);
 							try
@@ -202,7 +203,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
 			LogPrintStream.logTagged(TAG,"Trying to read RAW preview");
 			// the stream was closed after the full read, so it is opened again here
 			src.requestWrite(false);
-			src.seek(pos, 1);
+			src.seek(pos, DataStream.SEEK_START);
 			ImageInputStreamAdapter imageInputStream=new ImageInputStreamAdapter(src); 
 			Iterator readers = ImageIO.getImageReaders(imageInputStream);
 			if (readers.hasNext()) 
@@ -246,8 +247,7 @@ public class ImageStreamRenderer extends AnalyserPlugin
 		
 		// Scaled to maxDim. When no image could be loaded, null is returned before this point.
 		Image thumbnail=ImageScaler.scaleImage(image,maxDim);
-        ImageIcon ret=new ImageIcon(thumbnail);        
-        return ret;        
+        return new ImageIcon(thumbnail);
     }
 	
 	public final Component getComponent()

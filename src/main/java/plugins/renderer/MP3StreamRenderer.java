@@ -63,13 +63,13 @@ public class MP3StreamRenderer extends AnalyserPlugin
         return TAG;
     }
 
-    private static AudioDevice createAudioDevice2() throws JavaLayerException
+    private static AudioDevice createAudioDevice() throws JavaLayerException
     {
 		return FactoryRegistry.systemRegistry().createAudioDevice();
     }
     
 
-	public final synchronized void exportTo(final EndianStream stream, String mimeType, final StreamAnalyser reanalyser,File outputFile)
+	public final synchronized void exportTo(final EndianStream stream, String mimeType, final StreamAnalyser analyser,File outputFile)
 	{		
 		// Stops any earlier playback before a new stream is wrapped.
 		closePlayer();
@@ -84,8 +84,8 @@ public class MP3StreamRenderer extends AnalyserPlugin
         	{
         		try
                 {
-    				AudioDevice ad=createAudioDevice2();
-    				Player p=new Player(playerInput,ad);
+    				AudioDevice device=createAudioDevice();
+    				Player p=new Player(playerInput,device);
     				// A later exportTo may have replaced this thread while the player was made.
     				synchronized (MP3StreamRenderer.this)
     				{
@@ -130,20 +130,20 @@ public class MP3StreamRenderer extends AnalyserPlugin
         		int seconds=millis/1000%60;
         		int minutes=millis/1000/60%60;
         		int hours=millis/1000/60/60;        		
-        		String str="";
+        		String time="";
 
         		if (hours<10)
-        			str+="0";
-        		str+=hours+":";
+        			time+="0";
+        		time+=hours+":";
         		
         		if (minutes<10)
-        			str+="0";
-        		str+=minutes+":";
+        			time+="0";
+        		time+=minutes+":";
         		
         		if (seconds<10)
-        			str+="0";
-        		str+=seconds;
-        		statusLabel.setText("Playing...   ("+str+")");
+        			time+="0";
+        		time+=seconds;
+        		statusLabel.setText("Playing...   ("+time+")");
         	}
         };
         timer.schedule(task,1000,1000);        

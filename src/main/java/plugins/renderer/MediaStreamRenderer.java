@@ -33,12 +33,10 @@ public class MediaStreamRenderer extends AnalyserPlugin
 
 		// A lightweight renderer lets the video component sit inside a Swing panel.
 		Manager.setHint(Manager.LIGHTWEIGHT_RENDERER ,new Boolean(true));
-		// new Boolean(null) resolves to the String constructor and yields false, so this hint is
-		// switched off.
-		Manager.setHint(Manager.PLUGIN_PLAYER,new Boolean(null));
+		Manager.setHint(Manager.PLUGIN_PLAYER,new Boolean(false));
     }
     
-	public final void exportTo(EndianStream stream, String mimeType, StreamAnalyser reanalyser,File outputFile)
+	public final void exportTo(EndianStream stream, String mimeType, StreamAnalyser analyser,File outputFile)
 	{
     	Player mediaPlayer;
     	// The player of the stream before stops, and its components leave the panel.
