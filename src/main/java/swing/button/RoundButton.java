@@ -33,7 +33,6 @@ public class RoundButton extends JButton {
     if(AppSettings.settings.getBoolean("GUI", "DrawButtons"))
     {
 	    setContentAreaFilled(false);
-	    setContentAreaFilled(false);
 	    setRolloverEnabled(true);
 	    setFocusable(false);
     }

@@ -37,7 +37,7 @@ implements MouseMotionListener
 								 0.1f,0.1f,0.1f};
 	
 	// Inset of the button shape from the component edges.
-	private int w = 2;
+	private int inset = 2;
 	
 	private Color color = Color.RED;
 	
@@ -132,15 +132,15 @@ implements MouseMotionListener
 		final int height = getHeight();
 		// For a 100x30 button: h=26, r=26, rw=96, hh=22, rwhh=92; a corner radius equal to the
 		// inner height makes both ends semicircles.
-		final int h = height - w * 2;
+		final int h = height - inset * 2;
 		final int r = h;
-		final int rw = width - w * 2;
+		final int rw = width - inset * 2;
 		
 		final int hh = h- 4;
 		final int rwhh = rw- 4;
 		
 		// Clip to the rounded button outline
-		g2d.setClip(new RoundRectangle2D.Float(w-1, w-1, rw+2, h+2, r, r));
+		g2d.setClip(new RoundRectangle2D.Float(inset-1, inset-1, rw+2, h+2, r, r));
 			
 		// Now draw the actual button
 		// ----------------------------------
@@ -168,8 +168,8 @@ implements MouseMotionListener
 			bottom = bottom.darker();
 		}
 		
-		g2.setPaint(new GradientPaint(0f, w, top,0, h, bottom, false));
-		g2.fillRoundRect(w, w, rw, h, r, r);
+		g2.setPaint(new GradientPaint(0f, inset, top,0, h, bottom, false));
+		g2.fillRoundRect(inset, inset, rw, h, r, r);
 		
 		// Paint highlight
 		Color highlightTop    = Color.WHITE;
@@ -180,7 +180,7 @@ implements MouseMotionListener
 			highlightTop = highlightTop.darker();
 		}
 		
-		GradientPaint highlight = new GradientPaint(0f, w + 2, highlightTop,  0, w + 2 + hh/2, highlightBottom, false);
+		GradientPaint highlight = new GradientPaint(0f, inset + 2, highlightTop,  0, inset + 2 + hh/2, highlightBottom, false);
 		
 		// Make alpha
 		// 0 means transparent, 1 means opaque
@@ -190,8 +190,8 @@ implements MouseMotionListener
 		g2.setPaint(highlight);
 		// Clips the highlight to the top half, hh/2 tall, though the fill spans full hh; with the
 		// 0.8 alpha the bevel shows through.
-		g2.setClip(new RoundRectangle2D.Float(w+2, w+2, rwhh, hh/2, hh/3, hh/3));
-		g2.fillRoundRect(w + 2, w + 2, rwhh, hh, hh, hh);
+		g2.setClip(new RoundRectangle2D.Float(inset+2, inset+2, rwhh, hh/2, hh/3, hh/3));
+		g2.fillRoundRect(inset + 2, inset + 2, rwhh, hh, hh, hh);
 
 		
 		// The kernel weights sum to 1.1, so blurring brightens slightly, and ConvolveOp's default

@@ -23,8 +23,7 @@ public class SilverButton extends JButton {
   public static float blurKernel[];
 
   static {
-    // The kernel values are only held locally; blurKernel stays unset.
-    float kernel[] = {0.1f,0.1f,0.1f,
+    blurKernel = new float[] {0.1f,0.1f,0.1f,
       0.1f,0.3f,0.1f,
       0.1f,0.1f,0.1f};
   }
@@ -39,7 +38,6 @@ public class SilverButton extends JButton {
     // Read only at construction; the paint methods re-read the setting each call.
     if(AppSettings.settings.getBoolean("GUI", "DrawButtons"))
     {
-      setContentAreaFilled(false);
       setContentAreaFilled(false);
       setRolloverEnabled(true);
       setFocusable(false);
