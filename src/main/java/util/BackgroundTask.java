@@ -31,11 +31,11 @@ public abstract class BackgroundTask {
         SwingUtilities.invokeLater(done);
       }
     };
-    Thread new_thread = new Thread(doConstruct);
+    Thread newThread = new Thread(doConstruct);
     // A null thread handle means the work has finished or been cancelled. Both accessors lock so
     // all threads see the same state.
     worker = new ThreadHandle() {
-       private Thread thread = new_thread;
+       private Thread thread = newThread;
        synchronized Thread getThread() {
             return thread;
         }

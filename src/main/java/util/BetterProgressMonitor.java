@@ -51,7 +51,7 @@ public class BetterProgressMonitor
      * @param minimum     Minimum value of progress monitor
      * @param maximum     Max value of progress monitor
      */
-    public BetterProgressMonitor(java.awt.Component parent, Object object,
+    public BetterProgressMonitor(Component parent, Object object,
                                  String message, int minimum, int maximum) {
         // The parent is cast to JFrame, so any other Component type throws ClassCastException;
         // null passes the cast.
@@ -71,7 +71,7 @@ public class BetterProgressMonitor
      * @param maximum
      * @param image
      */
-    public BetterProgressMonitor(java.awt.Component parent, Object object,
+    public BetterProgressMonitor(Component parent, Object object,
                                  String message, int minimum, int maximum, Image image) {
         super((JFrame) parent);
         initialize(object, message, maximum, image);

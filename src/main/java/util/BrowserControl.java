@@ -49,7 +49,7 @@ public class BrowserControl {
                 System.out.println("Windows detected");
                 // rundll32 url.dll,FileProtocolHandler http://...
                 cmd = RUNDLL32_CMD + " " + FILE_PROTOCOL_HANDLER + " \"" + url + "\"";
-                Process p = Runtime.getRuntime().exec(cmd);
+                Runtime.getRuntime().exec(cmd);
                 cmd = null;
 
             } else {

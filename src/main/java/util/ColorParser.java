@@ -30,16 +30,7 @@ public final class ColorParser {
             return c;
         }
         try {
-            Class clazz = colorClass;
-            if (clazz == null) {
-                try {
-                    colorClass = clazz = Class.forName("java.awt.Color");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-
-            Field field = clazz.getField(string);
+            Field field = Color.class.getField(string);
             c = (Color) field.get(null);
 
         } catch (Throwable e) {
@@ -70,6 +61,4 @@ public final class ColorParser {
         }
         return new Color(Integer.parseInt(string, 16));
     }
-
-    static Class colorClass;
 }

@@ -74,7 +74,7 @@ public final class FileFinder {
         }
 
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-            Object object = (Object) iterator.next();
+            Object object = iterator.next();
             LogPrintStream.logTagged(TAG, "result match: " + object);
             LogPrintStream.logTagged(TAG, object.getClass().toString());
         }
@@ -103,7 +103,7 @@ public final class FileFinder {
             while ((zipEntry = fis.getNextEntry()) != null) {
 
                 if (filter.accept(zipEntry.getName())) {
-                    strings.add(new String(zipEntry.getName()));
+                    strings.add(zipEntry.getName());
                     LogPrintStream.logTagged(TAG, "zip match: " + zipEntry.getName());
                 }
 

@@ -42,8 +42,8 @@ public final class ImageScaler {
         int scaledH = (int) (scale * (double) image.getHeight(null));
 
         // TYPE_INT_RGB has no alpha channel, so transparent source pixels come out black.
-        java.awt.image.BufferedImage after = new java.awt.image.BufferedImage(scaledW, scaledH, BufferedImage.TYPE_INT_RGB);
-        java.awt.geom.AffineTransform af = new java.awt.geom.AffineTransform();
+        BufferedImage after = new BufferedImage(scaledW, scaledH, BufferedImage.TYPE_INT_RGB);
+        AffineTransform af = new AffineTransform();
 
         // The transform is only applied when shrinking.
         if (scale < 1.0) {
@@ -51,9 +51,7 @@ public final class ImageScaler {
             af.scale(scale, scale);
         }
 
-        after.createGraphics().dispose();
-        Graphics2D g = null;
-        g = after.createGraphics();
+        Graphics2D g = after.createGraphics();
 
         g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         g.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);

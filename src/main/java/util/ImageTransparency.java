@@ -26,7 +26,7 @@ public final class ImageTransparency {
     public static Image removeBackground(Image img) {
 
         // Wait until the image is loaded; returns null if loading failed.
-        MediaTracker mediaTracker = new MediaTracker(new java.awt.Component() {});
+        MediaTracker mediaTracker = new MediaTracker(new Component() {});
         // Blocks until the image is loaded so the corner pixel is real data. Returns null on a
         // load error; after an interrupt it carries on anyway.
         mediaTracker.addImage(img, 0);

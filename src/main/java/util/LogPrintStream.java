@@ -113,7 +113,6 @@ public final class LogPrintStream extends PrintStream {
 			if (fileStream != null) {
 				// Closing the PrintStream flushes the buffered file data.
 				fileStream.close();
-				fileStream.flush();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

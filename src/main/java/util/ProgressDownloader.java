@@ -30,7 +30,7 @@ public final class ProgressDownloader {
 		DataInputStream in = null;
 		cancelled = false;
 
-		int BUF = 1024;
+		int chunkSize = 1024;
 		int pos = 0, nRead = 0;
 		int len = -1;
 		try {
@@ -52,7 +52,7 @@ public final class ProgressDownloader {
 			// beforehand? An unknown length (-1) fails here, and the download with it.
 			result = new byte[len];
 			// a file shorter than one block is read in one request of its own size
-			if (len < BUF) BUF = len;
+			if (len < chunkSize) chunkSize = len;
 
 			while (true) {
 				// The flag is checked once per block, so a cancel takes effect only after the
@@ -61,18 +61,18 @@ public final class ProgressDownloader {
 					in.close();
 					return null;
 				}
-				// A count of 0 only occurs once BUF has shrunk to 0, that is when the array is
+				// A count of 0 only occurs once chunkSize has shrunk to 0, that is when the array is
 				// full.
-				if ((nRead = in.read(result, pos, BUF)) != -1 && nRead != 0) {
+				if ((nRead = in.read(result, pos, chunkSize)) != -1 && nRead != 0) {
 					pos += nRead;
 				} else {
 					break;
 				}
 				// Shrinks the request so a read never writes past the end of result; once pos
-				// equals len, BUF becomes 0.
-				if (len - pos < BUF) {
+				// equals len, chunkSize becomes 0.
+				if (len - pos < chunkSize) {
 					// adjust buffer size to match the rest of the data
-					BUF = len - pos;
+					chunkSize = len - pos;
 				}
 
 				updateProgress(bar, pos, len);

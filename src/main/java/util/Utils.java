@@ -34,8 +34,6 @@ public class Utils {
 
 	/** Our tag for log output. */
 	private static final String LOG_TAG = "Helpers";
-	/** Cached class object used for thread locking. */
-	static Class lockClass;
 
 	/** Compares a region of two buffers. */
 	public static boolean regionEquals(byte[] buf1, int off1, byte[] buf2, int off2, int len) {
@@ -83,9 +81,9 @@ public class Utils {
 	public static String formatMillis(long m) {
 		String ret;
 		if (m < 1000) {
-			ret = new StringBuffer(String.valueOf(new Long(m).toString())).append("ms").toString();
+			ret = m + "ms";
 		} else {
-			ret = new StringBuffer(String.valueOf(new Long(m / 1000).toString())).append("s").toString();
+			ret = (m / 1000) + "s";
 		}
 	    return ret;
 	}
@@ -98,29 +96,28 @@ public class Utils {
 		String ret;
 		if (m < 1000) {
 			// msec
-			ret = new StringBuffer(String.valueOf(new Long(m).toString())).append("ms").toString();
+			ret = m + "ms";
 		} else if (m < 1000 * 120) {
 			// seconds
-			ret = new StringBuffer(String.valueOf(new Long((m / 1000+5)/10*10).toString())).append("s").toString();
+			ret = ((m / 1000+5)/10*10) + "s";
 		} else if (m < 1000 * 3600 *2) {
 			// minutes
-			ret = new StringBuffer(String.valueOf(new Long(m / 1000 / 60).toString())).append("min").toString();
+			ret = (m / 1000 / 60) + "min";
 		} else {
 			// hours
-			ret = new StringBuffer(String.valueOf(new Long(m / 1000 / 3600).toString())).append("h").toString();
+			ret = (m / 1000 / 3600) + "h";
 		}
 		return ret;
 	}
 
  	/** Formats a double to the # of digits needed. */
-	public static String formatNumber(double d, int min_integer_digits, int max_decimal_digits, int min_decimal_digits) {
-		DecimalFormat nf = new DecimalFormat();
+	public static String formatNumber(double d, int minIntegerDigits, int maxDecimalDigits, int minDecimalDigits) {
 		// The instance follows the default locale, so grouping and decimal separators depend on
 		// it.
-		nf = (DecimalFormat) NumberFormat.getInstance();
-		nf.setMinimumIntegerDigits(min_integer_digits);
-		nf.setMaximumFractionDigits(max_decimal_digits);
-		nf.setMinimumFractionDigits(min_decimal_digits);
+		DecimalFormat nf = (DecimalFormat) NumberFormat.getInstance();
+		nf.setMinimumIntegerDigits(minIntegerDigits);
+		nf.setMaximumFractionDigits(maxDecimalDigits);
+		nf.setMinimumFractionDigits(minDecimalDigits);
 		String formatted = nf.format(d);
 		return formatted;
 	}
@@ -167,7 +164,6 @@ public class Utils {
 		fd.setDirectory(initialDir);
 		fd.setLocation(50, 100);
 		fd.show();
-		int b[] = {1, 2, 3};
 
 		if (fd.getFile() != null) {
 			return new StringBuffer(String.valueOf(fd.getDirectory())).append(fd.getFile()).toString(); // absolute
@@ -216,19 +212,10 @@ public class Utils {
 	/** Simplified way to wait a number of milliseconds. */
 	public static synchronized void waitMillis(int millisec) {
 		try {
-			// lockClass caches Utils.class, the monitor this static synchronized method already
-			// holds, so wait() is allowed. wait() releases that lock while waiting.
-			Class localClass = lockClass;
-			if (localClass == null) {
-				try {
-					localClass = Class.forName("util.Utils");
-				} catch (ClassNotFoundException localClassNotFoundException) {
-					throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
-				}
-				lockClass = localClass;
-			}
-			// An interrupt ends the wait early and is ignored.
-			localClass.wait(millisec);
+			// Utils.class is the monitor this static synchronized method already holds, so wait()
+			// is allowed. wait() releases that lock while waiting. An interrupt ends the wait
+			// early and is ignored.
+			Utils.class.wait(millisec);
 		} catch (InterruptedException interruptedexception) {
 		}
 	}
