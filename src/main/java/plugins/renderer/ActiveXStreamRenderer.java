@@ -26,7 +26,7 @@ import jcw.PREVIEWLib.Preview;
 import util.LogPrintStream;
 
 /**
- * ActiveXStreamAnalyser implementation.
+ * Renderer that previews files through ActiveX controls and OLE documents.
  */
 public class ActiveXStreamRenderer extends AnalyserPlugin implements AxEventListener
 {
